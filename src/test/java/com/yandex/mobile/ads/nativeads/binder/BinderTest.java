@@ -1,0 +1,91 @@
+package com.yandex.mobile.ads.nativeads.binder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.yandex.mobile.ads.c.e;
+import com.yandex.mobile.ads.nativeads.AssetType;
+import com.yandex.mobile.ads.nativeads.ImageFactory;
+import com.yandex.mobile.ads.nativeads.Rating;
+import com.yandex.mobile.ads.nativeads.model.ImageAsset;
+import com.yandex.mobile.ads.nativeads.model.TextAsset;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BinderTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    static class Stars extends RatingBar implements Rating {
+        Stars(Context context) {
+            super(context);
+        }
+    }
+
+    @Test
+    public void textBindersBindAndClear() {
+        TextView view = new TextView(context);
+        view.setText("old");
+        TextAsset title = new TextAsset(AssetType.Kind.TEXT, "Title");
+        AdTextBinder binder = new AdTextBinder(view);
+        assertEquals(View.GONE, view.getVisibility());
+        assertFalse(binder.isBound(view, title));
+        binder.bind(view, title);
+        assertEquals("Title", view.getText().toString());
+        assertTrue(binder.isBound(view, title));
+
+        new TextBinder(view);
+        assertEquals("", view.getText().toString());
+        assertFalse(binder.isBound(view, title));
+        // A number asset is not written into the text.
+        binder.bind(view, new TextAsset(AssetType.Kind.NUMBER, "4.5"));
+        assertEquals("", view.getText().toString());
+    }
+
+    @Test
+    public void imageBinderBindsTheCachedBitmapAndClears() {
+        Bitmap icon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        e.d(context).put("https://ads.example/icon.png", icon);
+        ImageAsset asset = new ImageAsset("https://ads.example/icon.png");
+        ImageView view = new ImageView(context);
+        ImageBinder binder = new ImageBinder(view, new ImageFactory(context));
+        assertFalse(binder.isBound(view, asset));
+        binder.bind(view, asset);
+        assertTrue(binder.isBound(view, asset));
+
+        new ImageBinder(view, new ImageFactory(context));
+        assertNull(view.getDrawable());
+        binder.bind(view, new ImageAsset("https://ads.example/not-loaded.png"));
+        assertNull(view.getDrawable());
+    }
+
+    @Test
+    public void ratingBinderClampsAndClears() {
+        Stars stars = new Stars(context);
+        RatingBinder<Stars> binder = new RatingBinder<>(stars);
+        binder.bind(stars, "3.5");
+        assertEquals(3.5f, stars.getRating(), 0f);
+        binder.bind(stars, "-2");
+        assertEquals(0f, stars.getRating(), 0f);
+
+        stars.setRating(3);
+        new RatingBinder<Stars>(stars);
+        assertEquals(0f, stars.getRating(), 0f);
+    }
+}
