@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Maps' OnMapReadyCallback: gets the map once it can be used.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+
+	void onMapReady(GoogleMap googleMap);
+}
