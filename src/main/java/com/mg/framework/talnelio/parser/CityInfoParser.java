@@ -26,6 +26,8 @@ public class CityInfoParser implements BaseParser{
 	@Override
 	public Object parse(InputStream in) {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// Needed so SAX reports localName, which the handler matches on.
+		factory.setNamespaceAware(true);
 		result=new ArrayList<LocationInfo>();
 		try {
 			SAXParser sp = factory.newSAXParser();

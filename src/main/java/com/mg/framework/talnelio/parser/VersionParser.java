@@ -34,6 +34,8 @@ public class VersionParser implements BaseParser {
 	{
 		SAXParser parser;
 		SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+		// Needed so SAX reports localName, which the handler matches on.
+		parserFactory.setNamespaceAware(true);
 		// A non-null value marks success. It is replaced by the collected text afterwards.
 		String result = new String();
 		
