@@ -427,7 +427,7 @@ public class WarningsFragmentAdapter extends BaseAdapter implements Observer
         holder.warnIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.nodata));
       }
 
-      setColorIndicators(holder, Warning.getWarnColorID(WarnLevel.WARN_LEVEL_INVALID));
+      setColorIndicators(holder, ContextCompat.getColor(activity, Warning.getWarnColorID(WarnLevel.WARN_LEVEL_INVALID)));
 
       if(null != holder.warnType) {
         holder.warnType.setText(R.string.noInternet);
@@ -619,6 +619,7 @@ public class WarningsFragmentAdapter extends BaseAdapter implements Observer
             final int symbolId = Integer.parseInt(fc.getLastObs().getSymbol().toString());
             updateWeatherIcon(symbolId, holder.weatherIcon);
             if(null != holder.set) {
+              holder.set.setSymbol(symbolId);
               WarningsFragmentAdapter.this.updateViewHolder(holder.set, holder);
             }
           }

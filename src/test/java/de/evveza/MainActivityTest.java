@@ -1,0 +1,224 @@
+package de.evveza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mg.framework.talnelio.model.Favorites;
+import com.mg.framework.talnelio.model.Location;
+import com.mg.framework.talnelio.model.Settings;
+
+import de.evveza.ui.adapters.DrawerAdapter;
+import de.evveza.ui.fragments.WarningsFragment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * The start screen against the stand-in server (started by .ci/run).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
+public class MainActivityTest {
+
+	private ActivityController<MainActivity> controller;
+	private MainActivity activity;
+
+	private void start() throws Exception {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AlertsProApplication.cacheSize() == 6 && SevereWeatherReportManager.getInstance().getLastSevereWeatherReport() != null
+						&& row("Berlin") != null && row("Paris") != null;
+			}
+		});
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		// let the last posted updates through
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	private ListView list() {
+		return (ListView) activity.findViewById(R.id.fraglist);
+	}
+
+	private View row(String name) {
+		ListView list = list();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView location = (TextView) list.getChildAt(i).findViewById(R.id.entryRowLocation);
+			if (location != null && name.equals(location.getText().toString())) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static int colour(View row) {
+		return ((ColorDrawable) row.findViewById(R.id.warnColorIndicatorLeft).getBackground()).getColor();
+	}
+
+	@Test
+	public void startShowsFavouritesWithTheirHighestWarnings() throws Exception {
+		start();
+		Favorites favs = Settings.getInstance().getFavorites();
+		assertEquals(7, favs.size());
+		// Berlin: storm (level 3) outranks the thunderstorm (level 2)
+		View berlin = row("Berlin");
+		assertEquals(activity.getString(R.string.warntype_storm), text(berlin, R.id.entryRowWarningType));
+		assertEquals(ContextCompat.getColor(activity, R.color.warning_level_3), colour(berlin));
+		assertTrue(text(berlin, R.id.entryRowTime).startsWith(activity.getString(R.string.endsAt)));
+		assertEquals("2", text(berlin, R.id.entryRowCount));
+		// New York: thunderstorm (level 4) starts in an hour
+		View newYork = row("New York");
+		assertEquals(activity.getString(R.string.warntype_thunderstorm), text(newYork, R.id.entryRowWarningType));
+		assertEquals(ContextCompat.getColor(activity, R.color.warning_level_4), colour(newYork));
+		assertTrue(text(newYork, R.id.entryRowTime).startsWith(activity.getString(R.string.beginsAt)));
+
+		// the severe weather report card heads the list
+		assertEquals(1, list().getHeaderViewsCount());
+		TextView title = (TextView) activity.findViewById(R.id.listheader_title);
+		assertEquals(SevereWeatherReportManager.getInstance().getLastSevereWeatherReport().getTitle(), title.getText().toString());
+		assertTrue(title.getText().length() > 0);
+
+		TextView footer = (TextView) activity.findViewById(R.id.footer);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		assertTrue(footer.getText().toString().startsWith("Last update: "));
+	}
+
+	@Test
+	public void areaWithoutWarningsShowsItsNoWarningRow() throws Exception {
+		start();
+		View paris = row("Paris");
+		assertEquals(activity.getString(R.string.warntype_nowarning), text(paris, R.id.entryRowTime));
+		assertEquals(View.INVISIBLE, paris.findViewById(R.id.entryRowWarningType).getVisibility());
+		assertEquals(ContextCompat.getColor(activity, R.color.warning_level_invalid), colour(paris));
+	}
+
+	@Test
+	public void rowWithoutDataShowsTheInvalidLevelColour() throws Exception {
+		start();
+		// the own position has no fix here, so its row has no data
+		View own = list().getChildAt(list().getHeaderViewsCount());
+		assertEquals(activity.getString(R.string.noInternet), text(own, R.id.entryRowWarningType));
+		assertEquals(ContextCompat.getColor(activity, R.color.warning_level_invalid), colour(own));
+	}
+
+	/**
+	 * Runs the frames of an animation; the drawer slides only while it is drawn.
+	 */
+	private void animate() {
+		View screen = activity.getWindow().getDecorView();
+		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+				android.graphics.Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			screen.draw(canvas);
+		}
+	}
+
+	@Test
+	public void drawerOpensWithItsEntries() throws Exception {
+		start();
+		assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+		animate();
+		View drawer = activity.findViewById(R.id.navigation_drawer);
+		assertTrue(((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer));
+
+		ListAdapter adapter = ((ListView) drawer).getAdapter();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof DrawerAdapter.DrawerSet) {
+				titles.add(((DrawerAdapter.DrawerSet) item).getTitle());
+			}
+		}
+		assertTrue(titles.toString(), titles.contains(activity.getString(R.string.warningmaps)));
+		assertTrue(titles.contains(activity.getString(R.string.maps)));
+		assertTrue(titles.contains("TalneLio"));
+		assertTrue(titles.contains(activity.getString(R.string.settings)));
+		assertTrue(titles.contains(activity.getString(R.string.imprint)));
+
+		// Back closes the drawer and stays on the list
+		activity.onBackPressed();
+		animate();
+		assertTrue(!((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer));
+		assertTrue(!activity.isFinishing());
+	}
+
+	@Test
+	public void pullToRefreshFetchesAgain() throws Exception {
+		start();
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.list_swipe_container);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		swipe.setRefreshing(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		assertEquals(0, AlertsProApplication.cacheSize());
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AlertsProApplication.cacheSize() == 6;
+			}
+		});
+		// the spinner stops a second after the last row
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertTrue(!swipe.isRefreshing());
+		assertEquals(activity.getString(R.string.warntype_storm), text(row("Berlin"), R.id.entryRowWarningType));
+	}
+
+	@Test
+	public void warningCacheWrittenOnFinishIsReadBackOnTheNextStart() throws Exception {
+		start();
+		activity.finish();
+		controller.pause().stop().destroy();
+		assertTrue(new File(activity.getFilesDir(), "cache.txt").exists());
+		assertEquals(0, AlertsProApplication.cacheSize());
+
+		// the next start of the app
+		((AlertsProApplication) activity.getApplication()).onCreate();
+		Location berlin = Settings.getInstance().getFavorites().get(1);
+		assertEquals("Berlin", berlin.getName());
+		WarningsFragment.WarningFragmentEntry cached = AlertsProApplication.cacheGet(berlin);
+		assertNotNull(cached);
+		assertEquals(2, cached.getAllWarnings().size());
+		assertEquals(6, AlertsProApplication.cacheSize());
+	}
+}
