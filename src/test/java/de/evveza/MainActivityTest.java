@@ -2,6 +2,7 @@ package de.evveza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,5 +221,37 @@ public class MainActivityTest {
 		assertNotNull(cached);
 		assertEquals(2, cached.getAllWarnings().size());
 		assertEquals(6, AlertsProApplication.cacheSize());
+	}
+
+	@Test
+	public void drawerEntryOpensItsScreenAndBackReturnsToTheList() throws Exception {
+		start();
+		final ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+		int settings = -1;
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			Object item = drawer.getAdapter().getItem(i);
+			if (item instanceof DrawerAdapter.DrawerSet && activity.getString(R.string.settings).equals(((DrawerAdapter.DrawerSet) item).getTitle())) {
+				settings = i;
+			}
+		}
+		for (int round = 0; round < 2; round++) {
+			drawer.performItemClick(null, settings, settings);
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return activity.getSupportFragmentManager().getBackStackEntryCount() == 2;
+				}
+			});
+			assertEquals(activity.getString(R.string.settings), activity.getSupportActionBar().getTitle());
+			assertNull(activity.findViewById(R.id.fraglist));
+
+			// Back returns to the list, where the same entry can be chosen again
+			activity.onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+			assertTrue(activity.findViewById(R.id.fraglist).isShown());
+		}
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
 	}
 }
