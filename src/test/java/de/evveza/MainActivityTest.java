@@ -254,4 +254,18 @@ public class MainActivityTest {
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp")
+	public void largeDisplayShowsTheListBesideTheSecondPane() throws Exception {
+		start();
+		assertTrue(MainActivity.isLargeDisplay);
+		View left = activity.findViewById(R.id.left_fragment);
+		View right = activity.findViewById(R.id.right_fragment);
+		assertNotNull(left.findViewById(R.id.fraglist));
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.right_fragment) instanceof de.evveza.ui.fragments.EmptyFragment);
+		assertEquals(View.VISIBLE, right.getVisibility());
+		activity.forceHideSecondaryFragmentOnLargeDisplay();
+		assertEquals(View.GONE, right.getVisibility());
+	}
 }
