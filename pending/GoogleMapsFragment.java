@@ -7,6 +7,7 @@ package de.evveza.ui.fragments;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.mg.framework.talnelio.model.Favorites;
 import com.mg.framework.talnelio.model.Location;
@@ -17,6 +18,15 @@ import de.evveza.model.AlertsProAutoLocationProvider;
 public class GoogleMapsFragment extends Fragment {
 
     public static TileOverlay alertOverlay = null;
+
+    /**
+     * Key used in bundle to store touchable property.
+     */
+    private static final String BUNDLE_TOUCHABLE = "alertspro.googlemapsfragment.touchable";
+    /**
+     * Key used in bundle to store markSelectedLocation property.
+     */
+    private static final String BUNDLE_MARK_SELECTED_LOCATION = "alertspro.googlemapsfragment.markSelectedLocation";
 
     /**
      * A null-safe way to initiate a new instance of this class.
@@ -70,5 +80,41 @@ public class GoogleMapsFragment extends Fragment {
             r.setArguments(bdl);
         }
         return r;
+    }
+
+    /**
+     * A null-safe way to initiate a new instance of this class.
+     *
+     * @param l                     Location to center the map to.
+     * @param touchable             if false, the map is not draggable and zoom cannot be
+     *                              changed.
+     * @param markSelectedLocation  if true, the location l is marked in the map
+     */
+    public static GoogleMapsFragment newInstance(Location l, boolean touchable, boolean markSelectedLocation) {
+        GoogleMapsFragment r = new GoogleMapsFragment();
+        if (l != null) {
+            Bundle bdl = new Bundle(5);
+            bdl.putDouble("alertspro.googlemapsfragment.startlat", l.getLatitude());
+            bdl.putDouble("alertspro.googlemapsfragment.startlon", l.getLongitude());
+            bdl.putInt("alertspro.googlemapsfragment.locationid", l.getId());
+            bdl.putBoolean(BUNDLE_TOUCHABLE, touchable);
+            bdl.putBoolean(BUNDLE_MARK_SELECTED_LOCATION, markSelectedLocation);
+            r.setArguments(bdl);
+        }
+        return r;
+    }
+
+    /**
+     * If set, it receives map clicks and info window clicks of premium users instead of the
+     * warning details being opened.
+     */
+    private GoogleMap.OnMapClickListener onMapClickListener;
+
+    /**
+     * To reach the map itself, this must be set before onMapReady runs. Info window clicks read it
+     * at click time.
+     */
+    public void setOnClickListener(GoogleMap.OnMapClickListener l) {
+        onMapClickListener = l;
     }
 }

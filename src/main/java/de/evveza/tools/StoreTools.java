@@ -62,4 +62,18 @@ public class StoreTools {
 	public static Fragment getWarnMapsFragmentInstance(Activity activity, Location l) {
 		return GoogleMapsFragment.newInstance(l);
 	}
+
+	/**
+	 * The map fragment for the embedded map of the warning details.
+	 */
+	public static Fragment getWarnMapsFragmentInstance(Activity activity, Location l, boolean touchable, boolean markSelectedLocation) {
+		return GoogleMapsFragment.newInstance(l, touchable, markSelectedLocation);
+	}
+
+	/**
+	 * The store page of an app.
+	 */
+	public static String getMarketUrl(String packageName) {
+		return "market://details?id=" + packageName;
+	}
 }
