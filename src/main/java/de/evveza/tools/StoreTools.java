@@ -2,10 +2,12 @@ package de.evveza.tools;
 
 import android.app.Activity;
 import android.os.Build;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import com.mg.framework.talnelio.model.Location;
 
+import de.evveza.BuySubscriptionActivity;
 import de.evveza.MainActivity;
 import de.evveza.ui.fragments.GoogleMapsFragment;
 
@@ -75,5 +77,17 @@ public class StoreTools {
 	 */
 	public static String getMarketUrl(String packageName) {
 		return "market://details?id=" + packageName;
+	}
+
+	/**
+	 * Opens the purchase screen for a premium feature; caller is the fragment the user came from.
+	 */
+	public static void startBuyingActivity(Activity activity, BuySubscriptionActivity.PremiumFeatures pf, Fragment caller) {
+		if (activity != null) {
+			Intent intent = new Intent(activity, BuySubscriptionActivity.class);
+			intent.putExtra("alertspro.key_pf", pf);
+			intent.putExtra("buysubscriptionactivity.called_from", BuySubscriptionActivity.geneateCalledFromDescription(caller, pf));
+			activity.startActivity(intent);
+		}
 	}
 }

@@ -43,6 +43,10 @@ public class GoogleMap {
 		void onCameraChange(CameraPosition position);
 	}
 
+	public interface OnMarkerClickListener {
+		boolean onMarkerClick(Marker marker);
+	}
+
 	public interface OnInfoWindowClickListener {
 		void onInfoWindowClick(Marker marker);
 	}
@@ -74,6 +78,7 @@ public class GoogleMap {
 	private OnMapClickListener onMapClickListener;
 	private OnMapLongClickListener onMapLongClickListener;
 	private OnCameraChangeListener onCameraChangeListener;
+	private OnMarkerClickListener onMarkerClickListener;
 	private OnInfoWindowClickListener onInfoWindowClickListener;
 	private InfoWindowAdapter infoWindowAdapter;
 
@@ -108,6 +113,10 @@ public class GoogleMap {
 	public void setMapType(int type) {
 		mapType = type;
 		invalidate();
+	}
+
+	public int getMapType() {
+		return mapType;
 	}
 
 	public UiSettings getUiSettings() {
@@ -169,6 +178,14 @@ public class GoogleMap {
 		onCameraChangeListener = listener;
 	}
 
+	/**
+	 * The listener hears of a tapped marker first; unless it returns true, the marker's info window
+	 * opens.
+	 */
+	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+		onMarkerClickListener = listener;
+	}
+
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
 		onInfoWindowClickListener = listener;
 	}
@@ -218,7 +235,9 @@ public class GoogleMap {
 			}
 		}
 		else if (marker != null) {
-			marker.showInfoWindow();
+			if (onMarkerClickListener == null || !onMarkerClickListener.onMarkerClick(marker)) {
+				marker.showInfoWindow();
+			}
 		}
 		else {
 			infoWindowMarker = null;

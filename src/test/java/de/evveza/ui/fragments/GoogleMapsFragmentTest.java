@@ -1,0 +1,285 @@
+package de.evveza.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Marker;
+import com.mg.alertspro.R;
+import com.mg.framework.talnelio.model.Favorites;
+import com.mg.framework.talnelio.model.Location;
+import com.mg.framework.talnelio.model.Settings;
+
+import de.evveza.AlertsProApplication;
+import de.evveza.BuySubscriptionActivity;
+import de.evveza.MainActivity;
+import de.evveza.Warning;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The warn map, opened from the start screen, against the stand-in server (started by .ci/run).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1400dp")
+public class GoogleMapsFragmentTest {
+
+	private MainActivity activity;
+	private GoogleMap map;
+	private final List<Marker> tapped = new ArrayList<>();
+
+	@After
+	public void notPremium() {
+		Settings.getInstance().setPremium(null);
+	}
+
+	private void start() throws Exception {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AlertsProApplication.cacheSize() == 6;
+			}
+		});
+	}
+
+	/**
+	 * Premium for a day, set by the test once the start's own premium check is done.
+	 */
+	private static void premium() {
+		Calendar until = Calendar.getInstance();
+		until.add(Calendar.DAY_OF_YEAR, 1);
+		Settings.getInstance().setPremium(until);
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * Waits for the warn map the app opened and takes its map, as the fragment gets it.
+	 */
+	private GoogleMapsFragment shownMap() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+		assertTrue(String.valueOf(f), f instanceof GoogleMapsFragment);
+		((GoogleMapsFragment) f).getMapAsync(new OnMapReadyCallback() {
+			@Override
+			public void onMapReady(GoogleMap googleMap) {
+				map = googleMap;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+			@Override
+			public boolean onMarkerClick(Marker marker) {
+				tapped.add(marker);
+				return false;
+			}
+		});
+		return (GoogleMapsFragment) f;
+	}
+
+	private View mapView() {
+		return ((ViewGroup) activity.findViewById(R.id.WarningMapFragment_contentFrameLayout)).getChildAt(0);
+	}
+
+	private void touch(float x, float y, long pressMs) {
+		View v = mapView();
+		long down = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pressMs));
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	private void tapCentre() {
+		touch(mapView().getWidth() / 2f, mapView().getHeight() / 2f, 50);
+	}
+
+	private MenuItem menuItem(int id) {
+		return ((Toolbar) activity.findViewById(R.id.toolbar_actionbar)).getMenu().findItem(id);
+	}
+
+	private void choose(int id) {
+		((Toolbar) activity.findViewById(R.id.toolbar_actionbar)).getMenu().performIdentifierAction(id, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	private static void assertAt(Location l, CameraPosition camera) {
+		assertEquals(l.getLatitude(), camera.target.latitude, 1e-6);
+		assertEquals(l.getLongitude(), camera.target.longitude, 1e-6);
+		assertEquals(7f, camera.zoom, 0f);
+	}
+
+	private Intent buyScreen() {
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BuySubscriptionActivity.class.getName(), started.getComponent().getClassName());
+		return started;
+	}
+
+	/**
+	 * The colour of the screen at (dx, dy) from the map's centre once the overlay tiles are in.
+	 */
+	private int pixelNearCentre(int dx, int dy) throws Exception {
+		View v = mapView();
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		long end = System.currentTimeMillis() + 10000;
+		int background;
+		do {
+			v.draw(new Canvas(b));
+			background = b.getPixel(2, 2);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		} while (b.getPixel(v.getWidth() / 2 + dx, v.getHeight() / 2 + dy) == background && System.currentTimeMillis() < end);
+		return b.getPixel(v.getWidth() / 2 + dx, v.getHeight() / 2 + dy);
+	}
+
+	@Test
+	public void fabOpensTheMapOnTheFirstFavouriteWithAMarkerPerFavouriteAndTheWarningTiles() throws Exception {
+		start();
+		activity.findViewById(R.id.fab).performClick();
+		shownMap();
+		Favorites favs = Settings.getInstance().getFavorites();
+		// the own position has no fix, so the map starts on the next favourite, Berlin
+		assertEquals("Berlin", favs.get(1).getName());
+		assertAt(favs.get(1), map.getCameraPosition());
+		assertEquals(activity.getString(R.string.warnings_map_short_description), activity.getSupportActionBar().getTitle());
+
+		// Berlin's storm warning comes in the server's tiles around the city; the map's corner has none
+		int berlin = pixelNearCentre(20, 0);
+		View v = mapView();
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		assertNotEquals(b.getPixel(2, 2), berlin);
+
+		// the favourites menu moves the camera to each favourite, where its marker is
+		for (int i = 0; i < favs.size(); i++) {
+			choose(R.id.menuitem_warningsfragment_favorites);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(favs.size(), dialog.getListView().getCount());
+			shadowOf(dialog).clickOnItem(i);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+			assertAt(favs.get(i), map.getCameraPosition());
+			tapped.clear();
+			tapCentre();
+			assertEquals(1, tapped.size());
+			assertEquals(favs.get(i).getName(), tapped.get(0).getTitle());
+		}
+		// moving there asks for nothing
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void overlayToggleSwitchesTheMapTypeAndIsRemembered() throws Exception {
+		start();
+		activity.findViewById(R.id.fab).performClick();
+		shownMap();
+		assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+		assertTrue(menuItem(R.id.menuitem_warningsfragment_overlay).isChecked());
+
+		choose(R.id.menuitem_warningsfragment_overlay);
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+
+		// back to the list, and the map opened again keeps the choice
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.fab).performClick();
+		shownMap();
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+		assertTrue(!menuItem(R.id.menuitem_warningsfragment_overlay).isChecked());
+
+		choose(R.id.menuitem_warningsfragment_overlay);
+		assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+	}
+
+	@Test
+	public void favouritesInfoWindowOpensItsDetails() throws Exception {
+		start();
+		premium();
+		activity.findViewById(R.id.fab).performClick();
+		shownMap();
+		tapCentre();
+		assertEquals("Berlin", tapped.get(0).getTitle());
+		// the info window stands above the marker
+		touch(mapView().getWidth() / 2f, mapView().getHeight() / 2f - 25 * activity.getResources().getDisplayMetrics().density, 50);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WarningDetailsFragment);
+		assertEquals("Berlin", activity.getSupportActionBar().getSubtitle());
+	}
+
+	@Test
+	public void longPressShowsTheMostSevereWarningThere() throws Exception {
+		start();
+		premium();
+		activity.findViewById(R.id.fab).performClick();
+		shownMap();
+		touch(mapView().getWidth() / 2f, mapView().getHeight() / 2f, ViewConfiguration.getLongPressTimeout() + 200);
+		// Berlin: the storm (level 3) outranks the thunderstorm (level 2); the new marker lies on top
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				tapped.clear();
+				tapCentre();
+				return !"Berlin".equals(tapped.get(0).getTitle());
+			}
+		});
+		assertEquals(activity.getString(R.string.warntype_storm), tapped.get(0).getTitle());
+		assertTrue(tapped.get(0).getSnippet().startsWith(activity.getString(Warning.getNameIdForWarnLevel(Warning.getWarnLevel(3))) + " - "));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void zoomAndLongPressOfAFreeUserLeadToTheBuyScreen() throws Exception {
+		start();
+		activity.findViewById(R.id.fab).performClick();
+		shownMap();
+		float density = activity.getResources().getDisplayMetrics().density;
+		// the zoom-in button of the map, bottom right
+		touch(mapView().getWidth() - 28 * density, mapView().getHeight() - 70 * density, 50);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(7f, map.getCameraPosition().zoom, 0f);
+		assertEquals(BuySubscriptionActivity.PremiumFeatures.MapZooming, buyScreen().getSerializableExtra("alertspro.key_pf"));
+
+		touch(mapView().getWidth() / 3f, mapView().getHeight() / 3f, ViewConfiguration.getLongPressTimeout() + 200);
+		assertEquals(BuySubscriptionActivity.PremiumFeatures.ShowDetailsOnMap, buyScreen().getSerializableExtra("alertspro.key_pf"));
+	}
+}
