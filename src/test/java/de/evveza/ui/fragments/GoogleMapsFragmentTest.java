@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -33,6 +34,7 @@ import de.evveza.AlertsProApplication;
 import de.evveza.BuySubscriptionActivity;
 import de.evveza.MainActivity;
 import de.evveza.Warning;
+import de.evveza.ui.adapters.DrawerAdapter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -97,10 +99,14 @@ public class GoogleMapsFragmentTest {
 	/**
 	 * Waits for the warn map the app opened and takes its map, as the fragment gets it.
 	 */
-	private GoogleMapsFragment shownMap() {
-		shadowOf(Looper.getMainLooper()).idle();
+	private GoogleMapsFragment shownMap() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GoogleMapsFragment;
+			}
+		});
 		Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-		assertTrue(String.valueOf(f), f instanceof GoogleMapsFragment);
 		((GoogleMapsFragment) f).getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
@@ -211,8 +217,16 @@ public class GoogleMapsFragmentTest {
 	@Test
 	public void overlayToggleSwitchesTheMapTypeAndIsRemembered() throws Exception {
 		start();
-		activity.findViewById(R.id.fab).performClick();
+		// the drawer's entry opens the map, too
+		ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			Object item = drawer.getAdapter().getItem(i);
+			if (item instanceof DrawerAdapter.DrawerSet && activity.getString(R.string.warningmaps).equals(((DrawerAdapter.DrawerSet) item).getTitle())) {
+				drawer.performItemClick(null, i, i);
+			}
+		}
 		shownMap();
+		assertAt(Settings.getInstance().getFavorites().get(1), map.getCameraPosition());
 		assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
 		assertTrue(menuItem(R.id.menuitem_warningsfragment_overlay).isChecked());
 
