@@ -261,23 +261,35 @@ public class GoogleMapsFragmentTest {
 	}
 
 	@Test
-	public void longPressShowsTheMostSevereWarningThere() throws Exception {
+	public void longPressShowsTheMostSevereWarningThereAndItsInfoWindowTheNearestPlace() throws Exception {
 		start();
 		premium();
 		activity.findViewById(R.id.fab).performClick();
 		shownMap();
-		touch(mapView().getWidth() / 2f, mapView().getHeight() / 2f, ViewConfiguration.getLongPressTimeout() + 200);
-		// Berlin: the storm (level 3) outranks the thunderstorm (level 2); the new marker lies on top
+		// some 75 km east of Berlin, still in its warning area and far from any favourite
+		final float x = mapView().getWidth() / 2f + 100, y = mapView().getHeight() / 2f;
+		touch(x, y, ViewConfiguration.getLongPressTimeout() + 200);
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				tapped.clear();
-				tapCentre();
-				return !"Berlin".equals(tapped.get(0).getTitle());
+				touch(x, y, 50);
+				return !tapped.isEmpty();
 			}
 		});
+		// Berlin's storm (level 3) outranks its thunderstorm (level 2)
 		assertEquals(activity.getString(R.string.warntype_storm), tapped.get(0).getTitle());
 		assertTrue(tapped.get(0).getSnippet().startsWith(activity.getString(Warning.getNameIdForWarnLevel(Warning.getWarnLevel(3))) + " - "));
+
+		// its info window looks up the nearest place and opens its details
+		touch(x, y - 30 * activity.getResources().getDisplayMetrics().density, 50);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WarningDetailsFragment;
+			}
+		});
+		assertEquals("Berlin", activity.getSupportActionBar().getSubtitle());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
