@@ -1,13 +1,16 @@
 // PENDING: a partial copy of src/main/java/de/evveza/ui/fragments/PreferenceFragment.java, which stays excluded
 // from the build until [6 of 11] brings it in. It holds only the members that the start screen's
-// files reach, copied from that file; the screen itself is not here. Delete this file when the
+// and the account screens' files reach, copied from that file; the screen itself is not here. Delete this file when the
 // real one joins the build.
 package de.evveza.ui.fragments;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+
+import de.evveza.tools.StoreTools;
 
 public class PreferenceFragment extends Fragment {
 
@@ -20,5 +23,11 @@ public class PreferenceFragment extends Fragment {
             }
         }
         return result;
+    }
+
+    public static boolean isAllowedToBuyPremium() {
+        // Always true for non-Google stores. For the Google store it is true only from Jelly Bean
+        // (API 16) upward.
+        return !StoreTools.isGoogle() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 }

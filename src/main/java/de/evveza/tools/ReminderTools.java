@@ -18,7 +18,7 @@ public class ReminderTools {
 			return;
 		}
 		try {
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(StoreTools.getMarketUrl(packageName))));
 		} catch (ActivityNotFoundException e) {
 			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
 		}
