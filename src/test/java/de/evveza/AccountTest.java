@@ -32,6 +32,7 @@ import com.mg.framework.talnelio.model.Settings;
 import de.evveza.billing.v3.IabHelper;
 import de.evveza.billing.v3.IabResult;
 import de.evveza.billing.v3.Purchase;
+import de.evveza.tools.ChooseGoogleAccountActivity;
 import de.evveza.ui.fragments.BuySubscriptionFragment;
 import de.evveza.ui.fragments.RedeemFragment;
 
@@ -118,6 +119,22 @@ public class AccountTest {
 		assertEquals(StorePurchaseActivity.class.getName(), screen.getComponent().getClassName());
 		StorePurchaseActivity store = Robolectric.buildActivity(StorePurchaseActivity.class, screen).setup().get();
 		activity.onActivityResult(request.requestCode, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+	}
+
+	@Test
+	public void withoutAnAccountTheChoiceIsAskedForAndKept() throws Exception {
+		// from Android O the app sees no account until the user chose one
+		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("com.mg.android.used.account.name").commit();
+		shadowOf(AccountManager.get(app)).removeAllAccounts();
+		PremiumStateActivity activity = Robolectric.buildActivity(PremiumStateActivity.class).setup().get();
+		ShadowActivity.IntentForResult choose = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(ChooseGoogleAccountActivity.class.getName(), choose.intent.getComponent().getClassName());
+
+		ChooseGoogleAccountActivity chooser = Robolectric.buildActivity(ChooseGoogleAccountActivity.class, choose.intent).setup().get();
+		Intent system = shadowOf(chooser).getNextStartedActivityForResult().intent;
+		shadowOf(chooser).receiveResult(system, android.app.Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+		assertTrue(chooser.isFinishing());
+		assertEquals(account, PreferenceManager.getDefaultSharedPreferences(app).getString("com.mg.android.used.account.name", null));
 	}
 
 	@Test

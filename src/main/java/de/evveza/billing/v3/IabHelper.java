@@ -233,7 +233,7 @@ public class IabHelper {
 					AlertsProUrlBuilder.getAccountName(context), p, context.getPackageName());
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), p);
 		} else if (resultCode == Activity.RESULT_OK) {
-			listener.onIabPurchaseFinished(new IabResult(response, "Problem purchashing item."), null);
+			listener.onIabPurchaseFinished(new IabResult(response, "Problem purchasing item."), null);
 		} else if (resultCode == Activity.RESULT_CANCELED) {
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
 		} else {
