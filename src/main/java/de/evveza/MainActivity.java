@@ -1,6 +1,7 @@
 package de.evveza;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -86,8 +87,10 @@ public class MainActivity extends AlertsProActivity {
 		}
 
 		((AlertsProApplication) getApplication()).checkForPremium(this);
-		// [6 of 11] brings TutorialActivity: on the first start (pref "appCount" still 0) it is
-		// started here, once.
+		// The first start (no finished run counted in "appCount" yet) shows the tutorial once.
+		if (savedInstanceState == null && AlertsProApplication.getDefaultSharedPreferences().getInt("appCount", 0) == 0) {
+			startActivity(new Intent(this, TutorialActivity.class));
+		}
 	}
 
 	@Override

@@ -1,11 +1,13 @@
 package de.evveza.tools;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.Fragment;
 
 import com.mg.framework.talnelio.model.Location;
 
+import de.evveza.BuySubscriptionActivity;
 import de.evveza.MainActivity;
 import de.evveza.ui.fragments.GoogleMapsFragment;
 
@@ -61,5 +63,40 @@ public class StoreTools {
 
 	public static Fragment getWarnMapsFragmentInstance(Activity activity, Location l) {
 		return GoogleMapsFragment.newInstance(l);
+	}
+
+	/**
+	 * Opens the purchase screen for the given feature. Does nothing without an activity.
+	 */
+	public static void startBuyingActivity(Activity activity, BuySubscriptionActivity.PremiumFeatures pf, Fragment caller) {
+		if (activity != null) {
+			Intent intent = new Intent(activity, BuySubscriptionActivity.class);
+			intent.putExtra("alertspro.key_pf", pf);
+			intent.putExtra("buysubscriptionactivity.called_from", BuySubscriptionActivity.geneateCalledFromDescription(caller, pf));
+			activity.startActivity(intent);
+		}
+	}
+
+	/**
+	 * Opens the premium state screen (de.evveza.PremiumStateActivity, named here until it joins the
+	 * build).
+	 */
+	public static void startPremiumStateActivity(Activity activity) {
+		activity.startActivity(new Intent().setClassName(activity, "de.evveza.PremiumStateActivity"));
+	}
+
+	/**
+	 * A store link in a web page is opened by the store app: its market:// form for a Play web
+	 * link, the Play web form for a market:// link. Any other URL comes back unchanged.
+	 */
+	public static String replaceMarketLink(String url) {
+		String web = "https://play.google.com/store/apps/details?";
+		if (url.startsWith("market://details?")) {
+			return web + url.substring("market://details?".length());
+		}
+		if (url.startsWith(web)) {
+			return "market://details?" + url.substring(web.length());
+		}
+		return url;
 	}
 }

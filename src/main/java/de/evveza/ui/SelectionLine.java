@@ -33,19 +33,18 @@ public class SelectionLine extends LinearLayout {
 	}
 
 	public SelectionLine(Context context, AttributeSet attrs) {
-		this(context);
+		super(context, attrs);
 		init(context);
 	}
 
 	public SelectionLine(Context context, AttributeSet attrs, int defStyle) {
-		this(context);
+		super(context, attrs, defStyle);
 		init(context);
 	}
 
 	public SelectionLine(Context context, Warning.WarnLevel preWarnLevel, Warning.WarnType type) {
-		// this(context) has already run init without these fields, so init runs again once they
-		// are set.
-		this(context);
+		// init needs these fields, so it runs once they are set.
+		super(context);
 		this.preWarnLevel = preWarnLevel;
 		this.warnType = type;
 		init(context);

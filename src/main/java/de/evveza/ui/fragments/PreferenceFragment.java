@@ -512,11 +512,10 @@ public class PreferenceFragment extends PreferenceFragmentSupport implements Sha
         if (context != null) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             if (pref != null) {
-                return pref.getBoolean("prefs_showswr_push", false);
+                return pref.getBoolean("prefs_showswr_push", true);
             }
         }
-        // A null context yields true. An existing preferences file with no stored value yields
-        // false. Elsewhere this key is read with a default of true.
+        // Like every other reader of this key, true when nothing is stored.
         return true;
     }
 

@@ -1,0 +1,111 @@
+package de.evveza.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.mg.framework.talnelio.model.Location;
+import com.mg.framework.talnelio.model.Settings;
+
+import de.evveza.MainActivity;
+import de.evveza.R;
+import de.evveza.Warning;
+import de.evveza.ui.SelectionLine;
+
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The push settings of a favourite place.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
+public class PushSettingsFragmentTest {
+
+	private MainActivity activity;
+	private Location berlin;
+
+	private void open() {
+		activity = SettingsTest.start();
+		berlin = Settings.getInstance().getFavorites().get(1);
+		assertEquals("Berlin", berlin.getName());
+		activity.openFragment(PushSettingsFragment.newInstance(berlin));
+		SettingsTest.idle();
+	}
+
+	@After
+	public void notPremium() {
+		Settings.getInstance().setPremium(null);
+	}
+
+	private static int count(ViewGroup group, Class<?> type) {
+		int n = 0;
+		for (int i = 0; i < group.getChildCount(); i++) {
+			n += type.isInstance(group.getChildAt(i)) ? 1
+					: group.getChildAt(i) instanceof ViewGroup ? count((ViewGroup) group.getChildAt(i), type) : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void pushSwitchesOnAndOffAndNonPremiumRowsOpenTheBuyScreen() {
+		open();
+		ToggleButton toggle = (ToggleButton) activity.findViewById(R.id.toggle_button_push);
+		assertTrue(!toggle.isChecked());
+		toggle.performClick();
+		assertTrue(PushSettingsFragment.pushOn(activity, berlin));
+		toggle.performClick();
+		assertTrue(!PushSettingsFragment.pushOn(activity, berlin));
+
+		ListView list = (ListView) activity.findViewById(R.id.list_view_push_setting);
+		list.performItemClick(null, 1, 1);
+		Intent buy = shadowOf(activity).getNextStartedActivity();
+		while (!buy.getComponent().getClassName().equals("de.evveza.BuySubscriptionActivity")) {
+			buy = shadowOf(activity).getNextStartedActivity();
+		}
+		assertEquals("PushSettings", String.valueOf(buy.getSerializableExtra("alertspro.key_pf")));
+		assertEquals(Warning.WarnLevel.WARN_LEVEL_2, PushSettingsFragment.getPushSetting(activity, Warning.WarnType.STORM, berlin));
+	}
+
+	@Test
+	public void premiumUserSetsTheLowestLevelPerType() {
+		// not the first start, so no server check of the premium state runs
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("appCount", 1).commit();
+		Calendar until = Calendar.getInstance();
+		until.add(Calendar.DAY_OF_MONTH, 1);
+		Settings.getInstance().setPremium(until);
+		open();
+		activity.findViewById(R.id.toggle_button_push).performClick();
+
+		// the storm row opens the level dialog with one line of toggles
+		ListView list = (ListView) activity.findViewById(R.id.list_view_push_setting);
+		list.performItemClick(null, 1, 1);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		SelectionLine line = (SelectionLine) shadowOf(dialog).getView();
+		assertEquals(6, count(line, ToggleButton.class));
+		line.findViewById(R.id.level_severe).performClick();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SettingsTest.idle();
+
+		assertEquals(Warning.WarnLevel.WARN_LEVEL_4, PushSettingsFragment.getPushSetting(activity, Warning.WarnType.STORM, berlin));
+		assertEquals(Warning.WarnLevel.WARN_LEVEL_2, PushSettingsFragment.getPushSetting(activity, Warning.WarnType.FROST, berlin));
+		TextView level = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.push_setting_level);
+		assertEquals(activity.getString(R.string.warnlevel_4), level.getText().toString());
+	}
+}

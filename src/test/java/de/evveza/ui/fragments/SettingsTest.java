@@ -1,0 +1,169 @@
+package de.evveza.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mg.framework.talnelio.model.Settings;
+
+import de.evveza.MainActivity;
+import de.evveza.R;
+import de.evveza.ui.adapters.DrawerAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The settings screen and the legends, opened from the drawer of the started app.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
+public class SettingsTest {
+
+	private MainActivity activity;
+
+	static void idle() {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static MainActivity start() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	/**
+	 * Taps the drawer entry with the given title; the drawer changes the screen from a thread of
+	 * its own.
+	 */
+	static void drawer(MainActivity activity, String title) throws InterruptedException {
+		ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+		ListAdapter adapter = drawer.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof DrawerAdapter.DrawerSet && title.equals(((DrawerAdapter.DrawerSet) item).getTitle())) {
+				Fragment before = shown(activity);
+				drawer.performItemClick(null, i, i);
+				for (int wait = 0; wait < 100 && shown(activity) == before; wait++) {
+					Thread.sleep(50);
+					idle();
+				}
+				return;
+			}
+		}
+		throw new AssertionError("no drawer entry " + title);
+	}
+
+	static Fragment shown(MainActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	private PreferenceFragment openSettings() throws InterruptedException {
+		activity = start();
+		drawer(activity, activity.getString(R.string.settings));
+		assertTrue(shown(activity) instanceof PreferenceFragment);
+		return (PreferenceFragment) shown(activity);
+	}
+
+	/**
+	 * Taps the row of the preference in the settings list.
+	 */
+	private static void tap(PreferenceFragment f, String key) {
+		ListView list = f.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+				list.performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + key);
+	}
+
+	@Test
+	public void temperatureUnitChangesTheTemperaturesShown() throws InterruptedException {
+		PreferenceFragment f = openSettings();
+		Preference unit = f.findPreference("temperaturePref");
+		assertEquals("\u00B0C", unit.getSummary());
+
+		tap(f, "temperaturePref");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getListView().performItemClick(null, 1, 1);
+		idle();
+		assertEquals("\u00B0F", unit.getSummary());
+
+		// leaving the screen hands the unit on to the app
+		activity.onBackPressed();
+		idle();
+		assertEquals(2, Settings.getInstance().getTemperatureUnit());
+	}
+
+	@Test
+	public void legendsListTheLevelsAndTheSymbols() throws InterruptedException {
+		PreferenceFragment f = openSettings();
+		tap(f, "warn_colors");
+		assertTrue(shown(activity) instanceof WarnLevelInfoFragment);
+		ListView levels = (ListView) activity.findViewById(R.id.info_warn_level_list_view);
+		// the first level (invalid) has no name; the six named ones follow with their colours
+		View level4 = levels.getAdapter().getView(4, null, levels);
+		assertEquals(activity.getString(R.string.warnlevel_4), ((TextView) level4.findViewById(R.id.textview)).getText().toString());
+		assertEquals(activity.getResources().getColor(R.color.warning_level_4),
+				((android.graphics.drawable.ColorDrawable) level4.findViewById(R.id.vMainColorLeft).getBackground()).getColor());
+		assertEquals(7, levels.getAdapter().getCount());
+
+		activity.onBackPressed();
+		idle();
+		tap((PreferenceFragment) shown(activity), "warn_symbols");
+		assertTrue(shown(activity) instanceof WarnSymbolInfoFragment);
+		ListView symbols = (ListView) activity.findViewById(R.id.warningList);
+		View storm = symbols.getAdapter().getView(1, null, symbols);
+		assertEquals(activity.getString(R.string.warntype_storm), ((TextView) storm.findViewById(R.id.warningName)).getText().toString());
+		assertNotNull(((android.widget.ImageView) storm.findViewById(R.id.warnIcon)).getDrawable());
+	}
+
+	@Test
+	public void severeWeatherPushIsOnUntilSwitchedOff() throws InterruptedException {
+		PreferenceFragment f = openSettings();
+		CheckBoxPreference push = (CheckBoxPreference) f.findPreference("prefs_showswr_push");
+		assertTrue(push.isChecked());
+		assertTrue(PreferenceFragment.swrPushEnabled(activity));
+
+		tap(f, "prefs_showswr_push");
+		assertTrue(!PreferenceFragment.swrPushEnabled(activity));
+	}
+
+	@Test
+	public void nonPremiumUserSwitchingTheReportOffIsSentToTheBuyScreen() throws InterruptedException {
+		PreferenceFragment f = openSettings();
+		tap(f, "prefs_showswr");
+		Intent buy = shadowOf(activity).getNextStartedActivity();
+		while (buy != null && !buy.getComponent().getClassName().equals("de.evveza.BuySubscriptionActivity")) {
+			buy = shadowOf(activity).getNextStartedActivity();
+		}
+		assertNotNull(buy);
+		assertEquals("EnableDisableSevereWeatherReport", String.valueOf(buy.getSerializableExtra("alertspro.key_pf")));
+		// the report stays on
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("prefs_showswr", false));
+		assertTrue(((CheckBoxPreference) f.findPreference("prefs_showswr")).isChecked());
+	}
+}
