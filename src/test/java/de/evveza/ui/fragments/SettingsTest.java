@@ -87,7 +87,7 @@ public class SettingsTest {
 	/**
 	 * Taps the row of the preference in the settings list.
 	 */
-	private static void tap(PreferenceFragment f, String key) {
+	static void tap(PreferenceFragment f, String key) {
 		ListView list = f.getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
