@@ -136,7 +136,7 @@ public class IabHelper {
 	 */
 	public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus, final QueryInventoryFinishedListener listener) {
 		checkSetup("queryInventory");
-		new Thread(new Runnable() {
+		final Thread query = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				final Inventory inv = new Inventory();
@@ -176,7 +176,15 @@ public class IabHelper {
 					}
 				});
 			}
-		}, TAG).start();
+		}, TAG);
+		// started once the UI thread is done with its current work, so that views set up along
+		// with the query are there for its result
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				query.start();
+			}
+		});
 	}
 
 	/**
