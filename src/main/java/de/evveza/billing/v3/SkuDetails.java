@@ -26,9 +26,4 @@ public class SkuDetails {
 	public String getPrice() {
 		return price;
 	}
-
-	@Override
-	public String toString() {
-		return "SkuDetails: " + sku + " " + price;
-	}
 }
