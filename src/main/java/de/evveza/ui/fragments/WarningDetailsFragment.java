@@ -820,7 +820,7 @@ public class WarningDetailsFragment extends Fragment implements Observer {
 
 		if (set != null && set.getLocation() != null) {
 
-			final View progress = findViewByIdAndSetVisibility(R.id.alertspro_warningsfragmentprogress, View.GONE);
+			final View progress = findViewByIdAndSetVisibility(R.id.alertspro_warningsfragmentprogress, View.VISIBLE);
 
 			// Runs on a worker thread; all UI work is posted back with runOnUiThread.
 			final Runnable r = new Runnable() {
