@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,9 +62,9 @@ public class SettingsTest {
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object item = adapter.getItem(i);
 			if (item instanceof DrawerAdapter.DrawerSet && title.equals(((DrawerAdapter.DrawerSet) item).getTitle())) {
-				Fragment before = shown(activity);
+				Fragment screen = ((DrawerAdapter.DrawerSet) item).getFragment();
 				drawer.performItemClick(null, i, i);
-				for (int wait = 0; wait < 100 && shown(activity) == before; wait++) {
+				for (int wait = 0; wait < 100 && shown(activity) != screen; wait++) {
 					Thread.sleep(50);
 					idle();
 				}
@@ -143,10 +144,11 @@ public class SettingsTest {
 
 	@Test
 	public void severeWeatherPushIsOnUntilSwitchedOff() throws InterruptedException {
+		// nothing stored yet: the pushes are on, as the screen then shows them
+		assertTrue(PreferenceFragment.swrPushEnabled(RuntimeEnvironment.getApplication()));
 		PreferenceFragment f = openSettings();
 		CheckBoxPreference push = (CheckBoxPreference) f.findPreference("prefs_showswr_push");
 		assertTrue(push.isChecked());
-		assertTrue(PreferenceFragment.swrPushEnabled(activity));
 
 		tap(f, "prefs_showswr_push");
 		assertTrue(!PreferenceFragment.swrPushEnabled(activity));
