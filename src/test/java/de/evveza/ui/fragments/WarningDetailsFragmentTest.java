@@ -80,6 +80,9 @@ public class WarningDetailsFragmentTest {
 				return row != null && AlertsProApplication.cacheGet(((WarningsFragment.WarningFragmentEntry) rowItem(row)).getLocation()) != null;
 			}
 		});
+		// leave out what the start opened (the first-start tutorial)
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
 	}
 
 	private Object rowItem(View row) {
@@ -236,11 +239,11 @@ public class WarningDetailsFragmentTest {
 		ListView targets = (ListView) shadowOf(chooser).getView();
 		assertEquals(2, targets.getAdapter().getCount());
 
+		Intent sent;
 		for (int i = 0; i < 2; i++) {
 			targets.getAdapter().getView(i, null, targets).performClick();
 		}
 		Set<String> texts = new HashSet<>();
-		Intent sent;
 		while ((sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			assertEquals(Intent.ACTION_SEND, sent.getAction());
 			String text = sent.getStringExtra(Intent.EXTRA_TEXT);
