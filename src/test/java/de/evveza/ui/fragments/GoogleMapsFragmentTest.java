@@ -76,6 +76,9 @@ public class GoogleMapsFragmentTest {
 				return AlertsProApplication.cacheSize() == 6;
 			}
 		});
+		// leave out what the start opened (the first-start tutorial)
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+		}
 	}
 
 	/**
