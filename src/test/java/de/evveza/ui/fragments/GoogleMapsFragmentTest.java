@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -215,6 +216,28 @@ public class GoogleMapsFragmentTest {
 		}
 		// moving there asks for nothing
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void longPressOnAFavouriteOpensTheMapOnIt() throws Exception {
+		start();
+		ListView list = (ListView) activity.findViewById(R.id.fraglist);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.entryRowLocation);
+			if (name != null && "Paris".contentEquals(name.getText())) {
+				int position = list.getFirstVisiblePosition() + i;
+				list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), position, list.getItemIdAtPosition(position));
+			}
+		}
+		shownMap();
+		Favorites favs = Settings.getInstance().getFavorites();
+		for (int i = 0; i < favs.size(); i++) {
+			if ("Paris".equals(favs.get(i).getName())) {
+				assertAt(favs.get(i), map.getCameraPosition());
+				return;
+			}
+		}
+		throw new AssertionError("no favourite Paris");
 	}
 
 	@Test
