@@ -52,7 +52,6 @@ import de.evveza.AlertsProApplication;
 import de.evveza.AlertsProUrlBuilder;
 import de.evveza.AnalyticsHelper;
 import de.evveza.Log;
-import de.evveza.LoginActivity;
 import de.evveza.MainActivity;
 import de.evveza.R;
 import de.evveza.SearchByNameActivity;
@@ -150,6 +149,7 @@ ExpandableListView.OnChildClickListener, AutoLocation.LocationChangedListener, O
 			preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
 			list = getExpandableListView();
+			list.setOnChildClickListener(this);
 			// A transparent cache hint keeps rows from flashing a solid colour while the list
 			// scrolls.
 			list.setCacheColorHint(0);
@@ -573,8 +573,8 @@ ExpandableListView.OnChildClickListener, AutoLocation.LocationChangedListener, O
 
 		if (getActivity() instanceof SearchByNameActivity) {
 			Toolbar mActionBarToolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-			if (mActionBarToolbar != null && getActivity() instanceof LoginActivity) {
-					((LoginActivity) getActivity()).setSupportActionBar(mActionBarToolbar);
+			if (mActionBarToolbar != null && getActivity() instanceof SearchByNameActivity) {
+					((SearchByNameActivity) getActivity()).setSupportActionBar(mActionBarToolbar);
 				mActionBarToolbar.setVisibility(View.VISIBLE);
 			}
 		}
