@@ -291,7 +291,8 @@ public class SearchByNameFragmentTest {
 	@Test
 	public void favouritesDraggedByTheirGrabberAreReorderedAndRegisteredInTheNewOrder() throws Exception {
 		startAndOpenSearch();
-		list().getExpandableListAdapter().getGroupView(0, true, null, list()).findViewById(R.id.search_group_settings).performClick();
+		View header = list().getChildAt(list().getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)) - list().getFirstVisiblePosition());
+		header.findViewById(R.id.search_group_settings).performClick();
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
