@@ -21,4 +21,27 @@ public class PreferenceFragment extends Fragment {
         }
         return result;
     }
+
+    public static boolean swrPushEnabled(Context context) {
+        if (context != null) {
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+            if (pref != null) {
+                return pref.getBoolean("prefs_showswr_push", false);
+            }
+        }
+        // A null context yields true. An existing preferences file with no stored value yields
+        // false. Elsewhere this key is read with a default of true.
+        return true;
+    }
+
+    public static boolean swrAvailableForRegion(Context context) {
+        boolean result = true;
+        if (context != null) {
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+            if (pref != null) {
+                result = pref.getBoolean("prefs_swr_available_for_current_region", true);
+            }
+        }
+        return result;
+    }
 }

@@ -1,6 +1,7 @@
 package de.evveza;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.mg.alertspro.GcmIntentService;
 import com.mg.framework.talnelio.model.AutoLocation;
 import com.mg.framework.talnelio.model.Settings;
 
@@ -22,6 +24,7 @@ import de.evveza.model.AlertsProActivity;
 import de.evveza.ui.fragments.EmptyFragment;
 import de.evveza.ui.fragments.NavigationDrawerFragment;
 import de.evveza.ui.fragments.WarningsFragment;
+import de.evveza.ui.fragments.WebViewFragment;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -83,11 +86,49 @@ public class MainActivity extends AlertsProActivity {
 			}
 			transaction.addToBackStack(null);
 			transaction.commit();
+			handleNotificationIntent(getIntent());
 		}
 
 		((AlertsProApplication) getApplication()).checkForPremium(this);
 		// [6 of 11] brings TutorialActivity: on the first start (pref "appCount" still 0) it is
 		// started here, once.
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		handleNotificationIntent(intent);
+	}
+
+	/**
+	 * A tapped notification: the list marks its places and fetches them again, or the severe
+	 * weather report opens. The stack of posted notifications then starts anew.
+	 */
+	private void handleNotificationIntent(Intent intent) {
+		String areaIds = intent.getStringExtra("de.evveza.alert.message");
+		if (areaIds != null) {
+			FragmentManager fm = getSupportFragmentManager();
+			if (fm.getBackStackEntryCount() > 1) {
+				fm.popBackStackImmediate(fm.getBackStackEntryAt(1).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			}
+			WarningsFragment.updateSelectedId(areaIds);
+			Fragment list = fm.findFragmentByTag(TAG_PRIMARY);
+			if (list instanceof WarningsFragment) {
+				((WarningsFragment) list).updateArguments(areaIds);
+			}
+		} else if ("com.mg.alertspro.swr_action".equals(intent.getAction())) {
+			SevereWeatherReport report = new SevereWeatherReport(intent.getStringExtra("TITLE"), intent.getStringExtra("SUBTITLE"), intent.getStringExtra("IMAGEURL"));
+			WebViewFragment wvf = WebViewFragment.newInstanceWithExplicitTitle(report.getContentURL(), getString(R.string.swr_title), null, false, WebViewFragment.SlideInformation.OpenWarnCard);
+			if (!isLargeDisplay) {
+				openFragment(wvf);
+			} else {
+				openFragment(null, wvf, false);
+			}
+		} else {
+			return;
+		}
+		GcmIntentService.clearNotificationListPref(this);
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -395,8 +396,9 @@ public class GcmIntentService extends IntentService {
 
             // Add Wearable support: add background img. with color to show alarm level
             if (alertMessage != null && !alertMessage.isSWR) {
-                // update the widget after a random delay
-                Handler handler = new Handler();
+                // update the widget after a random delay, on the main thread: this service's
+                // own thread ends when the service finishes
+                Handler handler = new Handler(Looper.getMainLooper());
                 final int lid = alertMessage.lid;
                 handler.postDelayed(new Runnable() {
                     @Override
