@@ -90,8 +90,10 @@ public class MainActivity extends AlertsProActivity {
 		}
 
 		((AlertsProApplication) getApplication()).checkForPremium(this);
-		// [6 of 11] brings TutorialActivity: on the first start (pref "appCount" still 0) it is
-		// started here, once.
+		// The first start (no finished run counted in "appCount" yet) shows the tutorial once.
+		if (savedInstanceState == null && AlertsProApplication.getDefaultSharedPreferences().getInt("appCount", 0) == 0) {
+			startActivity(new Intent(this, TutorialActivity.class));
+		}
 	}
 
 	@Override
