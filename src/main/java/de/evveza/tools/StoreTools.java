@@ -9,6 +9,7 @@ import com.mg.framework.talnelio.model.Location;
 
 import de.evveza.BuySubscriptionActivity;
 import de.evveza.MainActivity;
+import de.evveza.PremiumStateActivity;
 import de.evveza.ui.fragments.GoogleMapsFragment;
 
 /**
@@ -91,12 +92,8 @@ public class StoreTools {
 		}
 	}
 
-	/**
-	 * Opens the premium state screen (de.evveza.PremiumStateActivity, named here until it joins the
-	 * build).
-	 */
 	public static void startPremiumStateActivity(Activity activity) {
-		activity.startActivity(new Intent().setClassName(activity, "de.evveza.PremiumStateActivity"));
+		activity.startActivity(new Intent(activity, PremiumStateActivity.class));
 	}
 
 	/**
