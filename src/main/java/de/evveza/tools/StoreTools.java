@@ -74,6 +74,13 @@ public class StoreTools {
 	}
 
 	/**
+	 * The store page of an app.
+	 */
+	public static String getMarketUrl(String packageName) {
+		return "market://details?id=" + packageName;
+	}
+
+	/**
 	 * Opens the purchase screen for the given feature. Does nothing without an activity.
 	 */
 	public static void startBuyingActivity(Activity activity, BuySubscriptionActivity.PremiumFeatures pf, Fragment caller) {
@@ -102,12 +109,5 @@ public class StoreTools {
 			return "market://details?" + url.substring(web.length());
 		}
 		return url;
-	}
-
-	/**
-	 * The store app's page of an app.
-	 */
-	public static String getMarketUrl(String packageName) {
-		return "market://details?id=" + packageName;
 	}
 }
