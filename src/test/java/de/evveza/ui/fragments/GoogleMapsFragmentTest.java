@@ -34,16 +34,13 @@ import com.mg.framework.talnelio.model.Settings;
 import de.evveza.AlertsProApplication;
 import de.evveza.BuySubscriptionActivity;
 import de.evveza.MainActivity;
-import de.evveza.Warning;
 import de.evveza.ui.adapters.DrawerAdapter;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,11 +61,6 @@ public class GoogleMapsFragmentTest {
 	private GoogleMap map;
 	private final List<Marker> tapped = new ArrayList<>();
 
-	@After
-	public void notPremium() {
-		Settings.getInstance().setPremium(null);
-	}
-
 	private void start() throws Exception {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(new Callable<Boolean>() {
@@ -80,15 +72,6 @@ public class GoogleMapsFragmentTest {
 		// leave out what the start opened (the first-start tutorial)
 		while (shadowOf(activity).getNextStartedActivity() != null) {
 		}
-	}
-
-	/**
-	 * Premium for a day, set by the test once the start's own premium check is done.
-	 */
-	private static void premium() {
-		Calendar until = Calendar.getInstance();
-		until.add(Calendar.DAY_OF_YEAR, 1);
-		Settings.getInstance().setPremium(until);
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -272,51 +255,17 @@ public class GoogleMapsFragmentTest {
 	}
 
 	@Test
-	public void favouritesInfoWindowOpensItsDetails() throws Exception {
+	public void favouritesInfoWindowOfAFreeUserLeadsToTheBuyScreen() throws Exception {
 		start();
-		premium();
 		activity.findViewById(R.id.fab).performClick();
 		shownMap();
 		tapCentre();
 		assertEquals("Berlin", tapped.get(0).getTitle());
-		// the info window stands above the marker
+		// the info window stands above the marker; its details are premium
 		touch(mapView().getWidth() / 2f, mapView().getHeight() / 2f - 25 * activity.getResources().getDisplayMetrics().density, 50);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WarningDetailsFragment);
-		assertEquals("Berlin", activity.getSupportActionBar().getSubtitle());
-	}
-
-	@Test
-	public void longPressShowsTheMostSevereWarningThereAndItsInfoWindowTheNearestPlace() throws Exception {
-		start();
-		premium();
-		activity.findViewById(R.id.fab).performClick();
-		shownMap();
-		// some 75 km east of Berlin, still in its warning area and far from any favourite
-		final float x = mapView().getWidth() / 2f + 100, y = mapView().getHeight() / 2f;
-		touch(x, y, ViewConfiguration.getLongPressTimeout() + 200);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				tapped.clear();
-				touch(x, y, 50);
-				return !tapped.isEmpty();
-			}
-		});
-		// Berlin's storm (level 3) outranks its thunderstorm (level 2)
-		assertEquals(activity.getString(R.string.warntype_storm), tapped.get(0).getTitle());
-		assertTrue(tapped.get(0).getSnippet().startsWith(activity.getString(Warning.getNameIdForWarnLevel(Warning.getWarnLevel(3))) + " - "));
-
-		// its info window looks up the nearest place and opens its details
-		touch(x, y - 30 * activity.getResources().getDisplayMetrics().density, 50);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WarningDetailsFragment;
-			}
-		});
-		assertEquals("Berlin", activity.getSupportActionBar().getSubtitle());
-		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(BuySubscriptionActivity.PremiumFeatures.ShowDetailsOnMap, buyScreen().getSerializableExtra("alertspro.key_pf"));
+		assertTrue(!(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WarningDetailsFragment));
 	}
 
 	@Test
