@@ -92,8 +92,8 @@ public class IndexedTileOutputStream implements Runnable, OpenStreetMapTileProvi
         mContext = context;
         // Holds at most 16 pending tiles; writeTile blocks while it is full.
         queue = new ArrayBlockingQueue<WriteData>(16);
-        numRows = TileSystem.MapSizeY(level) >> TileSystem.getTileSize();
-        numColumns = TileSystem.MapSizeX(level) >> TileSystem.getTileSize();
+        numRows = TileSystem.MapSizeY(level) / TileSystem.getTileSize();
+        numColumns = TileSystem.MapSizeX(level) / TileSystem.getTileSize();
         File file = new File(folder, setname);
         if (!file.exists() && !createFolderAndCheckIfExists(file)) {
             logger.info("Can't create directory! " + file.getAbsolutePath());

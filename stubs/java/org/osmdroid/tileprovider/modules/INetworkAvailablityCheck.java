@@ -1,0 +1,6 @@
+// Stand-in for the modified osmdroid's org.osmdroid.tileprovider.modules.INetworkAvailablityCheck.
+package org.osmdroid.tileprovider.modules;
+
+public interface INetworkAvailablityCheck {
+	boolean getNetworkAvailable();
+}
