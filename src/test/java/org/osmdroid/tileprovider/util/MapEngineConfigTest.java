@@ -1,0 +1,66 @@
+package org.osmdroid.tileprovider.util;
+
+import android.app.Application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.MapServiceFixture;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MapEngineConfigTest {
+
+	private final MapServiceFixture service = new MapServiceFixture();
+
+	public MapEngineConfigTest() throws Exception {
+	}
+
+	@After
+	public void tearDown() {
+		service.stop();
+		MapEngineConfig.overrideUrl(null);
+	}
+
+	@Test
+	public void configurationAndFrameTimesLoadFromServiceThenFromCache() throws Exception {
+		String cache = RuntimeEnvironment.getApplication().getCacheDir().getAbsolutePath();
+		MapEngineConfig.overrideUrl(service.url());
+		MapEngineConfig config = MapEngineConfig.loadConfig(MapEngineConfig.getParametersUrl(), cache, null);
+
+		assertEquals(service.url() + "bg/", config.getBaseConfiguration().getBaseUrl());
+		assertEquals(6, config.getBaseConfiguration().maxLevel);
+		MapGroup radar = config.findGroupPrefix("rad");
+		MapParameterDescriptor desc = radar.getMapParameter(0);
+		assertEquals("rad_world", desc.id());
+		assertEquals(".png", desc.getExtension());
+		assertSame(config.findGroupPrefix("sat-eu"), config.findId("sat_eu"));
+		assertEquals(true, config.findId("sat_eu").getMapParameter(0).contains(52.5, 13.4));
+		assertEquals(false, config.findId("sat_eu").getMapParameter(0).contains(40.7, -74.0));
+
+		Dtgs dtgs = MapEngineConfig.getDtgsForDescriptor(desc, null, cache);
+		assertEquals(3, dtgs.getList().size());
+		Calendar second = dtgs.getList().get(1).getDate();
+		assertEquals(service.url() + "ov/rad_world/20240501_1210/level$lvl/$col/tile_$row.png", desc.getUrlParameter(second));
+		assertEquals(400, desc.displayTimeInterval());
+
+		// both are read from the cache once the service is gone
+		service.stop();
+		config = MapEngineConfig.loadConfig(MapEngineConfig.getParametersUrl(), cache, null);
+		assertNotNull(config.findGroupPrefix("rad"));
+		MapParameterDescriptor fresh = config.findGroupPrefix("rad").getMapParameter(0);
+		assertEquals(3, MapEngineConfig.getDtgsForDescriptor(fresh, null, cache).getList().size());
+		assertEquals(true, new File(cache, "rad_world.xml").exists());
+	}
+}
