@@ -18,7 +18,7 @@ if [ ! -f $dir/truststore.jks ]; then
 	keytool -exportcert -keystore $dir/keystore.jks -storepass changeit -alias server -file $dir/server.cer >/dev/null 2>&1
 	keytool -importcert -noprompt -keystore $dir/truststore.jks -storepass changeit -alias server -file $dir/server.cer >/dev/null 2>&1
 fi
-javac -d $dir/classes stubs/server/StandInServer.java
+javac -d $dir/classes stubs/server/*.java
 nohup java -Djava.awt.headless=true -cp $dir/classes StandInServer stubs/server $dir >$dir/server.log 2>&1 &
 echo $! >$dir/server.pid
 for i in $(seq 50); do
