@@ -12,7 +12,7 @@ import org.osmdroid.tileprovider.tilesource.AllocatedBitmapProvider;
 
 public class MapTileCache {
 
-	private final int mCapacity;
+	private int mCapacity;
 	private final LinkedHashMap<MapTile, Drawable> mCache;
 
 	public MapTileCache(final int capacity) {
@@ -30,6 +30,12 @@ public class MapTileCache {
 
 	public AllocatedBitmapProvider getBitmapProvider() {
 		return AllocatedBitmapProvider.getInstance();
+	}
+
+	/** Keeps at least the given number of tiles, e.g. all that the screen shows. */
+	public synchronized void ensureCapacity(final int capacity) {
+		if (capacity > mCapacity)
+			mCapacity = capacity;
 	}
 
 	public synchronized Drawable getMapTile(final MapTile aTile) {

@@ -36,6 +36,11 @@ public abstract class MapTileProviderBase implements IMapTileProviderCallback, O
 		mTileCache.clear();
 	}
 
+	/** Keeps at least this many tiles in memory. */
+	public void ensureCapacity(final int tiles) {
+		mTileCache.ensureCapacity(tiles);
+	}
+
 	public void setTileRequestCompleteHandler(final Handler handler) {
 		mTileRequestCompleteHandler = handler;
 	}

@@ -475,9 +475,12 @@ public class MapView extends View implements Observer {
 			final ITileSource source = frame.provider.getTileSource();
 			if (mZoomLevel < source.getMinimumZoomLevel() || mZoomLevel > source.getMaximumZoomLevel())
 				continue;
+			final int left = Math.max(0, visible.left / mTileSize), right = Math.min(last, visible.right / mTileSize);
+			final int top = Math.max(0, visible.top / mTileSize), bottom = Math.min(last, visible.bottom / mTileSize);
+			frame.provider.ensureCapacity((right - left + 1) * (bottom - top + 1));
 			boolean waiting = false;
-			for (int y = Math.max(0, visible.top / mTileSize); y <= Math.min(last, visible.bottom / mTileSize); y++)
-				for (int x = Math.max(0, visible.left / mTileSize); x <= Math.min(last, visible.right / mTileSize); x++) {
+			for (int y = top; y <= bottom; y++)
+				for (int x = left; x <= right; x++) {
 					final MapTile tile = new MapTile(mZoomLevel, x, y);
 					if (frame.provider.getMapTile(tile) == null && frame.provider.isWorking(tile))
 						waiting = true;

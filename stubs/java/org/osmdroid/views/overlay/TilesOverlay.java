@@ -48,6 +48,7 @@ public class TilesOverlay extends Overlay {
 		final int top = Math.max(0, Math.floorDiv(mVisible.top, tileSize));
 		final int right = Math.min(last, Math.floorDiv(mVisible.right, tileSize));
 		final int bottom = Math.min(last, Math.floorDiv(mVisible.bottom, tileSize));
+		mTileProvider.ensureCapacity((right - left + 1) * (bottom - top + 1));
 		final ITileSource source = mTileProvider.getTileSource();
 		final boolean inRange = source == null
 				|| (zoom >= source.getMinimumZoomLevel() && zoom <= source.getMaximumZoomLevel());
