@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A map service on this machine for the tests: a configuration with a radar (three frames ten
- * minutes apart) and a satellite group, the frame times, red background tiles and blue radar tiles.
+ * minutes apart) and a satellite group, the frame times, red background tiles, blue radar tiles and green legends.
  */
 public class MapServiceFixture {
 
@@ -61,6 +61,8 @@ public class MapServiceFixture {
 			body = png(BACKGROUND);
 		} else if (path.startsWith("/ov/"))
 			body = png(RADAR);
+		else if (path.startsWith("/icons/"))
+			body = png(0xFF00FF00);
 		ex.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
 		if (body != null)
 			try (OutputStream out = ex.getResponseBody()) {

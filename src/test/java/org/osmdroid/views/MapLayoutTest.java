@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -82,7 +84,7 @@ public class MapLayoutTest implements IMapViewObserver {
 	}
 
 	@Test
-	public void laysBackgroundAndRadarTilesAndDrawsTheCities() throws Exception {
+	public void laysBackgroundAndRadarTilesDrawsTheCitiesAndShowsTheLegend() throws Exception {
 		assertEquals(512, map.getWidth());
 		MapServiceFixture.await("the background tiles", () -> pixel(20, 20) == MapServiceFixture.BACKGROUND);
 		// New York, a city of level 1, lies in the middle
@@ -92,7 +94,11 @@ public class MapLayoutTest implements IMapViewObserver {
 		assertEquals(MapServiceFixture.RADAR, pixel(20, 20));
 		assertEquals(0xfffddc01, pixel(256, 256));
 		assertEquals(service.url() + "icons/legend_rad.png", map.currentLegendUrl());
-		assertEquals(View.VISIBLE, layout.getLegend().findViewById(R.id.map_legend_info).getVisibility());
+		View info = layout.getLegend().findViewById(R.id.map_legend_info);
+		ImageView legend = layout.getLegend().findViewById(R.id.map_legend_image);
+		assertEquals(View.VISIBLE, info.getVisibility());
+		info.performClick();
+		MapServiceFixture.await("the legend", () -> legend.getVisibility() == View.VISIBLE && legend.getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test
