@@ -106,14 +106,14 @@ public class MapService {
 		return new StandInServer.Reply(200, type, out.toByteArray());
 	}
 
-	/** One sea-blue colour, the tile border and its zoom/x/y. */
+	/** One light sea-blue colour, the tile border and its zoom/x/y. */
 	static StandInServer.Reply background(int z, int x, int y, String part) throws Exception {
 		int size = part == null ? 512 : 256;
 		BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
-		g.setColor(new Color(0x2c5880));
+		g.setColor(new Color(0x4f86b8));
 		g.fillRect(0, 0, size, size);
-		g.setColor(new Color(0x5f86a8));
+		g.setColor(new Color(0xdce8f2));
 		g.drawRect(0, 0, size - 1, size - 1);
 		g.drawString(z + "/" + x + "/" + y + (part == null ? "" : part), 8, 20);
 		g.dispose();
