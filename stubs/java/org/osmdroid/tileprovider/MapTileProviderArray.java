@@ -78,6 +78,13 @@ public class MapTileProviderArray extends MapTileProviderBase {
 	}
 
 	@Override
+	public void mapTileRequestDropped(final MapTileRequestState pState) {
+		synchronized (mWorking) {
+			mWorking.remove(pState.getMapTile());
+		}
+	}
+
+	@Override
 	public void detach() {
 		for (MapTileModuleProviderBase provider : mTileProviderList)
 			provider.detach();

@@ -55,4 +55,8 @@ public abstract class MapTileProviderBase implements IMapTileProviderCallback, O
 	@Override
 	public void mapTileRequestFailed(final MapTileRequestState pState) {
 	}
+
+	@Override
+	public void mapTileRequestDropped(final MapTileRequestState pState) {
+	}
 }

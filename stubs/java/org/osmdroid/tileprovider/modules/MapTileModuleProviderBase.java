@@ -45,12 +45,12 @@ public abstract class MapTileModuleProviderBase implements OpenStreetMapTileProv
 
 	public void loadMapTileAsync(final MapTileRequestState pState) {
 		synchronized (mPending) {
-			// the oldest request is dropped when the queue is full; it goes on to the next module
+			// the oldest request is dropped when the queue is full; its tile may be asked for again
 			if (mPending.size() >= mPendingQueueSize) {
 				final Iterator<MapTileRequestState> it = mPending.values().iterator();
 				final MapTileRequestState oldest = it.next();
 				it.remove();
-				oldest.getCallback().mapTileRequestFailed(oldest);
+				oldest.getCallback().mapTileRequestDropped(oldest);
 			}
 			mPending.put(pState.getMapTile(), pState);
 		}
