@@ -57,6 +57,7 @@ public class MapLayoutTest implements IMapViewObserver {
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		MapEngineConfig.overrideUrl(service.url());
+		MapLayout.enableBigTiles(false);
 		layout = new MapLayout(activity, new DefaultResourceProxyImpl(activity), () -> ready = true);
 		activity.setContentView(layout, new ViewGroup.LayoutParams(512, 512));
 		MapServiceFixture.await("the configuration", () -> ready && layout.getPlayControl().getParent() != null);

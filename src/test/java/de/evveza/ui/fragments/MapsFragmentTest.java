@@ -1,0 +1,179 @@
+package de.evveza.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mg.alertspro.R;
+import com.mg.framework.talnelio.model.Favorites;
+import com.mg.framework.talnelio.model.Location;
+import com.mg.framework.talnelio.model.Settings;
+
+import de.evveza.BuySubscriptionActivity;
+import de.evveza.MainActivity;
+import de.evveza.ui.adapters.DrawerAdapter;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapLayout;
+import org.osmdroid.views.MapPlayControl;
+import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * The weather maps from the drawer, against the stand-in server's map service (started by .ci/run).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapsFragmentTest {
+
+	private MainActivity activity;
+	private MapsFragment maps;
+	private MapLayout layout;
+	private MapView map;
+
+	@After
+	public void tearDown() {
+		Settings.getInstance().setPremium(null);
+	}
+
+	private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(50)) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Starts the app with Berlin as the saved place. */
+	private void start() {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Favorites favorites = Settings.getInstance().getFavorites();
+		for (int i = 0; i < favorites.size(); i++) {
+			Location l = favorites.get(i);
+			if ("Berlin".equals(l.getName()))
+				Settings.getInstance().setLocation(l);
+		}
+	}
+
+	/** Opens the maps from the drawer; the first time it switches to the radar. */
+	private void openMaps() throws Exception {
+		ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			Object item = drawer.getAdapter().getItem(i);
+			if (item instanceof DrawerAdapter.DrawerSet && activity.getString(R.string.maps).equals(((DrawerAdapter.DrawerSet) item).getTitle()))
+				drawer.performItemClick(null, i, i);
+		}
+		final View before = layout;
+		waitFor("the maps screen", () -> {
+			for (Fragment f : activity.getSupportFragmentManager().getFragments())
+				if (f instanceof MapsFragment && f.getView() != null && f.getView() != before)
+					maps = (MapsFragment) f;
+			return maps != null && maps.getView() != null && maps.getView() != before;
+		});
+		layout = (MapLayout) maps.getView();
+		if (before != null)
+			waitFor("the map", () -> layout.getMapView() != null);
+		if (before != null)
+			maps.onOptionsItemSelected(new RoboMenuItem(R.id.radar));
+		// the precipitation radar, which covers Berlin
+		waitFor("the radar frames", () -> layout.getMapView() != null && "rad_prec_de".equals(layout.getMapView().getSelectedId())
+				&& layout.getMapView().getFrameCount() == 9 && layout.getPlayControl().getParent() != null);
+		map = layout.getMapView();
+	}
+
+	private int pixel(int x, int y) {
+		Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(bitmap));
+		return bitmap.getPixel(x, y);
+	}
+
+	private String startedActivity() {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return intent != null ? intent.getComponent().getClassName() : null;
+	}
+
+	@Test
+	public void showsTheSavedPlaceOnTheRadarWithLegendAndSatelliteAndSendsLightningAndPlayToTheBuyScreen() throws Exception {
+		start();
+		openMaps();
+		assertEquals(activity.getString(R.string.title_maps), activity.getSupportActionBar().getTitle());
+		assertEquals(4, map.getZoomLevel(false));
+		// the saved place is the red dot in the middle, on the background tiles
+		waitFor("the saved place", () -> pixel(map.getWidth() / 2, map.getHeight() / 2) == 0xffff4301);
+		// the service's light background tile (shaded outside the radar), not the dark loading background
+		waitFor("the background", () -> (pixel(5, 5) & 0xff) > 110);
+
+		View info = layout.getLegend().findViewById(R.id.map_legend_info);
+		ImageView legend = (ImageView) layout.getLegend().findViewById(R.id.map_legend_image);
+		info.performClick();
+		waitFor("the legend", () -> legend.getVisibility() == View.VISIBLE && legend.getDrawable() instanceof BitmapDrawable);
+
+		// without premium the play bar leads to the buy screen
+		layout.getPlayControl().findViewById(R.id.image_play).performClick();
+		assertEquals(BuySubscriptionActivity.class.getName(), startedActivity());
+		assertEquals(false, map.isPlay());
+
+		maps.onOptionsItemSelected(new RoboMenuItem(R.id.satellite));
+		waitFor("the satellite frames", () -> "sat_eu".equals(map.getSelectedId()) && map.getFrameCount() == 9);
+		assertEquals(2, map.getZoomLevel(false));
+
+		maps.onOptionsItemSelected(new RoboMenuItem(R.id.light));
+		assertEquals(BuySubscriptionActivity.class.getName(), startedActivity());
+		assertEquals("sat_eu", map.getSelectedId());
+	}
+
+	@Test
+	public void withPremiumThePlayControlStepsThroughTheFramesAndTheTimeLabelsFollow() throws Exception {
+		start();
+		openMaps();
+		// a premium user (the app's premium check has answered by now), on a newly opened screen
+		Calendar year = Calendar.getInstance();
+		year.add(Calendar.YEAR, 1);
+		Settings.getInstance().setPremium(year);
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		openMaps();
+		MapPlayControl control = layout.getPlayControl();
+		TextView label = (TextView) control.findViewById(R.id.label);
+		java.text.DateFormat time = android.text.format.DateFormat.getTimeFormat(activity);
+
+		control.findViewById(R.id.image_back).performClick();
+		assertEquals(7, map.atFrame());
+		assertEquals(time.format(map.lastDtg().getTime().getTime() - 15 * 60 * 1000), label.getText().toString());
+		control.findViewById(R.id.image_forward).performClick();
+		assertEquals(8, map.atFrame());
+		assertEquals(time.format(map.lastDtg().getTime()), label.getText().toString());
+
+		control.findViewById(R.id.image_play).performClick();
+		assertTrue(map.isPlay());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertEquals(0, map.atFrame());
+		assertEquals(time.format(map.firstDtg().getTime()), label.getText().toString());
+		control.findViewById(R.id.image_play).performClick();
+		assertEquals(false, map.isPlay());
+
+		maps.onOptionsItemSelected(new RoboMenuItem(R.id.light));
+		waitFor("the lightning frames", () -> "lightning_eu".equals(map.getSelectedId()) && map.getFrameCount() == 9);
+	}
+}
