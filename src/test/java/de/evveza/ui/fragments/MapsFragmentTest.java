@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapLayout;
 import org.osmdroid.views.MapPlayControl;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -128,6 +129,11 @@ public class MapsFragmentTest {
 		ImageView legend = (ImageView) layout.getLegend().findViewById(R.id.map_legend_image);
 		info.performClick();
 		waitFor("the legend", () -> legend.getVisibility() == View.VISIBLE && legend.getDrawable() instanceof BitmapDrawable);
+
+		// radar at Paris, outside the precipitation radar, falls back to the radar of Europe
+		map.getController_2().setCenter(new GeoPoint(48.857, 2.352));
+		maps.onOptionsItemSelected(new RoboMenuItem(R.id.radar));
+		waitFor("the radar of Europe", () -> "rad_eu".equals(map.getSelectedId()) && map.getFrameCount() == 9);
 
 		// without premium the play bar leads to the buy screen
 		layout.getPlayControl().findViewById(R.id.image_play).performClick();
