@@ -67,6 +67,20 @@ public class StoreTools {
 	}
 
 	/**
+	 * The map fragment for the embedded map of the warning details.
+	 */
+	public static Fragment getWarnMapsFragmentInstance(Activity activity, Location l, boolean touchable, boolean markSelectedLocation) {
+		return GoogleMapsFragment.newInstance(l, touchable, markSelectedLocation);
+	}
+
+	/**
+	 * The store page of an app.
+	 */
+	public static String getMarketUrl(String packageName) {
+		return "market://details?id=" + packageName;
+	}
+
+	/**
 	 * Opens the purchase screen for the given feature. Does nothing without an activity.
 	 */
 	public static void startBuyingActivity(Activity activity, BuySubscriptionActivity.PremiumFeatures pf, Fragment caller) {
@@ -95,12 +109,5 @@ public class StoreTools {
 			return "market://details?" + url.substring(web.length());
 		}
 		return url;
-	}
-
-	/**
-	 * The store app's page of an app.
-	 */
-	public static String getMarketUrl(String packageName) {
-		return "market://details?id=" + packageName;
 	}
 }
