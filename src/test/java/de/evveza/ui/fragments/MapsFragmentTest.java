@@ -69,6 +69,9 @@ public class MapsFragmentTest {
 	/** Starts the app with Berlin as the saved place. */
 	private void start() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// leave out what the start opened (the first-start tutorial)
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+		}
 		Favorites favorites = Settings.getInstance().getFavorites();
 		for (int i = 0; i < favorites.size(); i++) {
 			Location l = favorites.get(i);
