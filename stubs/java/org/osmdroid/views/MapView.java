@@ -498,10 +498,9 @@ public class MapView extends View implements Observer {
 	// Frame animation
 	// ===========================================================
 
-	/** Starts or stops the animation. @return whether it was playing, i.e. true when it stopped */
+	/** Starts or stops the animation. @return true when it is stopped now */
 	public boolean playPause() {
-		final boolean wasPlaying = mPlay;
-		if (wasPlaying)
+		if (mPlay)
 			stopPlay();
 		else if (!mFrames.isEmpty()) {
 			mPlay = true;
@@ -509,7 +508,7 @@ public class MapView extends View implements Observer {
 		}
 		if (mMapObserver != null)
 			mMapObserver.onPlayPause(mPlay);
-		return wasPlaying;
+		return !mPlay;
 	}
 
 	private void stopPlay() {
