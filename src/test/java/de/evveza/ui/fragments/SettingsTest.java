@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -88,7 +89,7 @@ public class SettingsTest {
 	/**
 	 * Taps the row of the preference in the settings list.
 	 */
-	private static void tap(PreferenceFragment f, String key) {
+	private static void tap(PreferenceFragmentSupport f, String key) {
 		ListView list = f.getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
@@ -167,5 +168,16 @@ public class SettingsTest {
 		// the report stays on
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("prefs_showswr", false));
 		assertTrue(((CheckBoxPreference) f.findPreference("prefs_showswr")).isChecked());
+	}
+
+	@Test
+	public void systemSectionSwitchesAnalyticsOff() throws InterruptedException {
+		PreferenceFragment f = openSettings();
+		tap(f, activity.getString(R.string.preferences_category_general_system_handling));
+		assertTrue(shown(activity) instanceof PreferenceSystemSectionFragment);
+		tap((PreferenceSystemSectionFragment) shown(activity), activity.getString(R.string.pref_option_send_analytics));
+		// the key that the analytics read
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(activity.getString(R.string.unableAnalytics), false));
+		assertEquals(activity.getString(R.string.txt_restart_app), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
