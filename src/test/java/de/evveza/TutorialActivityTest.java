@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import de.evveza.ui.fragments.PreferenceFragment;
 import de.evveza.ui.fragments.PushSettingsFragment;
+import de.evveza.ui.fragments.SearchByNameFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,9 @@ public class TutorialActivityTest {
 		assertEquals(SearchByNameActivity.class.getName(), search.getComponent().getClassName());
 		assertEquals("Berlin", search.getStringExtra("com.mg.alerstpro.SearchByNameActivity.search.text"));
 		assertEquals("TutorialActivity", search.getStringExtra("com.mg.alerstpro.SearchByNameActivity.come.from"));
+		SearchByNameActivity searchScreen = Robolectric.buildActivity(SearchByNameActivity.class, search).setup().get();
+		idle();
+		assertTrue(searchScreen.getSupportFragmentManager().getFragments().get(0) instanceof SearchByNameFragment);
 
 		tutorial.findViewById(R.id.tutorial_btn_finished).performClick();
 		controller.pause().stop().destroy();
