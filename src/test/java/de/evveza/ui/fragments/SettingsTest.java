@@ -19,9 +19,12 @@ import android.widget.TextView;
 
 import com.mg.framework.talnelio.model.Settings;
 
+import de.evveza.AlertsProApplication;
 import de.evveza.MainActivity;
 import de.evveza.R;
 import de.evveza.ui.adapters.DrawerAdapter;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,14 +68,19 @@ public class SettingsTest {
 			if (item instanceof DrawerAdapter.DrawerSet && title.equals(((DrawerAdapter.DrawerSet) item).getTitle())) {
 				Fragment screen = ((DrawerAdapter.DrawerSet) item).getFragment();
 				drawer.performItemClick(null, i, i);
-				for (int wait = 0; wait < 100 && shown(activity) != screen; wait++) {
-					Thread.sleep(50);
-					idle();
-				}
+				waitFor(() -> shown(activity) == screen);
 				return;
 			}
 		}
 		throw new AssertionError("no drawer entry " + title);
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int wait = 0; wait < 400 && !condition.getAsBoolean(); wait++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	static Fragment shown(MainActivity activity) {
@@ -118,6 +126,15 @@ public class SettingsTest {
 		activity.onBackPressed();
 		idle();
 		assertEquals(2, Settings.getInstance().getTemperatureUnit());
+
+		// the current weather of a favourite
+		ListView list = (ListView) activity.findViewById(R.id.fraglist);
+		waitFor(() -> list.getChildCount() > 2 && AlertsProApplication.cacheSize() > 0);
+		list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+		waitFor(() -> shown(activity) instanceof WarningDetailsFragment && shown(activity).getView() != null
+				&& ((TextView) shown(activity).getView().findViewById(R.id.alertspro_warndetails_weather)).length() > 0);
+		String weather = ((TextView) shown(activity).getView().findViewById(R.id.alertspro_warndetails_weather)).getText().toString();
+		assertTrue(weather, weather.matches("-?\\d+\u00B0F"));
 	}
 
 	@Test
