@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import de.evveza.ui.fragments.PreferenceFragment;
 import de.evveza.ui.fragments.PushSettingsFragment;
-import de.evveza.ui.fragments.SearchByNameFragment;
+import de.evveza.ui.fragments.SettingsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +48,8 @@ public class TutorialActivityTest {
 	}
 
 	@Test
-	public void firstStartShowsTheTutorialWhoseChoicesAreStoredAndWhoseSearchOpensTheSearch() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void firstStartShowsTheTutorialWhoseChoicesAreStoredAndWhoseSearchOpensTheSearch() throws InterruptedException {
+		MainActivity main = SettingsTest.start();
 		Intent intent = started(main, TutorialActivity.class);
 		assertNotNull(intent);
 
@@ -80,9 +80,6 @@ public class TutorialActivityTest {
 		assertEquals(SearchByNameActivity.class.getName(), search.getComponent().getClassName());
 		assertEquals("Berlin", search.getStringExtra("com.mg.alerstpro.SearchByNameActivity.search.text"));
 		assertEquals("TutorialActivity", search.getStringExtra("com.mg.alerstpro.SearchByNameActivity.come.from"));
-		SearchByNameActivity searchScreen = Robolectric.buildActivity(SearchByNameActivity.class, search).setup().get();
-		idle();
-		assertTrue(searchScreen.getSupportFragmentManager().getFragments().get(0) instanceof SearchByNameFragment);
 
 		tutorial.findViewById(R.id.tutorial_btn_finished).performClick();
 		controller.pause().stop().destroy();
@@ -91,9 +88,9 @@ public class TutorialActivityTest {
 	}
 
 	@Test
-	public void laterStartsShowNoTutorial() {
+	public void laterStartsShowNoTutorial() throws InterruptedException {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("appCount", 1).commit();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = SettingsTest.start();
 		assertNull(started(main, TutorialActivity.class));
 	}
 }

@@ -41,7 +41,7 @@ public class PushSettingsFragmentTest {
 	private MainActivity activity;
 	private Location berlin;
 
-	private void open() {
+	private void open() throws InterruptedException {
 		activity = SettingsTest.start();
 		berlin = Settings.getInstance().getFavorites().get(1);
 		assertEquals("Berlin", berlin.getName());
@@ -64,7 +64,7 @@ public class PushSettingsFragmentTest {
 	}
 
 	@Test
-	public void pushSwitchesOnAndOffAndNonPremiumRowsOpenTheBuyScreen() {
+	public void pushSwitchesOnAndOffAndNonPremiumRowsOpenTheBuyScreen() throws InterruptedException {
 		open();
 		ToggleButton toggle = (ToggleButton) activity.findViewById(R.id.toggle_button_push);
 		assertTrue(!toggle.isChecked());
@@ -84,7 +84,7 @@ public class PushSettingsFragmentTest {
 	}
 
 	@Test
-	public void premiumUserSetsTheLowestLevelPerType() {
+	public void premiumUserSetsTheLowestLevelPerType() throws InterruptedException {
 		// not the first start, so no server check of the premium state runs
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("appCount", 1).commit();
 		Calendar until = Calendar.getInstance();

@@ -22,6 +22,7 @@ import com.mg.framework.talnelio.model.Settings;
 import de.evveza.AlertsProApplication;
 import de.evveza.MainActivity;
 import de.evveza.R;
+import de.evveza.SevereWeatherReportManager;
 import de.evveza.ui.adapters.DrawerAdapter;
 
 import java.util.function.BooleanSupplier;
@@ -50,9 +51,13 @@ public class SettingsTest {
 		}
 	}
 
-	static MainActivity start() {
+	/**
+	 * Starts the app and lets it load the warnings of its favourites, so that no load of this test
+	 * ends in the next one.
+	 */
+	public static MainActivity start() throws InterruptedException {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
+		waitFor(() -> AlertsProApplication.cacheSize() == 6 && SevereWeatherReportManager.getInstance().getLastSevereWeatherReport() != null);
 		return activity;
 	}
 
@@ -129,7 +134,7 @@ public class SettingsTest {
 
 		// the current weather of a favourite
 		ListView list = (ListView) activity.findViewById(R.id.fraglist);
-		waitFor(() -> list.getChildCount() > 2 && AlertsProApplication.cacheSize() > 0);
+		waitFor(() -> list.getChildCount() > 2);
 		list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
 		waitFor(() -> shown(activity) instanceof WarningDetailsFragment && shown(activity).getView() != null
 				&& ((TextView) shown(activity).getView().findViewById(R.id.alertspro_warndetails_weather)).length() > 0);
