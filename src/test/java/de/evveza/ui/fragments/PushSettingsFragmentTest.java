@@ -50,7 +50,8 @@ public class PushSettingsFragmentTest {
 	}
 
 	@After
-	public void notPremium() {
+	public void notPremium() throws InterruptedException {
+		SettingsTest.quiet();
 		Settings.getInstance().setPremium(null);
 	}
 

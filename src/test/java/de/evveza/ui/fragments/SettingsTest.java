@@ -27,6 +27,7 @@ import de.evveza.ui.adapters.DrawerAdapter;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,6 +79,21 @@ public class SettingsTest {
 			}
 		}
 		throw new AssertionError("no drawer entry " + title);
+	}
+
+	/**
+	 * Lets the rows that the list loads again (after Back) finish here, not in the next test.
+	 */
+	public static void quiet() throws InterruptedException {
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+	}
+
+	@After
+	public void settle() throws InterruptedException {
+		quiet();
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
