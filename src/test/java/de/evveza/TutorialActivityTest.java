@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import de.evveza.ui.fragments.PreferenceFragment;
 import de.evveza.ui.fragments.PushSettingsFragment;
+import de.evveza.ui.fragments.SettingsTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,9 +48,14 @@ public class TutorialActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	@After
+	public void quiet() throws InterruptedException {
+		SettingsTest.quiet();
+	}
+
 	@Test
-	public void firstStartShowsTheTutorialWhoseChoicesAreStoredAndWhoseSearchOpensTheSearch() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void firstStartShowsTheTutorialWhoseChoicesAreStoredAndWhoseSearchOpensTheSearch() throws InterruptedException {
+		MainActivity main = SettingsTest.start();
 		Intent intent = started(main, TutorialActivity.class);
 		assertNotNull(intent);
 
@@ -87,9 +94,9 @@ public class TutorialActivityTest {
 	}
 
 	@Test
-	public void laterStartsShowNoTutorial() {
+	public void laterStartsShowNoTutorial() throws InterruptedException {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("appCount", 1).commit();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = SettingsTest.start();
 		assertNull(started(main, TutorialActivity.class));
 	}
 }

@@ -19,16 +19,22 @@ import android.widget.TextView;
 
 import com.mg.framework.talnelio.model.Settings;
 
+import de.evveza.AlertsProApplication;
 import de.evveza.MainActivity;
 import de.evveza.R;
+import de.evveza.SevereWeatherReportManager;
 import de.evveza.ui.adapters.DrawerAdapter;
 
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -46,9 +52,13 @@ public class SettingsTest {
 		}
 	}
 
-	static MainActivity start() {
+	/**
+	 * Starts the app and lets it load the warnings of its favourites, so that no load of this test
+	 * ends in the next one.
+	 */
+	public static MainActivity start() throws InterruptedException {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
+		waitFor(() -> AlertsProApplication.cacheSize() == 6 && SevereWeatherReportManager.getInstance().getLastSevereWeatherReport() != null);
 		return activity;
 	}
 
@@ -64,14 +74,34 @@ public class SettingsTest {
 			if (item instanceof DrawerAdapter.DrawerSet && title.equals(((DrawerAdapter.DrawerSet) item).getTitle())) {
 				Fragment screen = ((DrawerAdapter.DrawerSet) item).getFragment();
 				drawer.performItemClick(null, i, i);
-				for (int wait = 0; wait < 100 && shown(activity) != screen; wait++) {
-					Thread.sleep(50);
-					idle();
-				}
+				waitFor(() -> shown(activity) == screen);
 				return;
 			}
 		}
 		throw new AssertionError("no drawer entry " + title);
+	}
+
+	/**
+	 * Lets the rows that the list loads again (after Back) finish here, not in the next test.
+	 */
+	public static void quiet() throws InterruptedException {
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+	}
+
+	@After
+	public void settle() throws InterruptedException {
+		quiet();
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int wait = 0; wait < 400 && !condition.getAsBoolean(); wait++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	static Fragment shown(MainActivity activity) {
@@ -88,7 +118,7 @@ public class SettingsTest {
 	/**
 	 * Taps the row of the preference in the settings list.
 	 */
-	static void tap(PreferenceFragment f, String key) {
+	static void tap(PreferenceFragmentSupport f, String key) {
 		ListView list = f.getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
@@ -117,6 +147,15 @@ public class SettingsTest {
 		activity.onBackPressed();
 		idle();
 		assertEquals(2, Settings.getInstance().getTemperatureUnit());
+
+		// the current weather of a favourite
+		ListView list = (ListView) activity.findViewById(R.id.fraglist);
+		waitFor(() -> list.getChildCount() > 2);
+		list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+		waitFor(() -> shown(activity) instanceof WarningDetailsFragment && shown(activity).getView() != null
+				&& ((TextView) shown(activity).getView().findViewById(R.id.alertspro_warndetails_weather)).length() > 0);
+		String weather = ((TextView) shown(activity).getView().findViewById(R.id.alertspro_warndetails_weather)).getText().toString();
+		assertTrue(weather, weather.matches("-?\\d+\u00B0F"));
 	}
 
 	@Test
@@ -167,5 +206,16 @@ public class SettingsTest {
 		// the report stays on
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("prefs_showswr", false));
 		assertTrue(((CheckBoxPreference) f.findPreference("prefs_showswr")).isChecked());
+	}
+
+	@Test
+	public void systemSectionSwitchesAnalyticsOff() throws InterruptedException {
+		PreferenceFragment f = openSettings();
+		tap(f, activity.getString(R.string.preferences_category_general_system_handling));
+		assertTrue(shown(activity) instanceof PreferenceSystemSectionFragment);
+		tap((PreferenceSystemSectionFragment) shown(activity), activity.getString(R.string.pref_option_send_analytics));
+		// the key that the analytics read
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(activity.getString(R.string.unableAnalytics), false));
+		assertEquals(activity.getString(R.string.txt_restart_app), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
