@@ -48,12 +48,13 @@ public class MainActivityTest {
 	private MainActivity activity;
 
 	private void start() throws Exception {
+		AppState.reset();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return AlertsProApplication.cacheSize() == 6 && SevereWeatherReportManager.getInstance().getLastSevereWeatherReport() != null
+				return AppState.cachedFavourites() == 6 && SevereWeatherReportManager.getInstance().getLastSevereWeatherReport() != null
 						&& row("Berlin") != null && row("Paris") != null;
 			}
 		});
@@ -196,7 +197,7 @@ public class MainActivityTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return AlertsProApplication.cacheSize() == 6;
+				return AppState.cachedFavourites() == 6;
 			}
 		});
 		// the spinner stops a second after the last row

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import de.evveza.AlertsProApplication;
 import de.evveza.AlertsProUrlBuilder;
+import de.evveza.AppState;
 import de.evveza.MainActivity;
 import de.evveza.SevereWeatherReportManager;
 import de.evveza.ui.fragments.WarningsFragment;
@@ -143,6 +144,7 @@ public class GcmIntentServiceTest {
 	@Test
 	public void tappingTheNotificationHighlightsAndRefetchesThePlace() throws Exception {
 		final Location berlin = PushDelivery.pushesOn("Berlin");
+		AppState.reset();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		final MainActivity activity = controller.get();
 		waitFor(new Callable<Boolean>() {

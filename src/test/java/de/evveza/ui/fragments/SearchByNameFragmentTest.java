@@ -35,6 +35,7 @@ import com.mg.framework.talnelio.model.Settings;
 import de.evveza.AlertsProApplication;
 import de.evveza.AlertsProUrlBuilder;
 import de.evveza.AndroidFavoriteStorage;
+import de.evveza.AppState;
 import de.evveza.MainActivity;
 import de.evveza.SearchByNameActivity;
 
@@ -83,12 +84,13 @@ public class SearchByNameFragmentTest {
 	}
 
 	private void startAndOpenSearch() throws Exception {
+		AppState.reset();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return AlertsProApplication.cacheSize() == 6;
+				return AppState.cachedFavourites() == 6;
 			}
 		});
 		menu().performIdentifierAction(R.id.menu_item_search, 0);
@@ -242,7 +244,7 @@ public class SearchByNameFragmentTest {
 			@Override
 			public Boolean call() throws Exception {
 				return screen() instanceof WarningsFragment && registeredAreas().contains("UWZDE20095") && stored().contains("Hamburg")
-						&& AlertsProApplication.cacheSize() == 7;
+						&& AppState.cachedFavourites() == 7;
 			}
 		});
 		ListView warnings = (ListView) activity.findViewById(R.id.fraglist);

@@ -29,6 +29,7 @@ import com.mg.framework.talnelio.model.Location;
 import com.mg.framework.talnelio.model.Settings;
 
 import de.evveza.AlertsProApplication;
+import de.evveza.AppState;
 import de.evveza.MainActivity;
 import de.evveza.model.AlertsProLocation;
 import de.evveza.parser.WarningsForArea;
@@ -72,6 +73,7 @@ public class WarningDetailsFragmentTest {
 	 * Starts the app and waits for the favourite's row with its warnings.
 	 */
 	private void start(final String name) throws Exception {
+		AppState.reset();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(new Callable<Boolean>() {
 			@Override

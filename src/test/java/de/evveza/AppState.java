@@ -1,0 +1,51 @@
+package de.evveza;
+
+import com.mg.framework.talnelio.domain.FeedProxy;
+import com.mg.framework.talnelio.model.Favorites;
+import com.mg.framework.talnelio.model.Settings;
+
+import de.evveza.ui.fragments.WarningsFragment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * Robolectric keeps the app's classes loaded from one test to the next, and the activities of
+ * earlier tests stay alive: their lists are still laid out and fetch their own rows into the
+ * shared warning cache. The tests that start the app begin with reset(), as a new process would.
+ */
+public final class AppState {
+
+	private AppState() {
+	}
+
+	public static void reset() throws Exception {
+		// rows whose results the looper reset at the end of an earlier test dropped would keep the
+		// spinner going
+		((List<?>) field(WarningsFragment.class, "currentlyRefreshing").get(null)).clear();
+		// the proxy holds the earlier adapters and drops a request its fetcher still runs for them;
+		// the report manager holds the earlier fragments and waits out the update interval
+		FeedProxy.reset();
+		field(SevereWeatherReportManager.class, "sInstance").set(null, null);
+	}
+
+	/**
+	 * The favourites whose warnings are in the cache; the earlier tests' entries don't count.
+	 */
+	public static int cachedFavourites() {
+		Favorites favs = Settings.getInstance().getFavorites();
+		int n = 0;
+		for (int i = 0; i < favs.size(); i++) {
+			if (AlertsProApplication.cacheGet(favs.get(i)) != null) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+}
