@@ -19,7 +19,15 @@ public final class AppState {
 	private AppState() {
 	}
 
-	public static void reset() throws Exception {
+	public static void reset() {
+		try {
+			clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void clear() throws ReflectiveOperationException {
 		// rows whose results the looper reset at the end of an earlier test dropped would keep the
 		// spinner going
 		((List<?>) field(WarningsFragment.class, "currentlyRefreshing").get(null)).clear();

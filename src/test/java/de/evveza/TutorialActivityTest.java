@@ -18,7 +18,6 @@ import de.evveza.ui.fragments.PreferenceFragment;
 import de.evveza.ui.fragments.PushSettingsFragment;
 import de.evveza.ui.fragments.SettingsTest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +45,6 @@ public class TutorialActivityTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@After
-	public void quiet() throws InterruptedException {
-		SettingsTest.quiet();
 	}
 
 	@Test

@@ -31,7 +31,7 @@ import com.mg.framework.talnelio.model.Favorites;
 import com.mg.framework.talnelio.model.Location;
 import com.mg.framework.talnelio.model.Settings;
 
-import de.evveza.AlertsProApplication;
+import de.evveza.AppState;
 import de.evveza.BuySubscriptionActivity;
 import de.evveza.MainActivity;
 import de.evveza.ui.adapters.DrawerAdapter;
@@ -62,11 +62,12 @@ public class GoogleMapsFragmentTest {
 	private final List<Marker> tapped = new ArrayList<>();
 
 	private void start() throws Exception {
+		AppState.reset();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return AlertsProApplication.cacheSize() == 6;
+				return AppState.cachedFavourites() == 6;
 			}
 		});
 		// leave out what the start opened (the first-start tutorial)

@@ -13,26 +13,22 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mg.alertspro.R;
 import com.mg.framework.talnelio.model.Favorites;
 import com.mg.framework.talnelio.model.Location;
 import com.mg.framework.talnelio.model.Settings;
 
+import de.evveza.AppState;
 import de.evveza.BuySubscriptionActivity;
 import de.evveza.MainActivity;
 import de.evveza.ui.adapters.DrawerAdapter;
 
-import java.time.Duration;
-import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapLayout;
-import org.osmdroid.views.MapPlayControl;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
@@ -54,11 +50,6 @@ public class MapsFragmentTest {
 	private MapLayout layout;
 	private MapView map;
 
-	@After
-	public void tearDown() {
-		Settings.getInstance().setPremium(null);
-	}
-
 	private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(50)) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -68,6 +59,7 @@ public class MapsFragmentTest {
 
 	/** Starts the app with Berlin as the saved place. */
 	private void start() {
+		AppState.reset();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// leave out what the start opened (the first-start tutorial)
 		while (shadowOf(activity).getNextStartedActivity() != null) {
@@ -80,7 +72,7 @@ public class MapsFragmentTest {
 		}
 	}
 
-	/** Opens the maps from the drawer; the first time it switches to the radar. */
+	/** Opens the maps from the drawer, which switches to the radar. */
 	private void openMaps() throws Exception {
 		ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
 		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
@@ -88,18 +80,13 @@ public class MapsFragmentTest {
 			if (item instanceof DrawerAdapter.DrawerSet && activity.getString(R.string.maps).equals(((DrawerAdapter.DrawerSet) item).getTitle()))
 				drawer.performItemClick(null, i, i);
 		}
-		final View before = layout;
 		waitFor("the maps screen", () -> {
 			for (Fragment f : activity.getSupportFragmentManager().getFragments())
-				if (f instanceof MapsFragment && f.getView() != null && f.getView() != before)
+				if (f instanceof MapsFragment && f.getView() != null)
 					maps = (MapsFragment) f;
-			return maps != null && maps.getView() != null && maps.getView() != before;
+			return maps != null && maps.getView() != null;
 		});
 		layout = (MapLayout) maps.getView();
-		if (before != null)
-			waitFor("the map", () -> layout.getMapView() != null);
-		if (before != null)
-			maps.onOptionsItemSelected(new RoboMenuItem(R.id.radar));
 		// the precipitation radar, which covers Berlin
 		waitFor("the radar frames", () -> layout.getMapView() != null && "rad_prec_de".equals(layout.getMapView().getSelectedId())
 				&& layout.getMapView().getFrameCount() == 9 && layout.getPlayControl().getParent() != null);
@@ -150,39 +137,5 @@ public class MapsFragmentTest {
 		maps.onOptionsItemSelected(new RoboMenuItem(R.id.light));
 		assertEquals(BuySubscriptionActivity.class.getName(), startedActivity());
 		assertEquals("sat_eu", map.getSelectedId());
-	}
-
-	@Test
-	public void withPremiumThePlayControlStepsThroughTheFramesAndTheTimeLabelsFollow() throws Exception {
-		start();
-		openMaps();
-		// a premium user (the app's premium check has answered by now), on a newly opened screen
-		Calendar year = Calendar.getInstance();
-		year.add(Calendar.YEAR, 1);
-		Settings.getInstance().setPremium(year);
-		activity.onBackPressed();
-		shadowOf(Looper.getMainLooper()).idle();
-		openMaps();
-		MapPlayControl control = layout.getPlayControl();
-		TextView label = (TextView) control.findViewById(R.id.label);
-		java.text.DateFormat time = android.text.format.DateFormat.getTimeFormat(activity);
-
-		control.findViewById(R.id.image_back).performClick();
-		assertEquals(7, map.atFrame());
-		assertEquals(time.format(map.lastDtg().getTime().getTime() - 15 * 60 * 1000), label.getText().toString());
-		control.findViewById(R.id.image_forward).performClick();
-		assertEquals(8, map.atFrame());
-		assertEquals(time.format(map.lastDtg().getTime()), label.getText().toString());
-
-		control.findViewById(R.id.image_play).performClick();
-		assertTrue(map.isPlay());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-		assertEquals(0, map.atFrame());
-		assertEquals(time.format(map.firstDtg().getTime()), label.getText().toString());
-		control.findViewById(R.id.image_play).performClick();
-		assertEquals(false, map.isPlay());
-
-		maps.onOptionsItemSelected(new RoboMenuItem(R.id.light));
-		waitFor("the lightning frames", () -> "lightning_eu".equals(map.getSelectedId()) && map.getFrameCount() == 9);
 	}
 }

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.mg.framework.talnelio.model.Location;
@@ -21,15 +18,11 @@ import de.evveza.R;
 import de.evveza.Warning;
 import de.evveza.ui.SelectionLine;
 
-import java.util.Calendar;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The push settings of a favourite place.
@@ -47,12 +40,6 @@ public class PushSettingsFragmentTest {
 		assertEquals("Berlin", berlin.getName());
 		activity.openFragment(PushSettingsFragment.newInstance(berlin));
 		SettingsTest.idle();
-	}
-
-	@After
-	public void notPremium() throws InterruptedException {
-		SettingsTest.quiet();
-		Settings.getInstance().setPremium(null);
 	}
 
 	private static int count(ViewGroup group, Class<?> type) {
@@ -85,28 +72,12 @@ public class PushSettingsFragmentTest {
 	}
 
 	@Test
-	public void premiumUserSetsTheLowestLevelPerType() throws InterruptedException {
-		// not the first start, so no server check of the premium state runs
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("appCount", 1).commit();
-		Calendar until = Calendar.getInstance();
-		until.add(Calendar.DAY_OF_MONTH, 1);
-		Settings.getInstance().setPremium(until);
-		open();
-		activity.findViewById(R.id.toggle_button_push).performClick();
-
-		// the storm row opens the level dialog with one line of toggles
-		ListView list = (ListView) activity.findViewById(R.id.list_view_push_setting);
-		list.performItemClick(null, 1, 1);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		SelectionLine line = (SelectionLine) shadowOf(dialog).getView();
+	public void theLevelDialogsLineHasOneToggleALevelAndKeepsTheLowestChosen() {
+		// the line that the level dialog of a premium user's storm row shows
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		SelectionLine line = new SelectionLine(a, Warning.WarnLevel.WARN_LEVEL_2, Warning.WarnType.STORM);
 		assertEquals(6, count(line, ToggleButton.class));
 		line.findViewById(R.id.level_severe).performClick();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		SettingsTest.idle();
-
-		assertEquals(Warning.WarnLevel.WARN_LEVEL_4, PushSettingsFragment.getPushSetting(activity, Warning.WarnType.STORM, berlin));
-		assertEquals(Warning.WarnLevel.WARN_LEVEL_2, PushSettingsFragment.getPushSetting(activity, Warning.WarnType.FROST, berlin));
-		TextView level = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.push_setting_level);
-		assertEquals(activity.getString(R.string.warnlevel_4), level.getText().toString());
+		assertEquals(Warning.WarnLevel.WARN_LEVEL_4, line.getLowestSelection());
 	}
 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.mg.framework.talnelio.model.Settings;
 
-import de.evveza.AlertsProApplication;
+import de.evveza.AppState;
 import de.evveza.MainActivity;
 import de.evveza.R;
 import de.evveza.SevereWeatherReportManager;
@@ -27,7 +27,6 @@ import de.evveza.ui.adapters.DrawerAdapter;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,12 +52,12 @@ public class SettingsTest {
 	}
 
 	/**
-	 * Starts the app and lets it load the warnings of its favourites, so that no load of this test
-	 * ends in the next one.
+	 * Starts the app from the state of a new process and lets it load the warnings of its favourites.
 	 */
 	public static MainActivity start() throws InterruptedException {
+		AppState.reset();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(() -> AlertsProApplication.cacheSize() == 6 && SevereWeatherReportManager.getInstance().getLastSevereWeatherReport() != null);
+		waitFor(() -> AppState.cachedFavourites() == 6 && SevereWeatherReportManager.getInstance().getLastSevereWeatherReport() != null);
 		return activity;
 	}
 
@@ -79,21 +78,6 @@ public class SettingsTest {
 			}
 		}
 		throw new AssertionError("no drawer entry " + title);
-	}
-
-	/**
-	 * Lets the rows that the list loads again (after Back) finish here, not in the next test.
-	 */
-	public static void quiet() throws InterruptedException {
-		for (int i = 0; i < 40; i++) {
-			Thread.sleep(50);
-			idle();
-		}
-	}
-
-	@After
-	public void settle() throws InterruptedException {
-		quiet();
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -14,7 +14,6 @@ import de.evveza.MainActivity;
 import de.evveza.R;
 import de.evveza.WebViewActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,12 +26,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class WebViewFragmentTest {
-
-	@After
-	public void quiet() throws InterruptedException {
-		SettingsTest.quiet();
-	}
-
 
 	@Test
 	public void drawerPagesOpenTheirUrls() throws InterruptedException {
