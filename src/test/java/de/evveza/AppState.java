@@ -1,5 +1,14 @@
 package de.evveza;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.mg.framework.talnelio.domain.FeedProxy;
 import com.mg.framework.talnelio.model.Favorites;
 import com.mg.framework.talnelio.model.Settings;
@@ -8,6 +17,7 @@ import de.evveza.ui.fragments.WarningsFragment;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Robolectric keeps the app's classes loaded from one test to the next, and the activities of
@@ -49,6 +59,43 @@ public final class AppState {
 			}
 		}
 		return n;
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, failing after 20 s.
+	 */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		waitFor(condition, 0);
+	}
+
+	/**
+	 * As waitFor(condition), then runs the looper settle more times to let the last posted updates through.
+	 */
+	public static void waitFor(Callable<Boolean> condition, int settle) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		for (int i = 0; i < settle; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * The start screen's row of the place, or null while it isn't shown.
+	 */
+	public static View row(Activity activity, String name) {
+		ListView list = (ListView) activity.findViewById(R.id.fraglist);
+		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+			TextView location = (TextView) list.getChildAt(i).findViewById(R.id.entryRowLocation);
+			if (location != null && name.equals(location.getText().toString())) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	private static Field field(Class<?> type, String name) throws NoSuchFieldException {

@@ -89,8 +89,8 @@ public class BuySubscriptionActivityTest {
 		assertEquals(BuySubscriptionActivity.class.getName(), buy.getComponent().getClassName());
 
 		final BuySubscriptionActivity activity = Robolectric.buildActivity(BuySubscriptionActivity.class, buy).setup().get();
-		AccountSettingsTest.waitFor(() -> activity.findViewById(R.id.premium_monthly_pricerange) != null
-				&& text(activity, R.id.premium_monthly_pricerange).length() > 0);
+		AppState.waitFor(() -> activity.findViewById(R.id.premium_monthly_pricerange) != null
+				&& text(activity, R.id.premium_monthly_pricerange).length() > 0, 1);
 		assertEquals(activity.getString(R.string.premium_feature_settings_settings_header), text(activity, R.id.premium_feature_header_label));
 		assertEquals("9,99 €", text(activity, R.id.premium_monthly_pricerange));
 		assertEquals("3,49 €", text(activity, R.id.premium3_monthly_pricerange));
@@ -106,8 +106,8 @@ public class BuySubscriptionActivityTest {
 		StoreBillingService store = Robolectric.setupService(PaidStoreBillingService.class);
 		installStore(store);
 		final BuySubscriptionActivity activity = Robolectric.buildActivity(BuySubscriptionActivity.class).setup().get();
-		AccountSettingsTest.waitFor(() -> activity.findViewById(R.id.premium3_monthly_pricerange) != null
-				&& text(activity, R.id.premium3_monthly_pricerange).length() > 0);
+		AppState.waitFor(() -> activity.findViewById(R.id.premium3_monthly_pricerange) != null
+				&& text(activity, R.id.premium3_monthly_pricerange).length() > 0, 1);
 
 		// the server's answers that reach the purchase listener
 		Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -131,7 +131,7 @@ public class BuySubscriptionActivityTest {
 
 		activity.findViewById(R.id.subscription_first_layout).performClick();
 		purchaseScreen(activity);
-		AccountSettingsTest.waitFor(() -> !replies.isEmpty());
+		AppState.waitFor(() -> !replies.isEmpty(), 1);
 		AccountSettingsTest.waitForServer();
 		ServiceResponse receipt = replies.get(0);
 		assertEquals("validation", receipt.getMethod());

@@ -51,42 +51,17 @@ public class MainActivityTest {
 		AppState.reset();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return AppState.cachedFavourites() == 6 && SevereWeatherReportManager.getInstance().getLastSevereWeatherReport() != null
-						&& row("Berlin") != null && row("Paris") != null;
+						&& AppState.row(activity, "Berlin") != null && AppState.row(activity, "Paris") != null;
 			}
-		});
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		// let the last posted updates through
-		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		}, 10);
 	}
 
 	private ListView list() {
 		return (ListView) activity.findViewById(R.id.fraglist);
-	}
-
-	private View row(String name) {
-		ListView list = list();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView location = (TextView) list.getChildAt(i).findViewById(R.id.entryRowLocation);
-			if (location != null && name.equals(location.getText().toString())) {
-				return list.getChildAt(i);
-			}
-		}
-		return null;
 	}
 
 	private static String text(View row, int id) {
@@ -103,13 +78,13 @@ public class MainActivityTest {
 		Favorites favs = Settings.getInstance().getFavorites();
 		assertEquals(7, favs.size());
 		// Berlin: storm (level 3) outranks the thunderstorm (level 2)
-		View berlin = row("Berlin");
+		View berlin = AppState.row(activity, "Berlin");
 		assertEquals(activity.getString(R.string.warntype_storm), text(berlin, R.id.entryRowWarningType));
 		assertEquals(ContextCompat.getColor(activity, R.color.warning_level_3), colour(berlin));
 		assertTrue(text(berlin, R.id.entryRowTime).startsWith(activity.getString(R.string.endsAt)));
 		assertEquals("2", text(berlin, R.id.entryRowCount));
 		// New York: thunderstorm (level 4) starts in an hour
-		View newYork = row("New York");
+		View newYork = AppState.row(activity, "New York");
 		assertEquals(activity.getString(R.string.warntype_thunderstorm), text(newYork, R.id.entryRowWarningType));
 		assertEquals(ContextCompat.getColor(activity, R.color.warning_level_4), colour(newYork));
 		assertTrue(text(newYork, R.id.entryRowTime).startsWith(activity.getString(R.string.beginsAt)));
@@ -128,7 +103,7 @@ public class MainActivityTest {
 	@Test
 	public void areaWithoutWarningsShowsItsNoWarningRow() throws Exception {
 		start();
-		View paris = row("Paris");
+		View paris = AppState.row(activity, "Paris");
 		assertEquals(activity.getString(R.string.warntype_nowarning), text(paris, R.id.entryRowTime));
 		assertEquals(View.INVISIBLE, paris.findViewById(R.id.entryRowWarningType).getVisibility());
 		assertEquals(ContextCompat.getColor(activity, R.color.warning_level_invalid), colour(paris));
@@ -194,16 +169,16 @@ public class MainActivityTest {
 		swipe.setRefreshing(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
 		assertEquals(0, AlertsProApplication.cacheSize());
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return AppState.cachedFavourites() == 6;
 			}
-		});
+		}, 10);
 		// the spinner stops a second after the last row
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertTrue(!swipe.isRefreshing());
-		assertEquals(activity.getString(R.string.warntype_storm), text(row("Berlin"), R.id.entryRowWarningType));
+		assertEquals(activity.getString(R.string.warntype_storm), text(AppState.row(activity, "Berlin"), R.id.entryRowWarningType));
 	}
 
 	@Test
@@ -237,12 +212,12 @@ public class MainActivityTest {
 		}
 		for (int round = 0; round < 2; round++) {
 			drawer.performItemClick(null, settings, settings);
-			waitFor(new Callable<Boolean>() {
+			AppState.waitFor(new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
 					return activity.getSupportFragmentManager().getBackStackEntryCount() == 2;
 				}
-			});
+			}, 10);
 			assertEquals(activity.getString(R.string.settings), activity.getSupportActionBar().getTitle());
 			assertNull(activity.findViewById(R.id.fraglist));
 

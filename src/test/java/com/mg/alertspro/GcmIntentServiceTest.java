@@ -14,8 +14,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import de.evveza.AlertsProApplication;
 import de.evveza.AlertsProUrlBuilder;
@@ -121,36 +119,16 @@ public class GcmIntentServiceTest {
 		assertEquals("", storedList());
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-	}
-
-	private static View row(MainActivity activity, String name) {
-		ListView list = (ListView) activity.findViewById(R.id.fraglist);
-		for (int i = 0; list != null && i < list.getChildCount(); i++) {
-			TextView location = (TextView) list.getChildAt(i).findViewById(R.id.entryRowLocation);
-			if (location != null && name.equals(location.getText().toString())) {
-				return list.getChildAt(i);
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void tappingTheNotificationHighlightsAndRefetchesThePlace() throws Exception {
 		final Location berlin = PushDelivery.pushesOn("Berlin");
 		AppState.reset();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		final MainActivity activity = controller.get();
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return AlertsProApplication.cacheGet(berlin) != null && row(activity, "Berlin") != null
+				return AlertsProApplication.cacheGet(berlin) != null && AppState.row(activity, "Berlin") != null
 						&& SevereWeatherReportManager.getInstance().getLastSevereWeatherReport() != null;
 			}
 		});
@@ -159,10 +137,10 @@ public class GcmIntentServiceTest {
 		PushDelivery.deliver("areaID", "UWZDE10115", "type", "2", "level", "10");
 		controller.newIntent(shadowOf(posted().contentIntent).getSavedIntent());
 		assertEquals("", storedList());
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				View row = row(activity, "Berlin");
+				View row = AppState.row(activity, "Berlin");
 				return row != null && row.getAnimation() != null && AlertsProApplication.cacheGet(berlin) != null
 						&& AlertsProApplication.cacheGet(berlin) != before;
 			}

@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -25,13 +24,13 @@ import com.mg.framework.talnelio.domain.UserAuth;
 import com.mg.framework.talnelio.model.ServiceResponse;
 import com.mg.framework.talnelio.model.Settings;
 
+import de.evveza.AppState;
 import de.evveza.MainActivity;
 import de.evveza.PremiumStateActivity;
 import de.evveza.R;
 import de.evveza.tools.ChooseGoogleAccountActivity;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -71,24 +70,14 @@ public class AccountSettingsTest {
 		account = chooseAccount();
 	}
 
-	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Until the account service has answered every request and the answers are shown. */
 	public static void waitForServer() throws Exception {
 		Thread.sleep(100);
-		waitFor(() -> !UserAuth.getInstance().inOperation());
+		AppState.waitFor(() -> !UserAuth.getInstance().inOperation(), 1);
 	}
 
 	private static String dialogMessage() throws Exception {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AppState.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 1);
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
@@ -134,7 +123,7 @@ public class AccountSettingsTest {
 	public void premiumStateShowsNotPremiumAndDisconnectsTheDevice() throws Exception {
 		final List<ServiceResponse> replies = new CopyOnWriteArrayList<ServiceResponse>();
 		UserAuth.getInstance().transferAccountToUser((o, r) -> replies.add((ServiceResponse) r), "bob", "builder", account);
-		waitFor(() -> replies.size() == 1);
+		AppState.waitFor(() -> replies.size() == 1, 1);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("LoginFragment.HasNameAccount", true)
 				.putString("LoginFragment.Username", "bob").putString("LoginFragment.Password", "builder").commit();
 
@@ -154,7 +143,7 @@ public class AccountSettingsTest {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(state).contains("LoginFragment.HasNameAccount"));
 		// the server no longer links the account to the user
 		UserAuth.getInstance().isAccountAssignedToUser((o, r) -> replies.add((ServiceResponse) r), account, "bob", "builder");
-		waitFor(() -> replies.size() == 2);
+		AppState.waitFor(() -> replies.size() == 2, 1);
 		assertEquals("assigned", replies.get(1).getMethod());
 		assertTrue(replies.get(1).getResponse().contains(">0<"));
 	}

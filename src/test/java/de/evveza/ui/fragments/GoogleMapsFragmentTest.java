@@ -64,7 +64,7 @@ public class GoogleMapsFragmentTest {
 	private void start() throws Exception {
 		AppState.reset();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return AppState.cachedFavourites() == 6;
@@ -75,20 +75,11 @@ public class GoogleMapsFragmentTest {
 		}
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-	}
-
 	/**
 	 * Waits for the warn map the app opened and takes its map, as the fragment gets it.
 	 */
 	private GoogleMapsFragment shownMap() throws Exception {
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GoogleMapsFragment;

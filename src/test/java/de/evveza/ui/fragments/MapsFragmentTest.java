@@ -1,14 +1,12 @@
 package de.evveza.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,7 +22,6 @@ import de.evveza.BuySubscriptionActivity;
 import de.evveza.MainActivity;
 import de.evveza.ui.adapters.DrawerAdapter;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,13 +47,6 @@ public class MapsFragmentTest {
 	private MapLayout layout;
 	private MapView map;
 
-	private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(50)) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	/** Starts the app with Berlin as the saved place. */
 	private void start() {
 		AppState.reset();
@@ -80,7 +70,7 @@ public class MapsFragmentTest {
 			if (item instanceof DrawerAdapter.DrawerSet && activity.getString(R.string.maps).equals(((DrawerAdapter.DrawerSet) item).getTitle()))
 				drawer.performItemClick(null, i, i);
 		}
-		waitFor("the maps screen", () -> {
+		AppState.waitFor(() -> {
 			for (Fragment f : activity.getSupportFragmentManager().getFragments())
 				if (f instanceof MapsFragment && f.getView() != null)
 					maps = (MapsFragment) f;
@@ -88,7 +78,7 @@ public class MapsFragmentTest {
 		});
 		layout = (MapLayout) maps.getView();
 		// the precipitation radar, which covers Berlin
-		waitFor("the radar frames", () -> layout.getMapView() != null && "rad_prec_de".equals(layout.getMapView().getSelectedId())
+		AppState.waitFor(() -> layout.getMapView() != null && "rad_prec_de".equals(layout.getMapView().getSelectedId())
 				&& layout.getMapView().getFrameCount() == 9 && layout.getPlayControl().getParent() != null);
 		map = layout.getMapView();
 	}
@@ -111,19 +101,19 @@ public class MapsFragmentTest {
 		assertEquals(activity.getString(R.string.title_maps), activity.getSupportActionBar().getTitle());
 		assertEquals(4, map.getZoomLevel(false));
 		// the saved place is the red dot in the middle, on the background tiles
-		waitFor("the saved place", () -> pixel(map.getWidth() / 2, map.getHeight() / 2) == 0xffff4301);
+		AppState.waitFor(() -> pixel(map.getWidth() / 2, map.getHeight() / 2) == 0xffff4301);
 		// the service's light background tile (shaded outside the radar), not the dark loading background
-		waitFor("the background", () -> (pixel(5, 5) & 0xff) > 110);
+		AppState.waitFor(() -> (pixel(5, 5) & 0xff) > 110);
 
 		View info = layout.getLegend().findViewById(R.id.map_legend_info);
 		ImageView legend = (ImageView) layout.getLegend().findViewById(R.id.map_legend_image);
 		info.performClick();
-		waitFor("the legend", () -> legend.getVisibility() == View.VISIBLE && legend.getDrawable() instanceof BitmapDrawable);
+		AppState.waitFor(() -> legend.getVisibility() == View.VISIBLE && legend.getDrawable() instanceof BitmapDrawable);
 
 		// radar at Paris, outside the precipitation radar, falls back to the radar of Europe
 		map.getController_2().setCenter(new GeoPoint(48.857, 2.352));
 		maps.onOptionsItemSelected(new RoboMenuItem(R.id.radar));
-		waitFor("the radar of Europe", () -> "rad_eu".equals(map.getSelectedId()) && map.getFrameCount() == 9);
+		AppState.waitFor(() -> "rad_eu".equals(map.getSelectedId()) && map.getFrameCount() == 9);
 
 		// without premium the play bar leads to the buy screen
 		layout.getPlayControl().findViewById(R.id.image_play).performClick();
@@ -131,7 +121,7 @@ public class MapsFragmentTest {
 		assertEquals(false, map.isPlay());
 
 		maps.onOptionsItemSelected(new RoboMenuItem(R.id.satellite));
-		waitFor("the satellite frames", () -> "sat_eu".equals(map.getSelectedId()) && map.getFrameCount() == 9);
+		AppState.waitFor(() -> "sat_eu".equals(map.getSelectedId()) && map.getFrameCount() == 9);
 		assertEquals(2, map.getZoomLevel(false));
 
 		maps.onOptionsItemSelected(new RoboMenuItem(R.id.light));

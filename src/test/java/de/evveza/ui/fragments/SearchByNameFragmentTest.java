@@ -70,36 +70,23 @@ public class SearchByNameFragmentTest {
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		for (int i = 0; i < 5; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	private void startAndOpenSearch() throws Exception {
 		AppState.reset();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return AppState.cachedFavourites() == 6;
 			}
-		});
+		}, 5);
 		menu().performIdentifierAction(R.id.menu_item_search, 0);
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return screen() instanceof SearchByNameFragment && menu().findItem(R.id.menu_action_search) != null;
 			}
-		});
+		}, 5);
 	}
 
 	private Menu menu() {
@@ -145,13 +132,13 @@ public class SearchByNameFragmentTest {
 
 	private void search(String text, final String first) throws Exception {
 		type(menu(), text);
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				List<String> found = rows(list(), 0);
 				return list().getExpandableListAdapter().getGroupCount() > 1 && !found.isEmpty() && found.get(0).equals(first);
 			}
-		});
+		}, 5);
 	}
 
 	/**
@@ -215,21 +202,21 @@ public class SearchByNameFragmentTest {
 		assertTrue(rows(list(), 1).contains("Paris"));
 
 		list().performItemClick(null, flat(0, 20), 0);
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return rows(list(), 0).size() == 4;
 			}
-		});
+		}, 5);
 		assertEquals(activity.getString(R.string.str_prev), rows(list(), 0).get(0));
 
 		list().performItemClick(null, flat(0, 0), 0);
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return rows(list(), 0).size() == 21;
 			}
-		});
+		}, 5);
 		assertEquals("Berlin", rows(list(), 0).get(0));
 	}
 
@@ -240,21 +227,14 @@ public class SearchByNameFragmentTest {
 		row(0, 0).findViewById(R.id.search_child_image).performClick();
 
 		// the screen closes and the warnings list shows the new place with its storm warning
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				return screen() instanceof WarningsFragment && registeredAreas().contains("UWZDE20095") && stored().contains("Hamburg")
 						&& AppState.cachedFavourites() == 7;
 			}
-		});
-		ListView warnings = (ListView) activity.findViewById(R.id.fraglist);
-		View hamburg = null;
-		for (int i = 0; i < warnings.getChildCount(); i++) {
-			TextView name = (TextView) warnings.getChildAt(i).findViewById(R.id.entryRowLocation);
-			if (name != null && name.getText().toString().equals("Hamburg")) {
-				hamburg = warnings.getChildAt(i);
-			}
-		}
+		}, 5);
+		View hamburg = AppState.row(activity, "Hamburg");
 		assertNotNull(hamburg);
 		assertEquals(activity.getString(R.string.warntype_storm), ((TextView) hamburg.findViewById(R.id.entryRowWarningType)).getText().toString());
 		assertTrue(registeredAreas().containsAll(List.of("UWZDE10115", "UWZFR4915", "036061")));
@@ -272,13 +252,13 @@ public class SearchByNameFragmentTest {
 		row(0, 1).findViewById(R.id.search_child_image).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				List<String> areas = registeredAreas();
 				return !areas.isEmpty() && !areas.contains("UWZDE10115") && !stored().contains("Berlin");
 			}
-		});
+		}, 5);
 		assertTrue(!names(Settings.getInstance().getFavorites()).contains("Berlin"));
 		assertTrue(!rows(list(), 0).contains("Berlin"));
 	}
@@ -295,12 +275,12 @@ public class SearchByNameFragmentTest {
 		startAndOpenSearch();
 		View header = list().getChildAt(list().getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)) - list().getFirstVisiblePosition());
 		header.findViewById(R.id.search_group_settings).performClick();
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return screen() instanceof ResortFragment && ((ListView) activity.findViewById(R.id.listView)).getChildCount() > 3;
 			}
-		});
+		}, 5);
 		ListView resort = (ListView) activity.findViewById(R.id.listView);
 		Favorites favs = Settings.getInstance().getFavorites();
 		Location berlin = favs.get(1);
@@ -323,13 +303,13 @@ public class SearchByNameFragmentTest {
 		final List<String> expected = names(Settings.getInstance().getFavorites());
 		final String berlinArea = "UWZDE10115";
 		final String fourthArea = ((de.evveza.model.AlertsProLocation) fourth).getAreaId();
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				List<String> areas = registeredAreas();
 				return areas.indexOf(fourthArea) > -1 && areas.indexOf(fourthArea) < areas.indexOf(berlinArea) && stored().equals(expected.subList(1, expected.size()));
 			}
-		});
+		}, 5);
 		assertTrue(screen() instanceof SearchByNameFragment);
 	}
 
@@ -346,19 +326,19 @@ public class SearchByNameFragmentTest {
 			shadowOf(manager).setLastKnownLocation(provider, fix);
 		}
 		startAndOpenSearch();
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return Settings.getInstance().getAutoLocation().hasGeoPosition();
 			}
-		});
+		}, 5);
 		menu().performIdentifierAction(R.id.menu_action_locate_me, 0);
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return list().getExpandableListAdapter().getGroupCount() > 1;
 			}
-		});
+		}, 5);
 		List<String> nearest = rows(list(), 0);
 		assertEquals("Hamburg", nearest.get(0));
 		assertEquals("Kiel", nearest.get(1));
@@ -369,13 +349,13 @@ public class SearchByNameFragmentTest {
 		startAndOpenSearch();
 		assertEquals("Berlin", rows(list(), 0).get(1));
 		list().getOnItemLongClickListener().onItemLongClick(list(), row(0, 1), flat(0, 1), 0);
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				TextView elevation = (TextView) activity.findViewById(R.id.location_info_elevation);
 				return screen() instanceof LocationMapFragment && elevation != null && elevation.getText().length() > 0;
 			}
-		});
+		}, 5);
 		assertEquals("52.5337, 13.37788", ((TextView) activity.findViewById(R.id.location_info_location)).getText().toString());
 		assertEquals("34", ((TextView) activity.findViewById(R.id.location_info_elevation)).getText().toString());
 		assertEquals("Berlin", activity.getSupportActionBar().getTitle());
@@ -392,12 +372,12 @@ public class SearchByNameFragmentTest {
 		assertEquals(View.VISIBLE, toolbar.getVisibility());
 		assertEquals(host.getString(R.string.string_fav_admin), toolbar.getTitle());
 		final ExpandableListView found = (ExpandableListView) host.findViewById(android.R.id.list);
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return found.getExpandableListAdapter().getGroupCount() > 1;
 			}
-		});
+		}, 5);
 		assertEquals("Hamburg", rows(found, 0).get(0));
 	}
 }

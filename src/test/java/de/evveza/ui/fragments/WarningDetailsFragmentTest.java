@@ -75,13 +75,13 @@ public class WarningDetailsFragmentTest {
 	private void start(final String name) throws Exception {
 		AppState.reset();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				View row = row(name);
+				View row = AppState.row(activity, name);
 				return row != null && AlertsProApplication.cacheGet(((WarningsFragment.WarningFragmentEntry) rowItem(row)).getLocation()) != null;
 			}
-		});
+		}, 10);
 		// leave out what the start opened (the first-start tutorial)
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
 		}
@@ -92,32 +92,8 @@ public class WarningDetailsFragmentTest {
 		return list.getItemAtPosition(list.getPositionForView(row));
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			Thread.sleep(50);
-		}
-		for (int i = 0; i < 10; i++) {
-			idle();
-			Thread.sleep(20);
-		}
-	}
-
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private View row(String name) {
-		ListView list = (ListView) activity.findViewById(R.id.fraglist);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView location = (TextView) list.getChildAt(i).findViewById(R.id.entryRowLocation);
-			if (location != null && name.equals(location.getText().toString())) {
-				return list.getChildAt(i);
-			}
-		}
-		return null;
 	}
 
 	/**
@@ -125,16 +101,16 @@ public class WarningDetailsFragmentTest {
 	 */
 	private WarningDetailsFragment tap(String name) throws Exception {
 		ListView list = (ListView) activity.findViewById(R.id.fraglist);
-		View row = row(name);
+		View row = AppState.row(activity, name);
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				Fragment f = activity.getSupportFragmentManager().findFragmentByTag(MainActivity.isLargeDisplay ? "alertspro.fragment_2" : "alertspro.fragment_1");
 				return f instanceof WarningDetailsFragment && f.getView() != null && text(f.getView(), R.id.alertspro_warndetails_weather).length() > 0;
 			}
-		});
+		}, 10);
 		return (WarningDetailsFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.isLargeDisplay ? "alertspro.fragment_2" : "alertspro.fragment_1");
 	}
 
@@ -298,13 +274,13 @@ public class WarningDetailsFragmentTest {
 
 		details.onOptionsItemSelected(new RoboMenuItem(R.id.alertspro_menuitem_warnings_addfav));
 		assertEquals(View.VISIBLE, details.getView().findViewById(R.id.alertspro_warningsfragmentprogress).getVisibility());
-		waitFor(new Callable<Boolean>() {
+		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return Settings.getInstance().getFavorites().find(18225562) != null && details.getView() != null
 						&& details.getView().findViewById(R.id.alertspro_warningsfragmentprogress).getVisibility() == View.GONE;
 			}
-		});
+		}, 10);
 		AlertsProLocation added = (AlertsProLocation) Settings.getInstance().getFavorites().find(18225562);
 		assertEquals("UWZDE80331", added.getAreaId());
 		assertFalse(toolbar.getMenu().findItem(R.id.alertspro_menuitem_warnings_addfav).isVisible());
