@@ -63,6 +63,8 @@ public class LocationMapFragment extends Fragment implements Observer {
                 final String persistenceString = (String) bndl.get("LM_LOCATION");
                 final Location l = Location.fromString(persistenceString);
                 if (l != null) {
+                    // registered before the fetch, so an answer that comes before onResume is not lost
+                    feedProxy.setObserver(this);
                     feedProxy.fetchLocationInfo(l);
                 }
                 else
