@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -152,6 +153,20 @@ public class MainActivityTest {
 		assertTrue(titles.contains("TalneLio"));
 		assertTrue(titles.contains(activity.getString(R.string.settings)));
 		assertTrue(titles.contains(activity.getString(R.string.imprint)));
+
+		// an app of ours that is not installed: its store page opens
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+		}
+		ListView list = (ListView) drawer;
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof DrawerAdapter.DrawerSet && "MeteoEarth".equals(((DrawerAdapter.DrawerSet) item).getTitle())) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		Intent store = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=com.mg.meteoearth", store.getDataString());
 
 		// Back closes the drawer and stays on the list
 		activity.onBackPressed();

@@ -542,7 +542,7 @@ public class NavigationDrawerFragment extends Fragment
 	}
 
 	/**
-	 * Does nothing unless both the package and the class name are non-null. If no activity
+	 * Starts the app's launch activity. If the app is not installed (no class name) or no activity
 	 * resolves for the explicit intent, the package's store page is opened instead.
 	 */
 	private void openAPP(String bundleIdentifier, String startClassName)
@@ -567,6 +567,10 @@ public class NavigationDrawerFragment extends Fragment
 				ReminderTools.openAppInMarketplace(bundleIdentifier, getActivity());
 			}
 
+		}
+		else if (bundleIdentifier != null)
+		{
+			ReminderTools.openAppInMarketplace(bundleIdentifier, getActivity());
 		}
 	}
 
