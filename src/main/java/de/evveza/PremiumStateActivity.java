@@ -1,9 +1,6 @@
 package de.evveza;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
@@ -25,13 +22,6 @@ public class PremiumStateActivity extends AlertsProActivity {
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
-	}
-
-	protected void initFragment(final Fragment f) {
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.replace(android.R.id.content, f);
-		fragmentTransaction.commit();
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -156,5 +157,12 @@ public class AlertsProActivity extends AppCompatActivity implements PermissionRe
 		} else {
 			finish();
 		}
+	}
+
+	/**
+	 * Shows the fragment as the activity's whole content.
+	 */
+	protected void initFragment(Fragment f) {
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, f).commit();
 	}
 }
