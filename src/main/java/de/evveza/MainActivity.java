@@ -165,10 +165,8 @@ public class MainActivity extends AlertsProActivity {
 	public void onBackPressed() {
 		if (mNavigationDrawerFragment.isDrawerOpen()) {
 			mNavigationDrawerFragment.closeDrawer();
-		} else if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
-			getSupportFragmentManager().popBackStack();
 		} else {
-			finish();
+			closeCurrentFragment();
 		}
 	}
 
