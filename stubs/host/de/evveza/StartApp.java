@@ -1,13 +1,15 @@
 /*
  * Host for the README's start command, standing in for the phone: it launches the manifest's
  * launcher activity under Robolectric, lets it load, prints the texts on screen and writes a PNG of
- * the screen to target/start-screen.png. It is run by name (-Dtest=StartApp), not as a test.
+ * the screen to target/start-screen.png. As the phone's store app it provides the store's billing
+ * stand-in (stubs' StoreBillingService, unpaid). It is run by name (-Dtest=StartApp), not as a test.
  */
 package de.evveza;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +18,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.vending.billing.StoreBillingService;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -36,6 +40,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		installStore();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		@SuppressWarnings("unchecked")
@@ -67,6 +72,16 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen written to target/start-screen.png");
+	}
+
+	/**
+	 * The phone's store app: its billing service answers the app's bind to
+	 * com.android.vending.billing.InAppBillingService.BIND in com.android.vending.
+	 */
+	public static void installStore() {
+		StoreBillingService store = Robolectric.setupService(StoreBillingService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName("com.android.vending", StoreBillingService.class.getName()), store.onBind(null));
 	}
 
 	private static void collectTexts(View view, List<String> texts) {

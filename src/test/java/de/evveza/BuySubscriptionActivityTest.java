@@ -82,7 +82,7 @@ public class BuySubscriptionActivityTest {
 
 	@Test
 	public void buyShowsBothProductsWithTheirPricesAndAPurchaseEndsUnpaid() throws Exception {
-		installStore(Robolectric.setupService(StoreBillingService.class));
+		StartApp.installStore();
 		PremiumStateActivity premiumState = Robolectric.buildActivity(PremiumStateActivity.class).setup().get();
 		premiumState.findViewById(R.id.line1).performClick();
 		Intent buy = shadowOf(premiumState).getNextStartedActivity();
