@@ -464,8 +464,8 @@ public class GoogleMapsFragment extends SupportMapFragment implements GoogleMap.
      * Initializes the map if necessary.
      */
     private void setUpMapIfNeeded() {
-        // This is called from every onResume, so onMapReady runs again on each resume and repeats
-        // its setup: tile overlay, markers and listeners.
+        // This is called from every onResume, so onMapReady runs again on each resume; it starts
+        // from an empty map and repeats its setup: tile overlay, markers and listeners.
         getMapAsync(mapReadyCallback);
     }
 
@@ -521,6 +521,7 @@ public class GoogleMapsFragment extends SupportMapFragment implements GoogleMap.
         @Override
         public void onMapReady(GoogleMap googleMap) {
             mMap = googleMap;
+            mMap.clear();
             setUpMap();
 
             if (mMap != null) {

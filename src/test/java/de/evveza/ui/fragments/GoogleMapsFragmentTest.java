@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -57,13 +58,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(qualifiers = "w360dp-h1400dp")
 public class GoogleMapsFragmentTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private GoogleMap map;
 	private final List<Marker> tapped = new ArrayList<>();
 
 	private void start() throws Exception {
 		AppState.reset();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -247,10 +250,13 @@ public class GoogleMapsFragmentTest {
 	}
 
 	@Test
-	public void favouritesInfoWindowOfAFreeUserLeadsToTheBuyScreen() throws Exception {
+	public void favouritesInfoWindowOfAFreeUserLeadsToTheBuyScreenAndBackTheMapIsAsBefore() throws Exception {
 		start();
 		activity.findViewById(R.id.fab).performClick();
 		shownMap();
+		// Berlin's warning disc beside its marker, and the marker
+		int disc = pixelNearCentre(20, 0);
+		int berlin = pixelNearCentre(0, 0);
 		tapCentre();
 		assertEquals("Berlin", tapped.get(0).getTitle());
 		// the info window stands above the marker; its details are premium
@@ -258,6 +264,13 @@ public class GoogleMapsFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(BuySubscriptionActivity.PremiumFeatures.ShowDetailsOnMap, buyScreen().getSerializableExtra("alertspro.key_pf"));
 		assertTrue(!(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WarningDetailsFragment));
+
+		// back from the buy screen the map holds one marker and one warning layer as before
+		controller.pause().stop().restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertAt(Settings.getInstance().getFavorites().get(1), map.getCameraPosition());
+		assertEquals(disc, pixelNearCentre(20, 0));
+		assertEquals(berlin, pixelNearCentre(0, 0));
 	}
 
 	@Test

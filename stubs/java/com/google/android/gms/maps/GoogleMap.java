@@ -137,6 +137,14 @@ public class GoogleMap {
 		return marker;
 	}
 
+	/** Removes all markers and tile overlays. */
+	public void clear() {
+		markers.clear();
+		tileOverlays.clear();
+		infoWindowMarker = null;
+		invalidate();
+	}
+
 	public CameraPosition getCameraPosition() {
 		return camera;
 	}
