@@ -10,15 +10,23 @@ public class k extends ImageLoader {
     public k(r queue, final b cache) {
         super(queue, new ImageCache() {
             @Override
-            public Bitmap getBitmap(String url) {
-                return cache.a(url);
+            public Bitmap getBitmap(String cacheKey) {
+                return cache.a(url(cacheKey));
             }
 
             @Override
-            public void putBitmap(String url, Bitmap bitmap) {
-                cache.a(url, bitmap);
+            public void putBitmap(String cacheKey, Bitmap bitmap) {
+                cache.a(url(cacheKey), bitmap);
             }
         });
+    }
+
+    /**
+     * The URL of Volley's cache key ("#W<width>#H<height>#S<scale type><url>"): the cache is keyed
+     * by URL.
+     */
+    private static String url(String cacheKey) {
+        return cacheKey.replaceFirst("^#W\\d+#H\\d+#S\\d+", "");
     }
 
     /**
