@@ -23,6 +23,7 @@ import com.mg.framework.talnelio.model.Settings;
 import de.evveza.model.AlertsProActivity;
 import de.evveza.ui.fragments.EmptyFragment;
 import de.evveza.ui.fragments.NavigationDrawerFragment;
+import de.evveza.ui.fragments.SearchByNameFragment;
 import de.evveza.ui.fragments.WarningsFragment;
 import de.evveza.ui.fragments.WebViewFragment;
 
@@ -87,6 +88,15 @@ public class MainActivity extends AlertsProActivity {
 			transaction.addToBackStack(null);
 			transaction.commit();
 			handleNotificationIntent(getIntent());
+
+			// the push server learns this installation's token with the favourites' areas
+			final Context context = getApplicationContext();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					SearchByNameFragment.updateServerLocations(context, Settings.getInstance().getFavorites());
+				}
+			}).start();
 		}
 
 		((AlertsProApplication) getApplication()).checkForPremium(this);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -15,9 +16,16 @@ import com.mg.framework.talnelio.model.Settings;
 
 import de.evveza.ui.fragments.WarningsFragment;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Robolectric keeps the app's classes loaded from one test to the next, and the activities of
@@ -96,6 +104,24 @@ public final class AppState {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The area ids the stand-in server holds for this installation's push token, in their order
+	 * (none while it isn't registered).
+	 */
+	public static List<String> registeredAreas(Context context) throws Exception {
+		String token = MainActivity.getRegistrationId(context);
+		List<String> ret = new ArrayList<>();
+		try (InputStream in = new URL("http://feed.weatherservice.example/AlertsPro/AlertsProRegisterService.php?token=" + token).openStream()) {
+			JSONArray areas = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("areas");
+			for (int i = 0; i < areas.length(); i++) {
+				ret.add(areas.getJSONObject(i).getString("areaId"));
+			}
+		} catch (java.io.IOException e) {
+			// not registered yet
+		}
+		return ret;
 	}
 
 	private static Field field(Class<?> type, String name) throws NoSuchFieldException {

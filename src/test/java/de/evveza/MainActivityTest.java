@@ -20,6 +20,7 @@ import com.mg.framework.talnelio.model.Favorites;
 import com.mg.framework.talnelio.model.Location;
 import com.mg.framework.talnelio.model.Settings;
 
+import de.evveza.model.AlertsProLocation;
 import de.evveza.ui.adapters.DrawerAdapter;
 import de.evveza.ui.fragments.WarningsFragment;
 
@@ -99,6 +100,20 @@ public class MainActivityTest {
 		TextView footer = (TextView) activity.findViewById(R.id.footer);
 		assertEquals(View.VISIBLE, footer.getVisibility());
 		assertTrue(footer.getText().toString().startsWith("Last update: "));
+	}
+
+	@Test
+	public void startRegistersThePushTokenWithThePresetPlacesAreas() throws Exception {
+		start();
+		final List<String> areas = new ArrayList<>();
+		Favorites favs = Settings.getInstance().getFavorites();
+		for (int i = 0; i < favs.size(); i++) {
+			if (favs.get(i) instanceof AlertsProLocation) {
+				areas.add(((AlertsProLocation) favs.get(i)).getAreaId());
+			}
+		}
+		assertEquals(6, areas.size());
+		AppState.waitFor(() -> areas.equals(AppState.registeredAreas(activity)));
 	}
 
 	@Test

@@ -39,9 +39,6 @@ import de.evveza.AppState;
 import de.evveza.MainActivity;
 import de.evveza.SearchByNameActivity;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,8 +46,6 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -141,23 +136,6 @@ public class SearchByNameFragmentTest {
 		}, 5);
 	}
 
-	/**
-	 * The area ids the server holds for this installation's push token, in their order.
-	 */
-	private List<String> registeredAreas() throws Exception {
-		String token = MainActivity.getRegistrationId(activity);
-		List<String> ret = new ArrayList<>();
-		try (InputStream in = new URL("http://feed.weatherservice.example/AlertsPro/AlertsProRegisterService.php?token=" + token).openStream()) {
-			JSONArray areas = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("areas");
-			for (int i = 0; i < areas.length(); i++) {
-				ret.add(areas.getJSONObject(i).getString("areaId"));
-			}
-		} catch (java.io.IOException e) {
-			// not registered yet
-		}
-		return ret;
-	}
-
 	private static List<String> names(Favorites favs) {
 		List<String> ret = new ArrayList<>();
 		for (int i = 0; i < favs.size(); i++) {
@@ -230,14 +208,14 @@ public class SearchByNameFragmentTest {
 		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				return screen() instanceof WarningsFragment && registeredAreas().contains("UWZDE20095") && stored().contains("Hamburg")
+				return screen() instanceof WarningsFragment && AppState.registeredAreas(activity).contains("UWZDE20095") && stored().contains("Hamburg")
 						&& AppState.cachedFavourites() == 7;
 			}
 		}, 5);
 		View hamburg = AppState.row(activity, "Hamburg");
 		assertNotNull(hamburg);
 		assertEquals(activity.getString(R.string.warntype_storm), ((TextView) hamburg.findViewById(R.id.entryRowWarningType)).getText().toString());
-		assertTrue(registeredAreas().containsAll(List.of("UWZDE10115", "UWZFR4915", "036061")));
+		assertTrue(AppState.registeredAreas(activity).containsAll(List.of("UWZDE10115", "UWZFR4915", "036061")));
 
 		activity.finish();
 		controller.pause().stop().destroy();
@@ -255,7 +233,7 @@ public class SearchByNameFragmentTest {
 		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				List<String> areas = registeredAreas();
+				List<String> areas = AppState.registeredAreas(activity);
 				return !areas.isEmpty() && !areas.contains("UWZDE10115") && !stored().contains("Berlin");
 			}
 		}, 5);
@@ -306,7 +284,7 @@ public class SearchByNameFragmentTest {
 		AppState.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				List<String> areas = registeredAreas();
+				List<String> areas = AppState.registeredAreas(activity);
 				return areas.indexOf(fourthArea) > -1 && areas.indexOf(fourthArea) < areas.indexOf(berlinArea) && stored().equals(expected.subList(1, expected.size()));
 			}
 		}, 5);

@@ -36,17 +36,12 @@ import de.evveza.parser.WarningsForArea;
 import de.evveza.ui.AlertsProPagerTabStrip;
 
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -286,10 +281,7 @@ public class WarningDetailsFragmentTest {
 		assertFalse(toolbar.getMenu().findItem(R.id.alertspro_menuitem_warnings_addfav).isVisible());
 
 		// the server now holds the area for this installation's token
-		String token = MainActivity.getRegistrationId(activity);
-		try (InputStream in = new URL("http://feed.weatherservice.example/AlertsPro/AlertsProRegisterService.php?token=" + token).openStream()) {
-			JSONArray areas = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("areas");
-			assertEquals("UWZDE80331", areas.getJSONObject(areas.length() - 1).getString("areaId"));
-		}
+		List<String> areas = AppState.registeredAreas(activity);
+		assertEquals("UWZDE80331", areas.get(areas.size() - 1));
 	}
 }
