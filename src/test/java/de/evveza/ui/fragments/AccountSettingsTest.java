@@ -1,5 +1,6 @@
 package de.evveza.ui.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -14,6 +16,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -28,7 +32,6 @@ import de.evveza.AppState;
 import de.evveza.MainActivity;
 import de.evveza.PremiumStateActivity;
 import de.evveza.R;
-import de.evveza.tools.ChooseGoogleAccountActivity;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,13 +59,13 @@ public class AccountSettingsTest {
 	private String account;
 
 	/**
-	 * The phone: a Google account chosen for the app, a new one for each test.
+	 * The phone: a Google account, a new one for each test, that the user lets the app read.
 	 */
 	public static String chooseAccount() {
 		Application app = RuntimeEnvironment.getApplication();
 		String account = "tester" + System.nanoTime() + "@example.com";
 		shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("com.mg.android.used.account.name", account).commit();
+		shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
 		return account;
 	}
 
@@ -91,11 +95,11 @@ public class AccountSettingsTest {
 		SettingsTest.tap((PreferenceFragment) SettingsTest.shown(activity), key);
 	}
 
-	private PremiumStateActivity premiumState() throws InterruptedException {
+	private ActivityController<PremiumStateActivity> premiumState() throws InterruptedException {
 		settings("user_status_premium");
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PremiumStateActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(PremiumStateActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(PremiumStateActivity.class, intent).setup();
 	}
 
 	@Test
@@ -127,7 +131,7 @@ public class AccountSettingsTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("LoginFragment.HasNameAccount", true)
 				.putString("LoginFragment.Username", "bob").putString("LoginFragment.Password", "builder").commit();
 
-		PremiumStateActivity state = premiumState();
+		PremiumStateActivity state = premiumState().get();
 		waitForServer();
 		assertEquals(state.getString(R.string.premium_wetter), text(state, R.id.currentState));
 		assertEquals(state.getString(R.string.part_premium_connected), text(state, R.id.currentState_User));
@@ -149,19 +153,26 @@ public class AccountSettingsTest {
 	}
 
 	@Test
-	public void withoutAnAccountTheChoiceIsAskedForAndKept() throws Exception {
-		// from Android O the app sees no account until the user chose one
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("com.mg.android.used.account.name").commit();
-		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).removeAllAccounts();
-		PremiumStateActivity state = premiumState();
-		ShadowActivity.IntentForResult choose = shadowOf(state).getNextStartedActivityForResult();
-		assertEquals(ChooseGoogleAccountActivity.class.getName(), choose.intent.getComponent().getClassName());
+	public void theAccountsPermissionIsAskedForAndAGrantStartsTheAuthorisation() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.GET_ACCOUNTS);
+		ActivityController<PremiumStateActivity> controller = premiumState();
+		PremiumStateActivity state = controller.get();
+		assertTrue(dialogMessage().startsWith(String.format(state.getString(R.string.permissions_infotext_authorisation), state.getString(R.string.app_name))));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.PermissionsRequest request = shadowOf(state).getLastRequestedPermission();
+		assertEquals(128, request.requestCode);
+		assertArrayEquals(new String[] { Manifest.permission.GET_ACCOUNTS }, request.requestedPermissions);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(state).contains("maxForecastImages"));
 
-		ChooseGoogleAccountActivity chooser = Robolectric.buildActivity(ChooseGoogleAccountActivity.class, choose.intent).setup().get();
-		Intent system = shadowOf(chooser).getNextStartedActivityForResult().intent;
-		shadowOf(chooser).receiveResult(system, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
-		assertTrue(chooser.isFinishing());
-		assertEquals(account, PreferenceManager.getDefaultSharedPreferences(chooser).getString("com.mg.android.used.account.name", null));
+		// the system's permission screen: granted, and the premium state comes back to the front
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+		state.onRequestPermissionsResult(128, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		controller.pause().resume();
+		// the server's answer to the authorisation of the phone's account is applied
+		AppState.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(state).contains("maxForecastImages"), 1);
+		assertFalse(state.isFinishing());
+		assertFalse(Settings.getInstance().isPremium());
 	}
 
 	@Test

@@ -2,11 +2,18 @@ package de.evveza.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -17,6 +24,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mg.alertspro.PushDelivery;
 import com.mg.framework.talnelio.model.Settings;
 
 import de.evveza.AppState;
@@ -33,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -163,6 +172,26 @@ public class SettingsTest {
 		View storm = symbols.getAdapter().getView(1, null, symbols);
 		assertEquals(activity.getString(R.string.warntype_storm), ((TextView) storm.findViewById(R.id.warningName)).getText().toString());
 		assertNotNull(((android.widget.ImageView) storm.findViewById(R.id.warnIcon)).getDrawable());
+	}
+
+	@Test
+	public void toneAndVibrationChosenInTheSettingsAreThoseOfTheNextPushsNotification() throws Exception {
+		PreferenceFragment f = openSettings();
+		tap(f, "warn_tone");
+		ShadowActivity.IntentForResult picker;
+		do {
+			picker = shadowOf(activity).getNextStartedActivityForResult();
+		} while (!RingtoneManager.ACTION_RINGTONE_PICKER.equals(picker.intent.getAction()));
+		Uri tone = Uri.parse("content://media/internal/audio/media/7");
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+		tap(f, "warn_vibration");
+
+		PushDelivery.pushesOn("Berlin");
+		PushDelivery.deliver("areaID", "UWZDE10115", "type", "2", "level", "10");
+		Notification n = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
+		assertEquals(tone, n.sound);
+		assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
+		assertNull(n.vibrate);
 	}
 
 	@Test
