@@ -320,6 +320,8 @@ public class SearchByNameFragmentTest {
 		List<String> nearest = rows(list(), 0);
 		assertEquals("Hamburg", nearest.get(0));
 		assertEquals("Kiel", nearest.get(1));
+		// one page of near places, with no paging row
+		assertTrue(!nearest.contains(activity.getString(R.string.str_next)));
 	}
 
 	@Test
