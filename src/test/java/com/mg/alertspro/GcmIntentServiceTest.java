@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -47,10 +46,6 @@ public class GcmIntentServiceTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private Notification posted() {
-		return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
-	}
-
 	private static String text(Notification n) {
 		return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
@@ -68,13 +63,13 @@ public class GcmIntentServiceTest {
 		PushDelivery.pushesOn("Berlin");
 		PushDelivery.pushesOn("London");
 		PushDelivery.deliver("areaID", "UWZDE10115", "type", "2", "level", "10");
-		Notification n = posted();
+		Notification n = PushDelivery.posted();
 		String storm = alertText("Berlin", R.string.warntype_storm, R.string.warnlevel_4);
 		assertEquals(storm, text(n));
 		assertEquals(context.getString(R.string.app_name), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
 		PushDelivery.deliver("areaID", "UWZUK09212", "type", "4", "level", "7");
-		n = posted();
+		n = PushDelivery.posted();
 		String rain = alertText("London", R.string.warntype_heavyrain, R.string.warnlevel_3);
 		assertEquals(2, n.number);
 		assertArrayEquals(new CharSequence[]{rain, storm}, n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
@@ -85,14 +80,14 @@ public class GcmIntentServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", storedList());
 		PushDelivery.deliver("areaID", "UWZDE10115", "type", "2", "level", "10");
-		assertEquals(1, posted().number);
+		assertEquals(1, PushDelivery.posted().number);
 	}
 
 	@Test
 	public void pushForAPlaceWithPushesOffIsDropped() throws Exception {
 		PushDelivery.favourite("Berlin");
 		PushDelivery.deliver("areaID", "UWZDE10115", "type", "2", "level", "10");
-		assertNull(posted());
+		assertNull(PushDelivery.posted());
 		assertEquals("", storedList());
 	}
 
@@ -105,7 +100,7 @@ public class GcmIntentServiceTest {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("prefs_showswr_push", true).commit();
 		PushDelivery.deliver("command", "warntext", "title", base64("Sturmflut"), "subTitle", base64("Schwere Sturmflut an der Küste"),
 				"imageURL", "http://feed.weatherservice.example/swr.png");
-		Notification n = posted();
+		Notification n = PushDelivery.posted();
 		assertEquals("Schwere Sturmflut an der Küste", text(n));
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals("com.mg.alertspro.swr_action", tap.getAction());
@@ -135,7 +130,7 @@ public class GcmIntentServiceTest {
 		final WarningsFragment.WarningFragmentEntry before = AlertsProApplication.cacheGet(berlin);
 
 		PushDelivery.deliver("areaID", "UWZDE10115", "type", "2", "level", "10");
-		controller.newIntent(shadowOf(posted().contentIntent).getSavedIntent());
+		controller.newIntent(shadowOf(PushDelivery.posted().contentIntent).getSavedIntent());
 		assertEquals("", storedList());
 		AppState.waitFor(new Callable<Boolean>() {
 			@Override

@@ -3,6 +3,8 @@ package com.mg.alertspro;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -46,6 +48,14 @@ public final class PushDelivery {
 			Thread.sleep(20);
 		}
 		service.destroy();
+	}
+
+	/**
+	 * The notification that the pushes posted (they replace one another), or null.
+	 */
+	public static Notification posted() {
+		Context app = RuntimeEnvironment.getApplication();
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
 	}
 
 	/**

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -188,7 +186,7 @@ public class SettingsTest {
 
 		PushDelivery.pushesOn("Berlin");
 		PushDelivery.deliver("areaID", "UWZDE10115", "type", "2", "level", "10");
-		Notification n = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
+		Notification n = PushDelivery.posted();
 		assertEquals(tone, n.sound);
 		assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
 		assertNull(n.vibrate);
