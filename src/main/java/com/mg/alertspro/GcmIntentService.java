@@ -159,11 +159,10 @@ public class GcmIntentService extends IntentService {
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationCompat.Builder b = new NotificationCompat.Builder(this);
-                b.setChannelId(buildNotificationChannel(mNotificationManager));
+                b.setSmallIcon(R.drawable.pw_notification);
+                b.setChannelId(buildNotificationChannel((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)));
                 // On O and above the service is put in the foreground with id 1 instead of
-                // releasing the wake lock. If the message type was not MESSAGE,
-                // mNotificationManager is still null here, and the channel is then not created,
-                // only its id is returned.
+                // releasing the wake lock, whatever the message type was.
                 startForeground(1, b.build());
             }else {
                 GcmBroadcastReceiver.completeWakefulIntent(intent);
@@ -257,8 +256,9 @@ public class GcmIntentService extends IntentService {
                 Log.v(TAG, "found and processed " + msg);
                 // With no type, the raw payload becomes the text, raw stays null and level, type
                 // and lid stay -1. The colour falls back to level 1 and the widget update is
-                // skipped.
+                // skipped. The area id still tags its entry in the list.
                 message = new AlertMessage(msg);
+                message.areaId = alertLocation.getAreaId();
             }
         }
         return message;

@@ -2,11 +2,13 @@ package com.mg.alertspro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -81,6 +83,19 @@ public class GcmIntentServiceTest {
 		assertEquals("", storedList());
 		PushDelivery.deliver("areaID", "UWZDE10115", "type", "2", "level", "10");
 		assertEquals(1, PushDelivery.posted().number);
+	}
+
+	@Test
+	public void anyPushGoesForegroundWithAPostableNotificationAndOneWithoutATypeKeepsItsArea() throws Exception {
+		PushDelivery.deliver("message_type", "deleted_messages");
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification foreground = shadowOf(manager).getNotification(1);
+		assertNotNull(foreground.getSmallIcon());
+		assertNotNull(manager.getNotificationChannel(foreground.getChannelId()));
+
+		PushDelivery.pushesOn("Berlin");
+		PushDelivery.deliver("areaID", "UWZDE10115");
+		assertEquals("UWZDE10115,", shadowOf(PushDelivery.posted().contentIntent).getSavedIntent().getStringExtra("de.evveza.alert.message"));
 	}
 
 	@Test
