@@ -12,16 +12,20 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mg.framework.talnelio.model.Favorites;
+import com.mg.framework.talnelio.model.Forecast;
 import com.mg.framework.talnelio.model.Location;
 import com.mg.framework.talnelio.model.Settings;
+import com.mg.framework.talnelio.model.WeatherLastObservation;
 
 import de.evveza.model.AlertsProLocation;
 import de.evveza.ui.adapters.DrawerAdapter;
+import de.evveza.ui.adapters.WarningsFragmentAdapter;
 import de.evveza.ui.fragments.WarningsFragment;
 
 import java.io.File;
@@ -123,6 +127,39 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.warntype_nowarning), text(paris, R.id.entryRowTime));
 		assertEquals(View.INVISIBLE, paris.findViewById(R.id.entryRowWarningType).getVisibility());
 		assertEquals(ContextCompat.getColor(activity, R.color.warning_level_invalid), colour(paris));
+	}
+
+	@Test
+	public void fetchResultsReachOnlyTheRowOfTheirPlace() throws Exception {
+		start();
+		WarningsFragmentAdapter adapter = (WarningsFragmentAdapter) ((HeaderViewListAdapter) list().getAdapter()).getWrappedAdapter();
+		int berlin = -1;
+		int paris = -1;
+		for (int i = 0; i < adapter.getCount(); i++) {
+			String name = ((WarningsFragment.WarningFragmentEntry) adapter.getItem(i)).getLocation().getName();
+			berlin = "Berlin".equals(name) ? i : berlin;
+			paris = "Paris".equals(name) ? i : paris;
+		}
+		// a row fetches Berlin's warnings and is scrolled over to Paris before they arrive
+		final Location berlinPlace = ((WarningsFragment.WarningFragmentEntry) adapter.getItem(berlin)).getLocation();
+		AlertsProApplication.removeFromCache(berlinPlace);
+		View row = adapter.getView(berlin, null, list());
+		adapter.getView(paris, row, list());
+		AppState.waitFor(() -> AlertsProApplication.cacheGet(berlinPlace) != null, 2);
+		assertEquals("Paris", text(row, R.id.entryRowLocation));
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.entryRowWarningType).getVisibility());
+		assertEquals(ContextCompat.getColor(activity, R.color.warning_level_invalid), colour(row));
+
+		// a forecast whose last observation has no numeric symbol
+		Forecast forecast = new Forecast();
+		WeatherLastObservation obs = new WeatherLastObservation();
+		obs.setSymbol("");
+		forecast.setLastObservation(obs);
+		forecast.setLocation(((WarningsFragment.WarningFragmentEntry) adapter.getItem(paris)).getLocation());
+		forecast.setData(row.getTag());
+		adapter.update(null, forecast);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.warntype_nowarning), text(row, R.id.entryRowTime));
 	}
 
 	@Test

@@ -129,6 +129,7 @@ public class WarningsFragmentAdapter extends BaseAdapter implements Observer
       final ViewHolder holder = (ViewHolder)convertView.getTag();
 
       if(null != holder) {
+        holder.shown = valueList.get(position).getLocation();
 
         if(valueList.get(position) != null && valueList.get(position).getLocation() instanceof AlertsProLocation) {
           final String areaId = ((AlertsProLocation)valueList.get(position).getLocation()).getAreaId();
@@ -260,6 +261,9 @@ public class WarningsFragmentAdapter extends BaseAdapter implements Observer
           @Override
           public void run()
           {
+            // The row may have been recycled for another place during the fetch; then only the
+            // entry and the cache take the result.
+            final boolean shown = holder.shown == fSet.getLocation();
             if(data instanceof Forecast) {
               if(((Forecast)data).getLastObs() != null && holder.weatherIcon != null) {
                 try {
@@ -267,13 +271,24 @@ public class WarningsFragmentAdapter extends BaseAdapter implements Observer
                   // left unchanged.
                   int symbolId = Integer.parseInt(((Forecast)data).getLastObs().getSymbol().toString());
                   fSet.setSymbol(symbolId);
-                  updateWeatherIcon(symbolId, holder.weatherIcon);
+                  if(shown) {
+                    updateWeatherIcon(symbolId, holder.weatherIcon);
+                  }
                   forceFooter(fSet.getLastUpdtateDate());
                 }
                 catch (NumberFormatException e) {
                   Log.e(TAG, e + " in getUpdateRunnable(...) : can not set symbol");
                 }
               }
+            }
+
+            if(!shown) {
+              if(null != fSet.getAllWarnings()) {
+                AlertsProApplication.addToCache(fSet.getLocation(), fSet);
+              }
+              WarningsFragment.unRegisterRefresh(activity, fSet.getLocation());
+              fSet.setUpdateThread(null);
+              return;
             }
 
             // if warning data could be fetched...
@@ -573,6 +588,10 @@ public class WarningsFragmentAdapter extends BaseAdapter implements Observer
     public View warnColorIndicatorRight;
     public View progress;
     public WarningFragmentEntry set;
+    /**
+     * The place the row was last bound to.
+     */
+    public Location shown;
     public int emergencyReloadBreakCount = 0;
   }
 
@@ -603,7 +622,8 @@ public class WarningsFragmentAdapter extends BaseAdapter implements Observer
   }
 
   /**
-   * Feed results are redrawn on the UI thread for the holder they were requested with.
+   * Feed results are redrawn on the UI thread for the holder they were requested with, while it
+   * still shows their place.
    */
   @Override
   public void update(Observable observable, Object data)
@@ -616,11 +636,20 @@ public class WarningsFragmentAdapter extends BaseAdapter implements Observer
           @Override
           public void run()
           {
-            final int symbolId = Integer.parseInt(fc.getLastObs().getSymbol().toString());
-            updateWeatherIcon(symbolId, holder.weatherIcon);
-            if(null != holder.set) {
-              holder.set.setSymbol(symbolId);
-              WarningsFragmentAdapter.this.updateViewHolder(holder.set, holder);
+            // a forecast for a place the row no longer shows is not drawn into it
+            if(holder.shown != fc.getLocation()) {
+              return;
+            }
+            try {
+              final int symbolId = Integer.parseInt(fc.getLastObs().getSymbol().toString());
+              updateWeatherIcon(symbolId, holder.weatherIcon);
+              if(null != holder.set) {
+                holder.set.setSymbol(symbolId);
+                WarningsFragmentAdapter.this.updateViewHolder(holder.set, holder);
+              }
+            }
+            catch (NumberFormatException e) {
+              Log.e(TAG, e + " in update(...) : can not set symbol");
             }
           }
         });
