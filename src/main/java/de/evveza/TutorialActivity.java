@@ -44,8 +44,13 @@ public class TutorialActivity extends AlertsProActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// set autolocationpref default to false
-		PreferenceFragment.setWantAutoLocation(getApplicationContext(), false);
+		// set autolocationpref default to false; a tutorial recreated (e.g. on rotation) keeps
+		// what the user chose
+		if (savedInstanceState == null) {
+			PreferenceFragment.setWantAutoLocation(getApplicationContext(), false);
+		} else {
+			userWasOnSecondPage = savedInstanceState.getBoolean("TutorialActivity.userWasOnSecondPage");
+		}
 
 		//add layout resource ids here
 		pageLayoutIds.add(R.layout.page_autolocation);
@@ -114,6 +119,12 @@ public class TutorialActivity extends AlertsProActivity {
 		if(viewPager != null) {
 			updateIndicators(viewPager.getCurrentItem());
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("TutorialActivity.userWasOnSecondPage", userWasOnSecondPage);
 	}
 
 	private boolean page_backward() {

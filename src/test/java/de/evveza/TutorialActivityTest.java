@@ -88,6 +88,34 @@ public class TutorialActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "de-rDE-w360dp-h1400dp")
+	public void choicesMadeBeforeARotationAreKeptWhenTheTutorialCloses() {
+		ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class).setup();
+		idle();
+		controller.get().findViewById(R.id.tutorial_btn_skip).performClick();
+		idle();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		((CheckBox) controller.get().findViewById(R.id.cb_enable_autolocation)).performClick();
+		// push for new favourites left off, the severe weather report's push turned off, then the
+		// device is turned on the last page
+		controller.get().findViewById(R.id.tutorial_btn_skip).performClick();
+		idle();
+		controller.get().findViewById(R.id.tutorial_btn_skip).performClick();
+		idle();
+		((CheckBox) controller.get().findViewById(R.id.cb_receive_swr_push)).performClick();
+		controller.recreate();
+		idle();
+		TutorialActivity tutorial = controller.get();
+		assertEquals("4", ((TextView) tutorial.findViewById(R.id.tutorial_indicator_current)).getText().toString());
+
+		tutorial.findViewById(R.id.tutorial_btn_finished).performClick();
+		controller.pause().stop().destroy();
+		assertTrue(PreferenceFragment.wantAutoLocation(tutorial));
+		assertTrue(!PushSettingsFragment.isPushNotificationDefaultEnabled(tutorial));
+		assertTrue(!PreferenceFragment.swrPushEnabled(tutorial));
+	}
+
+	@Test
 	public void laterStartsShowNoTutorial() throws InterruptedException {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("appCount", 1).commit();
 		MainActivity main = SettingsTest.start();
