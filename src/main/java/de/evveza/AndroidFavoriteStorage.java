@@ -121,7 +121,7 @@ public class AndroidFavoriteStorage implements AutoLocation.LocationChangedListe
 
 	
         @Override
-        public Favorites defaults() {
+        synchronized public Favorites defaults() {
             Favorites favs = new Favorites();
 
             // Zuerst wird geprüft ob alle Voraussetzungen für die Standortbestimmung gegeben sind
@@ -266,6 +266,10 @@ public class AndroidFavoriteStorage implements AutoLocation.LocationChangedListe
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
+                        // defaults() holds this lock while it fills the list, so the copy goes in
+                        // once the list is complete
+                        synchronized (AndroidFavoriteStorage.this) {
+                        }
                         // Wir fügen ihn auch als normalen Standort der Liste bei, sofern er nicht schon dabei ist.
                         List<Location> locs = favs.findAll(l.getId());
                         // Fewer than two favourites with this id means only the auto entry has it,
