@@ -276,9 +276,9 @@ public class SymbolProvider {
 		Bitmap res = null;
 
 		Bitmap bm;
-		// Cache hits are returned as stored, not scaled to maxWidth/maxHeight.
+		// The cache holds the unscaled image; a hit is scaled like a fresh one.
 		if ((bm = getIdForName(symbolCode)) != null) {
-			res = bm;
+			res = getScaledIcon(bm, maxWidth, maxHeight);
 			
 		} else if (symbolCode < 200000) {
 			// Codes below 200000, negatives included, overlay "sym" + (code + 300000) on the sun;
