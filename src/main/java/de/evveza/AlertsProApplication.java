@@ -547,12 +547,12 @@ public class AlertsProApplication extends EvvezaApplication {
 
     public static void requestBackup(){
 
-        // The call that creates the manager does not signal dataChanged; only later calls do.
+        // The first call creates the manager; every call signals dataChanged.
         if ((sBackupManager == null) && (getAppContext() != null)) {
 
             sBackupManager = new BackupManager(getAppContext());
         }
-        else if (sBackupManager != null) {
+        if (sBackupManager != null) {
 
             sBackupManager.dataChanged();
         }
