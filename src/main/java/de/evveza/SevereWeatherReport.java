@@ -103,6 +103,7 @@ public class SevereWeatherReport {
 				try {
 					InputStream in = new java.net.URL(mImageLink).openStream();
 					returnValue = BitmapFactory.decodeStream(in);
+					in.close();
 				} catch (OutOfMemoryError e) {
 					Log.e("SevereWeatherReport", e + " in DownloadImageTask()");
 					returnValue = null;
@@ -118,8 +119,8 @@ public class SevereWeatherReport {
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			if (result != null) {
+				mImageLinkBitmap = result;
 				if (mListener != null) {
-					mImageLinkBitmap = result;
 					mListener.severeWeatherReportUpdated();
 		        }
 			}			
