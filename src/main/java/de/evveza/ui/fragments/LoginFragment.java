@@ -286,9 +286,8 @@ public class LoginFragment extends AlertsProPermissionFragment implements Observ
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
-        // read entries from preferences
+        // read the username from preferences; the password field keeps what was typed on this screen
         ((EditText) v.findViewById(R.id.editTextUsername)).setText(preferences.getString("LoginFragment.Username", ""));
-        ((EditText) v.findViewById(R.id.editTextPassword)).setText(preferences.getString("LoginFragment.Password", ""));
 
         updateCreateAccountButton();
 
@@ -341,14 +340,14 @@ public class LoginFragment extends AlertsProPermissionFragment implements Observ
     }
 
     void saveEntries() {
-        // using preferences to store the strings - not secure enough
+        // only the username is kept in the preferences; a password stored there before is removed
         final SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(getActivity().getApplicationContext());
 
         final SharedPreferences.Editor e = preferences.edit();
         if (e != null) {
             e.putString("LoginFragment.Username", ((EditText) v.findViewById(R.id.editTextUsername)).getText().toString());
-            e.putString("LoginFragment.Password", ((EditText) v.findViewById(R.id.editTextPassword)).getText().toString());
+            e.remove("LoginFragment.Password");
             e.apply();
         }
     }
