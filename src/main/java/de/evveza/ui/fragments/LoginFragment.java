@@ -473,8 +473,6 @@ public class LoginFragment extends AlertsProPermissionFragment implements Observ
             // onResume() closes the fragment when this flag is set
             getArguments().putBoolean("LoginFragment.was.permission.ask254",true);
         }
-        if (getActivity()!=null)
-            getActivity().finish();
     }
 
     @Override

@@ -36,6 +36,8 @@ import de.evveza.R;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +126,26 @@ public class AccountSettingsTest {
 		waitForServer();
 		assertFalse(Settings.getInstance().isPremium());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("LoginFragment.HasNameAccount", false));
+	}
+
+	@Test
+	public void aRefusedAccountsPermissionClosesOnlyTheLogin() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.GET_ACCOUNTS);
+		settings("user_account");
+		((EditText) activity.findViewById(R.id.editTextUsername)).setText("bob");
+		((EditText) activity.findViewById(R.id.editTextPassword)).setText("builder");
+		activity.findViewById(R.id.button_register).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(254, request.requestCode);
+
+		// the system's permission screen: refused, and the settings come back to the front
+		activity.onRequestPermissionsResult(254, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+		SettingsTest.waitFor(() -> SettingsTest.shown(activity) instanceof PreferenceFragment);
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
