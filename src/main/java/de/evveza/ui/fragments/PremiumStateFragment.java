@@ -451,8 +451,9 @@ public class PremiumStateFragment extends AlertsProPermissionFragment implements
 				if (sr.getResponseCode() == 100) {
 					Log.v(PremiumStateFragment.class.getSimpleName(), "ERROR Unknown user !");
 					Settings.getInstance().setPremium(null);
+					// the answer may come after the screen was closed
 					final SharedPreferences preferences = PreferenceManager
-							.getDefaultSharedPreferences(getActivity().getApplicationContext());
+							.getDefaultSharedPreferences(AlertsProApplication.getAppContext());
 					SharedPreferences.Editor e = preferences.edit();
 					e.remove("LoginFragment.HasNameAccount");
 					e.apply();

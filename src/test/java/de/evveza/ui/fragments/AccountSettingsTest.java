@@ -178,6 +178,19 @@ public class AccountSettingsTest {
 	}
 
 	@Test
+	public void anUnknownUserAnswerAfterThePremiumStateClosedStillUnlinksTheAccount() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("LoginFragment.HasNameAccount", true).commit();
+		ActivityController<PremiumStateActivity> controller = Robolectric.buildActivity(PremiumStateActivity.class).setup();
+		waitForServer();
+		PremiumStateFragment screen = (PremiumStateFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+		controller.pause().stop().destroy();
+		// the server's answer to a password it does not take comes after the screen closed
+		UserAuth.getInstance().isAccountAssignedToUser(screen, account, "bob", "old");
+		waitForServer();
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).contains("LoginFragment.HasNameAccount"));
+	}
+
+	@Test
 	public void theAccountsPermissionIsAskedForAndAGrantStartsTheAuthorisation() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.GET_ACCOUNTS);
 		ActivityController<PremiumStateActivity> controller = premiumState();
