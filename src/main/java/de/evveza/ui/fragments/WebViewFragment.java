@@ -315,8 +315,8 @@ public class WebViewFragment extends Fragment implements Observer {
                 webview.loadUrl(url);
             }
             if (content != null) {
-                // The charset is given in the MIME type, so the HTML is read as UTF-8.
-                webview.loadData(content, "text/html; charset=UTF-8", null);
+                // Given as it is (not as a data URL, where '#' and '%' would cut or change it), read as UTF-8.
+                webview.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
             }
         }
     }
@@ -519,13 +519,18 @@ public class WebViewFragment extends Fragment implements Observer {
                 Log.v("WebViewFragment", "shouldOverrideUrlLoading CLOSE " + url);
                 getActivity().getSupportFragmentManager().popBackStack();
             } else {
-                // If replaceMarketLink rewrites the URL, the result is opened outside the app. An
-                // unchanged URL is left to the WebView by returning false.
+                // If replaceMarketLink rewrites the URL, the result is opened outside the app (if no
+                // app handles it, it is only logged). An unchanged URL is left to the WebView by
+                // returning false.
                 String newUrl = StoreTools.replaceMarketLink(url);
                 if (!url.equals(newUrl)) {
                     Log.v("WebViewFragment", "shouldOverrideUrlLoading REDIRECT " + newUrl);
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl));
-                    startActivity(browserIntent);
+                    try {
+                        startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("WebViewFragment", e.getClass().getSimpleName(), e);
+                    }
                 } else {
                     Log.v("WebViewFragment", "shouldOverrideUrlLoading GOTO " + url);
                     return false;

@@ -1,6 +1,7 @@
 package de.evveza.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -56,5 +58,27 @@ public class WebViewFragmentTest {
 		WebView web = (WebView) activity.findViewById(R.id.wv);
 		assertEquals(AlertsProUrlBuilder.promotionPage(), shadowOf(web).getLastLoadedUrl());
 		assertEquals("Conditions", activity.getSupportActionBar().getSubtitle());
+	}
+
+	private static WebView page(Intent intent) {
+		WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent.putExtra("WebViewActivity.TITLE", "Page")).setup().get();
+		SettingsTest.idle();
+		return (WebView) activity.findViewById(R.id.wv);
+	}
+
+	@Test
+	public void inlineContentIsShownWhole() {
+		String content = "<p style=\"color:#c00000\">100% dry</p>";
+		WebView web = page(new Intent().putExtra("WebViewActivity.CONTENT", content));
+		// given as it is, not as a data URL that would end at the '#'
+		assertNotNull(shadowOf(web).getLastLoadDataWithBaseURL());
+		assertEquals(content, shadowOf(web).getLastLoadDataWithBaseURL().data);
+	}
+
+	@Test
+	public void aStoreLinkWithoutAStoreAppLeavesThePage() {
+		WebView web = page(new Intent().putExtra("WebViewActivity.URL", AlertsProUrlBuilder.promotionPage()));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://play.google.com/store/apps/details?id=com.mg.meteoearth"));
 	}
 }
