@@ -328,7 +328,14 @@ public class WebViewFragment extends Fragment implements Observer {
         if (data instanceof WeatherImage) {
             WeatherImage result = (WeatherImage) data;
             if (result.getFilename().endsWith(".html") || result.getFilename().endsWith(".htm")) {
-                loadFromFile(getActivity().getApplicationContext().getCacheDir().getAbsolutePath() + File.separatorChar + cacheName, baseUrl + File.separatorChar + cacheName);
+                // the downloaded file in the cache; the proxy reports from its download thread
+                cacheName = new File(result.getFilename()).getName();
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadFromFile(getActivity().getApplicationContext().getCacheDir().getAbsolutePath() + File.separatorChar + cacheName, baseUrl + File.separatorChar + cacheName);
+                    }
+                });
             } else {
                 if (result.getFilename().endsWith(".css")) {
                     Log.v("WebViewFragment", "CSS loaded " + result.getFilename());
@@ -376,6 +383,13 @@ public class WebViewFragment extends Fragment implements Observer {
                 actionBar.setSubtitle(subtitle);
             }
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume registers the fragment again
+        FeedProxy.getInstance(new AlertsProUrlBuilder(getActivity().getApplicationContext())).removeObserver(this);
     }
 
     private void goOn() {

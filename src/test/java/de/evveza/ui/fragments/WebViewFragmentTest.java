@@ -10,10 +10,17 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.mg.framework.talnelio.domain.FeedProxy;
+import com.mg.framework.talnelio.model.WeatherImage;
+
 import de.evveza.AlertsProUrlBuilder;
+import de.evveza.AppState;
 import de.evveza.MainActivity;
 import de.evveza.R;
 import de.evveza.WebViewActivity;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +80,17 @@ public class WebViewFragmentTest {
 		// given as it is, not as a data URL that would end at the '#'
 		assertNotNull(shadowOf(web).getLastLoadDataWithBaseURL());
 		assertEquals(content, shadowOf(web).getLastLoadDataWithBaseURL().data);
+	}
+
+	@Test
+	public void aDownloadedPageIsShownFromTheCache() throws Exception {
+		AppState.reset();
+		WebView web = page(new Intent().putExtra("WebViewActivity.URL", AlertsProUrlBuilder.promotionPage()));
+		File file = new File(web.getContext().getCacheDir(), "news.html");
+		Files.writeString(file.toPath(), "<p>cached</p>");
+		FeedProxy.getInstance(new AlertsProUrlBuilder(web.getContext())).update(null, new WeatherImage(file.getAbsolutePath(), "", ""));
+		SettingsTest.idle();
+		assertEquals("<p>cached</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test
