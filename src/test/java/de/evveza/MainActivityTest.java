@@ -22,6 +22,7 @@ import com.mg.framework.talnelio.model.Settings;
 
 import de.evveza.model.AlertsProLocation;
 import de.evveza.ui.adapters.DrawerAdapter;
+import de.evveza.ui.fragments.PreferenceFragment;
 import de.evveza.ui.fragments.WarningsFragment;
 
 import java.io.File;
@@ -188,6 +189,17 @@ public class MainActivityTest {
 		animate();
 		assertTrue(!((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer));
 		assertTrue(!activity.isFinishing());
+
+		// a tapped entry's screen is put in place while the tap is handled, not later from a thread
+		// of its own that may find the activity stopped or gone
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof DrawerAdapter.DrawerSet && activity.getString(R.string.settings).equals(((DrawerAdapter.DrawerSet) item).getTitle())) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		activity.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PreferenceFragment);
 	}
 
 	@Test

@@ -330,9 +330,8 @@ public class NavigationDrawerFragment extends Fragment
 	}
 
 	/**
-	 * Runs on a new thread. Items with a fragment replace the content, items with only an intent
-	 * start an activity, and items with neither are ignored. mCurrentSelectedPosition changes only
-	 * inside the UI-thread runnable, after this method has returned.
+	 * Runs on the UI thread. Items with a fragment replace the content, items with only an intent
+	 * start an activity, and items with neither are ignored.
 	 */
 	private void selectItem(final DrawerSet set, final int position)
 	{
@@ -384,8 +383,7 @@ public class NavigationDrawerFragment extends Fragment
 							}
 
 							// This runs inside runOnUiThread, so the Handler binds to the UI
-							// thread's looper; a Handler created on the worker thread around it
-							// would have no looper.
+							// thread's looper.
 							Handler h = new Handler();
 							h.postDelayed(new Runnable()
 							{
@@ -466,8 +464,7 @@ public class NavigationDrawerFragment extends Fragment
 				}
 			}
 		};
-		Thread t = new Thread(r);
-		t.start();
+		getActivity().runOnUiThread(r);
 
 	}
 

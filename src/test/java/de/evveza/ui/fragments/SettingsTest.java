@@ -69,8 +69,7 @@ public class SettingsTest {
 	}
 
 	/**
-	 * Taps the drawer entry with the given title; the drawer changes the screen from a thread of
-	 * its own.
+	 * Taps the drawer entry with the given title and waits until its screen is shown.
 	 */
 	static void drawer(MainActivity activity, String title) throws InterruptedException {
 		ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
