@@ -114,12 +114,13 @@ public class NavigationDrawerFragment extends Fragment
 						{
 							applicationId = "com.mg.meteoearth";
 							appStartClassName = resolveLaunchClass(getContext(), applicationId);
+							AnalyticsHelper.logFacebookCustomEvent("Open MeteoEarth");
 						}
 						else if (set.getTitle().compareTo("RainToday") == 0)
 						{
 							applicationId = "com.mg.raintoday";
 							appStartClassName = resolveLaunchClass(getContext(), applicationId);
-							AnalyticsHelper.logFacebookCustomEvent("Open MeteoEarth");
+							AnalyticsHelper.logFacebookCustomEvent("Open RainToday");
 						}
 						openAPP(applicationId, appStartClassName);
 					}
