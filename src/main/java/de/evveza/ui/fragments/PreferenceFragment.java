@@ -234,7 +234,7 @@ public class PreferenceFragment extends PreferenceFragmentSupport implements Sha
                     Uri uri = null;
                     // If nothing is stored yet, the picker starts from the system default
                     // notification tone.
-                    String path = pref.getString("notificationTonePref", android.provider.Settings.System.DEFAULT_NOTIFICATION_URI.getPath());
+                    String path = pref.getString("notificationTonePref", android.provider.Settings.System.DEFAULT_NOTIFICATION_URI.toString());
                     // The "no-notification-tone" marker is what onActivityResult stores for
                     // silence. Passing a null existing URI lets the picker open with silent
                     // selected.
