@@ -328,7 +328,7 @@ public class PushSettingsFragment extends Fragment
 			}
 			else
 			{
-				return String.format(Locale.US, Warning.getPrefKeyForWarntype(type) + "." + l.getName() + "." + l.getId());
+				return Warning.getPrefKeyForWarntype(type) + "." + l.getName() + "." + l.getId();
 			}
 		}
 		else
@@ -350,7 +350,7 @@ public class PushSettingsFragment extends Fragment
 		}
 		else
 		{
-			return (l != null ? String.format(Locale.US, "de.evveza.AlertsPro.push_setting_onoff." + "." + l.getName() + "." + l.getId()) : "KEY_ERROR");
+			return (l != null ? "de.evveza.AlertsPro.push_setting_onoff." + "." + l.getName() + "." + l.getId() : "KEY_ERROR");
 		}
 	}
 	
