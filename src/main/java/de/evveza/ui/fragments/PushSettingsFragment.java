@@ -356,8 +356,9 @@ public class PushSettingsFragment extends Fragment
 	
 	/**
 	 * After any change, premium users are asked whether to copy this location's settings to all
-	 * favorites. Non-premium users get the copy without asking. The application context is
-	 * captured before the dialog so the copy can run after the fragment is gone.
+	 * favorites, unless the activity finishes (its window takes no dialog). Non-premium users get
+	 * the copy without asking. The application context is captured before the dialog so the copy
+	 * can run after the fragment is gone.
 	 */
 	@Override
 	public void onDestroy()
@@ -372,7 +373,7 @@ public class PushSettingsFragment extends Fragment
 			final Context c = getActivity().getApplicationContext();
 			if (Settings.getInstance().isPremium())
 			{
-				if (getActivity() != null)
+				if (getActivity() != null && !getActivity().isFinishing())
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle(getString(R.string.dialog_title_push_settings_hint));
