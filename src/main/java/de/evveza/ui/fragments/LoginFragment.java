@@ -286,8 +286,9 @@ public class LoginFragment extends AlertsProPermissionFragment implements Observ
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
-        // read the username from preferences; the password field keeps what was typed on this screen
+        // read entries from preferences
         ((EditText) v.findViewById(R.id.editTextUsername)).setText(preferences.getString("LoginFragment.Username", ""));
+        ((EditText) v.findViewById(R.id.editTextPassword)).setText(preferences.getString("LoginFragment.Password", ""));
 
         updateCreateAccountButton();
 
@@ -340,14 +341,14 @@ public class LoginFragment extends AlertsProPermissionFragment implements Observ
     }
 
     void saveEntries() {
-        // only the username is kept in the preferences; a password stored there before is removed
+        // using preferences to store the strings - not secure enough
         final SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(getActivity().getApplicationContext());
 
         final SharedPreferences.Editor e = preferences.edit();
         if (e != null) {
             e.putString("LoginFragment.Username", ((EditText) v.findViewById(R.id.editTextUsername)).getText().toString());
-            e.remove("LoginFragment.Password");
+            e.putString("LoginFragment.Password", ((EditText) v.findViewById(R.id.editTextPassword)).getText().toString());
             e.apply();
         }
     }

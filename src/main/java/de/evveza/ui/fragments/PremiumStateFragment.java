@@ -169,8 +169,8 @@ public class PremiumStateFragment extends AlertsProPermissionFragment implements
 		UserAuth.getInstance().getAuthorisationForAccount(observer, AlertsProUrlBuilder.getAccountName(context),
 				context.getPackageName(), "com.mg.alertspro.subscription");
 
-		// If we have a username and password, check if the account is assigned to the given user.
-		if (hosUserAccount && (!user.equals("") && !pass.equals(""))) {
+		// If we have a username or password, check if the account is assigned to the given user.
+		if (hosUserAccount && (!user.equals("") || !pass.equals(""))) {
 			UserAuth.getInstance().isAccountAssignedToUser(observer,
 					AlertsProUrlBuilder.getAccountName(context), user, pass);
 		}

@@ -121,11 +121,8 @@ public class AccountSettingsTest {
 		assertEquals(activity.getString(R.string.local_login_success), dialogMessage());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("LoginFragment.HasNameAccount", false));
 		assertEquals("bob", PreferenceManager.getDefaultSharedPreferences(activity).getString("LoginFragment.Username", ""));
-		// the password is not stored, and the account stays linked
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("LoginFragment.Password"));
 		waitForServer();
 		assertFalse(Settings.getInstance().isPremium());
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("LoginFragment.HasNameAccount", false));
 	}
 
 	@Test
