@@ -114,12 +114,13 @@ public class NavigationDrawerFragment extends Fragment
 						{
 							applicationId = "com.mg.meteoearth";
 							appStartClassName = resolveLaunchClass(getContext(), applicationId);
+							AnalyticsHelper.logFacebookCustomEvent("Open MeteoEarth");
 						}
 						else if (set.getTitle().compareTo("RainToday") == 0)
 						{
 							applicationId = "com.mg.raintoday";
 							appStartClassName = resolveLaunchClass(getContext(), applicationId);
-							AnalyticsHelper.logFacebookCustomEvent("Open MeteoEarth");
+							AnalyticsHelper.logFacebookCustomEvent("Open RainToday");
 						}
 						openAPP(applicationId, appStartClassName);
 					}
@@ -330,9 +331,8 @@ public class NavigationDrawerFragment extends Fragment
 	}
 
 	/**
-	 * Runs on a new thread. Items with a fragment replace the content, items with only an intent
-	 * start an activity, and items with neither are ignored. mCurrentSelectedPosition changes only
-	 * inside the UI-thread runnable, after this method has returned.
+	 * Runs on the UI thread. Items with a fragment replace the content, items with only an intent
+	 * start an activity, and items with neither are ignored.
 	 */
 	private void selectItem(final DrawerSet set, final int position)
 	{
@@ -384,8 +384,7 @@ public class NavigationDrawerFragment extends Fragment
 							}
 
 							// This runs inside runOnUiThread, so the Handler binds to the UI
-							// thread's looper; a Handler created on the worker thread around it
-							// would have no looper.
+							// thread's looper.
 							Handler h = new Handler();
 							h.postDelayed(new Runnable()
 							{
@@ -466,8 +465,7 @@ public class NavigationDrawerFragment extends Fragment
 				}
 			}
 		};
-		Thread t = new Thread(r);
-		t.start();
+		getActivity().runOnUiThread(r);
 
 	}
 

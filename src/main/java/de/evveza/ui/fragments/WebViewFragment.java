@@ -315,8 +315,8 @@ public class WebViewFragment extends Fragment implements Observer {
                 webview.loadUrl(url);
             }
             if (content != null) {
-                // The charset is given in the MIME type, so the HTML is read as UTF-8.
-                webview.loadData(content, "text/html; charset=UTF-8", null);
+                // Given as it is (not as a data URL, where '#' and '%' would cut or change it), read as UTF-8.
+                webview.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
             }
         }
     }
@@ -328,7 +328,14 @@ public class WebViewFragment extends Fragment implements Observer {
         if (data instanceof WeatherImage) {
             WeatherImage result = (WeatherImage) data;
             if (result.getFilename().endsWith(".html") || result.getFilename().endsWith(".htm")) {
-                loadFromFile(getActivity().getApplicationContext().getCacheDir().getAbsolutePath() + File.separatorChar + cacheName, baseUrl + File.separatorChar + cacheName);
+                // the downloaded file in the cache; the proxy reports from its download thread
+                cacheName = new File(result.getFilename()).getName();
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadFromFile(getActivity().getApplicationContext().getCacheDir().getAbsolutePath() + File.separatorChar + cacheName, baseUrl + File.separatorChar + cacheName);
+                    }
+                });
             } else {
                 if (result.getFilename().endsWith(".css")) {
                     Log.v("WebViewFragment", "CSS loaded " + result.getFilename());
@@ -376,6 +383,13 @@ public class WebViewFragment extends Fragment implements Observer {
                 actionBar.setSubtitle(subtitle);
             }
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume registers the fragment again
+        FeedProxy.getInstance(new AlertsProUrlBuilder(getActivity().getApplicationContext())).removeObserver(this);
     }
 
     private void goOn() {
@@ -519,13 +533,18 @@ public class WebViewFragment extends Fragment implements Observer {
                 Log.v("WebViewFragment", "shouldOverrideUrlLoading CLOSE " + url);
                 getActivity().getSupportFragmentManager().popBackStack();
             } else {
-                // If replaceMarketLink rewrites the URL, the result is opened outside the app. An
-                // unchanged URL is left to the WebView by returning false.
+                // If replaceMarketLink rewrites the URL, the result is opened outside the app (if no
+                // app handles it, it is only logged). An unchanged URL is left to the WebView by
+                // returning false.
                 String newUrl = StoreTools.replaceMarketLink(url);
                 if (!url.equals(newUrl)) {
                     Log.v("WebViewFragment", "shouldOverrideUrlLoading REDIRECT " + newUrl);
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl));
-                    startActivity(browserIntent);
+                    try {
+                        startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("WebViewFragment", e.getClass().getSimpleName(), e);
+                    }
                 } else {
                     Log.v("WebViewFragment", "shouldOverrideUrlLoading GOTO " + url);
                     return false;

@@ -36,6 +36,8 @@ import de.evveza.R;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +126,26 @@ public class AccountSettingsTest {
 	}
 
 	@Test
+	public void aRefusedAccountsPermissionClosesOnlyTheLogin() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.GET_ACCOUNTS);
+		settings("user_account");
+		((EditText) activity.findViewById(R.id.editTextUsername)).setText("bob");
+		((EditText) activity.findViewById(R.id.editTextPassword)).setText("builder");
+		activity.findViewById(R.id.button_register).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(254, request.requestCode);
+
+		// the system's permission screen: refused, and the settings come back to the front
+		activity.onRequestPermissionsResult(254, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+		SettingsTest.waitFor(() -> SettingsTest.shown(activity) instanceof PreferenceFragment);
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
 	public void premiumStateShowsNotPremiumAndDisconnectsTheDevice() throws Exception {
 		final List<ServiceResponse> replies = new CopyOnWriteArrayList<ServiceResponse>();
 		UserAuth.getInstance().transferAccountToUser((o, r) -> replies.add((ServiceResponse) r), "bob", "builder", account);
@@ -150,6 +172,19 @@ public class AccountSettingsTest {
 		AppState.waitFor(() -> replies.size() == 2, 1);
 		assertEquals("assigned", replies.get(1).getMethod());
 		assertTrue(replies.get(1).getResponse().contains(">0<"));
+	}
+
+	@Test
+	public void anUnknownUserAnswerAfterThePremiumStateClosedStillUnlinksTheAccount() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("LoginFragment.HasNameAccount", true).commit();
+		ActivityController<PremiumStateActivity> controller = Robolectric.buildActivity(PremiumStateActivity.class).setup();
+		waitForServer();
+		PremiumStateFragment screen = (PremiumStateFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+		controller.pause().stop().destroy();
+		// the server's answer to a password it does not take comes after the screen closed
+		UserAuth.getInstance().isAccountAssignedToUser(screen, account, "bob", "old");
+		waitForServer();
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).contains("LoginFragment.HasNameAccount"));
 	}
 
 	@Test
