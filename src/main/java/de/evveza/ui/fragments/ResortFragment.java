@@ -42,7 +42,7 @@ public class ResortFragment extends Fragment {
     private FavoritesOnly adapter;
     /**
      * Moves a favorite by removing it and then inserting it. The target index applies to the list
-     * after the removal. remove() also saves to AndroidFavoriteStorage, insert() does not.
+     * after the removal. remove() and insert() each save to AndroidFavoriteStorage.
      */
     private TouchListView.DropListener onDrop = new TouchListView.DropListener() {
 
@@ -309,8 +309,8 @@ public class ResortFragment extends Fragment {
         }
 
         /**
-         * A null location is ignored. A deletion is saved to storage immediately. A reorder
-         * through insert() is only written in the onPause path.
+         * A null location is ignored. A deletion is saved to storage immediately, and so is the
+         * insert() of a reorder; the server hears of it in onPause.
          */
         public void remove(Location l) {
             if (l != null) {
@@ -323,6 +323,7 @@ public class ResortFragment extends Fragment {
         public void insert(Location l, int position) {
             favs.insert(l, position);
             notifyDataSetChanged();
+            new AndroidFavoriteStorage(context).save(favs);
         }
 
     }

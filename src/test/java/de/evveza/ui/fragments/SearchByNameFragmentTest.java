@@ -275,6 +275,8 @@ public class SearchByNameFragmentTest {
 		touch(resort, MotionEvent.ACTION_UP, hit.centerX(), targetY);
 		assertEquals(fourth, Settings.getInstance().getFavorites().get(2));
 		assertEquals(berlin, Settings.getInstance().getFavorites().get(3));
+		// the moved favourite is stored in its new place at once, whatever the server answers
+		assertEquals(names(favs).subList(1, favs.size()), stored());
 
 		// leaving the screen stores the order and sends it to the server
 		activity.onBackPressed();
