@@ -47,6 +47,12 @@ public class SevereWeatherReportManager {
 		refreshIfNeeded();
 	}
 
+	public void removeSevereWeatherReportListener(SevereWeatherReportManagerEventListener listener) {
+		synchronized (mListeners) {
+			mListeners.remove(listener);
+		}
+	}
+
 	public SevereWeatherReport getLastSevereWeatherReport() {
 		refreshIfNeeded();
 		return mLastReport;

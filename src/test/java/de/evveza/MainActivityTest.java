@@ -212,6 +212,18 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aRecreatedListLeavesOnlyItsOwnListenerWithTheReportManager() throws Exception {
+		start();
+		controller.recreate();
+		activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list().isShown());
+		Field listeners = SevereWeatherReportManager.class.getDeclaredField("mListeners");
+		listeners.setAccessible(true);
+		assertEquals(1, ((List<?>) listeners.get(SevereWeatherReportManager.getInstance())).size());
+	}
+
+	@Test
 	public void warningCacheWrittenOnFinishIsReadBackOnTheNextStart() throws Exception {
 		start();
 		activity.finish();

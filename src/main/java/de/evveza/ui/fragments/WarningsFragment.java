@@ -86,6 +86,7 @@ public class WarningsFragment extends Fragment implements AutoLocation.LocationC
 	static private String selectedIds = null;
 	private MainActivity activity;
 	private SevereWeatherReportManager mSWRManager;
+	private SevereWeatherReportManagerEventListener mSWRListener;
 	private SevereWeatherReportHeaderHolder mSWRHolder;
 	private View rootView;
 	private View selectedListItem;
@@ -106,6 +107,15 @@ public class WarningsFragment extends Fragment implements AutoLocation.LocationC
 		// resume.
 		if (listAdapter != null)
 			listAdapter.unregister();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		// The manager outlives this instance, which added its listener in initSWReportHeader().
+		if (mSWRManager != null)
+			mSWRManager.removeSevereWeatherReportListener(mSWRListener);
 	}
 
 	/**
@@ -805,14 +815,15 @@ public class WarningsFragment extends Fragment implements AutoLocation.LocationC
 	}
 
 	/**
-	 * The manager listener is added once per fragment instance, guarded by the null check. Its
-	 * callbacks may arrive off the main thread, and setSWReportHeader() moves to it itself.
+	 * The manager listener is added once per fragment instance, guarded by the null check, and
+	 * removed in onDestroy(). Its callbacks may arrive off the main thread, and setSWReportHeader()
+	 * moves to it itself.
 	 */
 	private void initSWReportHeader() {
 		if (this.mSWRManager == null) {
 			this.mSWRManager = SevereWeatherReportManager.getInstance();
 
-			mSWRManager.addSevereWeatherReportListener(new SevereWeatherReportManagerEventListener() {
+			mSWRListener = new SevereWeatherReportManagerEventListener() {
 				@Override
 				public void downloadingSevereWeatherReportStarted() {
 					setSWReportHeader();
@@ -836,7 +847,8 @@ public class WarningsFragment extends Fragment implements AutoLocation.LocationC
 				public void downloadingSevereWeatherReportFailed(final int errorCode) {
 					setSWReportHeader();
 				}
-			});
+			};
+			mSWRManager.addSevereWeatherReportListener(mSWRListener);
 		}
 	}
 
