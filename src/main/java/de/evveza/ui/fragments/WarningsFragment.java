@@ -915,7 +915,7 @@ public class WarningsFragment extends Fragment implements AutoLocation.LocationC
 												// first arrives.
 												if (mSWRHolder.progress != null && mSWRHolder.progress.getVisibility() == View.VISIBLE) {
 
-													Animation animation = AnimationUtils.loadAnimation(mSWRHolder.image.getContext(), R.anim.abc_slide_out_top);
+													Animation animation = AnimationUtils.loadAnimation(mSWRHolder.image.getContext(), R.anim.abc_slide_in_top);
 
 													if (animation != null) {
 														animation.setDuration(300);
