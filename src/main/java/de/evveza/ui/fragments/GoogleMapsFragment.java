@@ -728,9 +728,11 @@ public class GoogleMapsFragment extends SupportMapFragment implements GoogleMap.
                         AlertsProUrlBuilder urlBuilder = new AlertsProUrlBuilder(activity);
 
                         // The fetch runs on a separate thread. The result is stored in the field,
-                        // where a later info window click also reads it.
-                        markerAlertList = WarningsForArea.getWarningsFromUrl(urlBuilder.nearestAlert((float) pos.latitude, (float) pos.longitude));
-                        if (markerAlertList != null && markerAlertList.getWarnings().size() > 0) {
+                        // where a later info window click also reads it; the marker below keeps to
+                        // this press's own result.
+                        final WarningSet found = WarningsForArea.getWarningsFromUrl(urlBuilder.nearestAlert((float) pos.latitude, (float) pos.longitude));
+                        markerAlertList = found;
+                        if (found != null && found.getWarnings().size() > 0) {
                             AnalyticsHelper.sendAnalyticEvent(activity.getApplicationContext(), AnalyticsHelper.TrackerName.APP_TRACKER, "warnmaps", "Longpress on map with warning");
                             Log.v(LOG_TAG, "Showing alerts");
                             // Markers may only be changed on the UI thread.
@@ -741,12 +743,12 @@ public class GoogleMapsFragment extends SupportMapFragment implements GoogleMap.
                                     String info;
 
                                     //go through the list of the warnings for the given location and choose with the most severe warnLevel
-                                    for (int i = 0; i < markerAlertList.getWarnings().size(); i++) {
+                                    for (int i = 0; i < found.getWarnings().size(); i++) {
                                         // This keeps the warning with the highest level. On a tie
                                         // the earlier one stays, so levels 2, 3, 3 pick the first
                                         // 3.
-                                        if (warn == null || (Warning.getWarnLevelAsInteger(warn.getWarnLevel()) < Warning.getWarnLevelAsInteger(((WarningsForArea.AreaWarningSet) markerAlertList.getWarnings().get(i)).getWarnLevel()))) {
-                                            warn = (WarningsForArea.AreaWarningSet) markerAlertList.getWarnings().get(i);
+                                        if (warn == null || (Warning.getWarnLevelAsInteger(warn.getWarnLevel()) < Warning.getWarnLevelAsInteger(((WarningsForArea.AreaWarningSet) found.getWarnings().get(i)).getWarnLevel()))) {
+                                            warn = (WarningsForArea.AreaWarningSet) found.getWarnings().get(i);
                                         }
                                     }
                                     if (warn != null) {
