@@ -264,11 +264,13 @@ public class WarningDetailsFragment extends Fragment implements Observer {
 
 						viewPager.addOnPageChangeListener(onPageChangeListener);
 					}
-					else if (graphStartPositions.size() > selectedPageOnStart) {
-						// With a single page the graph is scrolled here, because no page change
-						// will trigger it.
+					if (selectedPageOnStart == 0 && graphStartPositions.size() > selectedPageOnStart) {
+						// With a single page, or with several whose start page 0 is current
+						// already, the graph is scrolled here, because no page change will trigger
+						// it. Several pages keep the delay, so a page restored later scrolls last.
 						graphView.scrollGraphTo(getActivity(), graphStartPositions.get(selectedPageOnStart), AlertsProApplication.sDpiscale, graphScrollDelayer);
-						graphScrollDelayer = 0;
+						if (allWarnings.size() == 1)
+							graphScrollDelayer = 0;
 					}
 
 					// Keeps every warning page alive, so pages are not rebuilt while swiping.
