@@ -98,7 +98,8 @@ public class Alert implements Parcelable, Comparable<Alert>, Comparator<Alert>
 	@Override
 	public int hashCode()
 	{
-		return this.id.hashCode() << 24 | this.id.hashCode() << 20 | this.id.hashCode() << 16 | this.start.hashCode() << 12 | this.end.hashCode();
+		// Built from the fields equals compares, so equal alerts hash alike; id may be null.
+		return 31 * this.severity + this.start.hashCode();
 	}
 
 	@Override

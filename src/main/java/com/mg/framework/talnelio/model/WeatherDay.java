@@ -180,7 +180,8 @@ public class WeatherDay   {
 			int day = Integer.parseInt(date.substring(8, 10));
 			cal .set(Calendar.DAY_OF_MONTH, day);
 			cal .clear(Calendar.MILLISECOND);
-			cal .clear(Calendar.HOUR_OF_DAY);
+			// Set, not cleared: a cleared HOUR_OF_DAY leaves HOUR and AM_PM with the current hour.
+			cal .set(Calendar.HOUR_OF_DAY, 0);
 			cal .clear(Calendar.MINUTE);
 			cal .clear(Calendar.SECOND);
 			return cal;
@@ -202,13 +203,12 @@ public class WeatherDay   {
 				int day = Integer.parseInt(date.substring(8, 10));
 				cal.set(Calendar.DAY_OF_MONTH, day);
 				cal.clear(Calendar.MILLISECOND);
-				// The hour is read only when the text is longer than 13 chars, and the minute only
-				// when longer than 16. "2014-03-05T14:30" (16 chars) sets hour 14 with minute
-				// cleared, while "2014-03-05T14:30Z" sets minute 30.
+				// The hour is read only when the text is longer than 13 chars, and the minute when
+				// it has 16 or more. "2014-03-05T14:30" and "2014-03-05T14:30Z" both set 14:30.
 				if(date.length() > 13) {
 					int  hour=Integer.parseInt(date.substring(11, 13));
 					cal.set(Calendar.HOUR_OF_DAY, hour);
-					if(date.length() > 16) {
+					if(date.length() >= 16) {
 						int minute = Integer.parseInt(date.substring(14, 16));
 						cal.set(Calendar.MINUTE, minute);
 						cal.clear(Calendar.SECOND);
@@ -218,7 +218,7 @@ public class WeatherDay   {
 						cal.clear(Calendar.SECOND);
 					}
 				} else {
-					cal.clear(Calendar.HOUR_OF_DAY);
+					cal.set(Calendar.HOUR_OF_DAY, 0);
 					cal.clear(Calendar.MINUTE);
 					cal.clear(Calendar.SECOND);
 

@@ -219,14 +219,15 @@ public class WeatherHour {
 
 	/**
 	 * Moves back half the interval, which is treated as seconds. 3600 gives -1,800,000 ms, 30
-	 * minutes earlier. An unparsed -9999 moves about 83 minutes later instead. The result is
-	 * cached and not updated by later setTime calls.
+	 * minutes earlier. Without a parsed interval (-9999) the midpoint is the date itself. The
+	 * result is cached and not updated by later setTime calls.
 	 */
 	public Calendar getMidDate() {
 		if(midtime == null) {
 			try {
 				midtime = (Calendar) date().clone();
-				midtime.add(Calendar.MILLISECOND, -(( this.getInterval() * 1000) / 2) );
+				if (this.getInterval() != -9999)
+					midtime.add(Calendar.MILLISECOND, -(( this.getInterval() * 1000) / 2) );
 			} catch (java.lang.NullPointerException e) {
 				final String msg = e +" in getMidDate(): can not determine date correctly"; 
 				Log.e("WeatherHour", msg);

@@ -3,6 +3,8 @@ package com.mg.framework.talnelio.model;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -23,5 +25,34 @@ public class ForecastTest {
 		assertEquals("2000000", Forecast.getCustomizedDayTimeSymbol("1000000", cal, -41.3f, 174.8f));
 		cal.set(Calendar.HOUR_OF_DAY, 23);
 		assertEquals("2000000", Forecast.getCustomizedDayTimeSymbol("1000000", cal, 52.5f, 13.4f));
+	}
+
+	@Test
+	public void datesAndMidpointsOfTheForecastEntries() {
+		// a date alone is midnight, through either parse
+		assertEquals(1746057600000L, WeatherDay.String2Date("2025-05-01").getTimeInMillis());
+		WeatherHour day = new WeatherHour(null, null);
+		day.setTime("2025-05-01");
+		assertEquals(1746057600000L, day.date().getTimeInMillis());
+		// an hour without an interval has its own time as midpoint; 3600 s put it half an hour earlier
+		WeatherHour hour = new WeatherHour(null, null);
+		hour.setTime("2025-05-01T13:30Z");
+		assertEquals(1746106200000L, hour.getMidDate().getTimeInMillis());
+		WeatherHour full = new WeatherHour(null, null);
+		full.setTime("2025-05-01T13:30Z");
+		full.setInterval("3600");
+		assertEquals(1746104400000L, full.getMidDate().getTimeInMillis());
+	}
+
+	@Test
+	public void alertsWithTheSameSeverityAndStartAreOneInASet() {
+		Calendar start = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		Calendar end = (Calendar) start.clone();
+		end.add(Calendar.HOUR_OF_DAY, 6);
+		Set<Alert> alerts = new HashSet<Alert>();
+		alerts.add(new Alert("", "", "Storm", start, end).setSeverity(7));
+		alerts.add(new Alert("", "", "Storm", (Calendar) start.clone(), start).setSeverity(7));
+		alerts.add(new Alert("", "", "Storm", start, end).setSeverity(8));
+		assertEquals(2, alerts.size());
 	}
 }
