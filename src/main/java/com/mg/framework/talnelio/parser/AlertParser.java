@@ -146,8 +146,11 @@ public class AlertParser implements BaseParser {
 								severity = saveInteger(parser.getAttributeValue(i), severity);
 							} 
 						}
-						// Without an end attribute the alert lasts 72 hours from its start.
+						// Without an end attribute the alert lasts 72 hours from its start. Without a
+						// start as well it has no time and is skipped.
 						if (end==null){
+							if (start==null)
+								break;
 							end=(Calendar) start.clone();
 							end.add(Calendar.HOUR_OF_DAY, 72);
 						}
@@ -187,12 +190,16 @@ public class AlertParser implements BaseParser {
 				}
 				event = parser.next();
 			}
-			in.close();
 		} catch (IOException e) {
 			// Any read or XML error returns null rather than a partial result.
 			result = null;
 		} catch (XmlPullParserException e) {
 			result = null;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 		// The alert array is only set when at least one alert passed the filter; otherwise the
 		// CityAlert has no alerts set by this call.

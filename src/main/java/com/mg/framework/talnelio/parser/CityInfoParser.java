@@ -32,13 +32,17 @@ public class CityInfoParser implements BaseParser{
 		try {
 			SAXParser sp = factory.newSAXParser();
 			sp.parse(in, new CityInfoHandler());
-			in.close();
 		} catch (ParserConfigurationException e) {
 			result=null;
 		} catch (SAXException e) {
 			result=null;
 		} catch (IOException e) {
 			result=null;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 		if (result!=null){
 			Log.v("CityInfoParser","count " + result.size());

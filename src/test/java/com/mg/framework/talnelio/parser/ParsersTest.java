@@ -118,6 +118,9 @@ public class ParsersTest {
 		assertTrue(alert.toString().contains("mAlerts: [L"));
 		assertTrue(new AlertParser(l, null).parse(in(ended)).toString().contains("mAlerts: null"));
 		assertNull(new AlertParser(l, null).parse(in("<alerts><alert")));
+		// an alert without start and end is passed over, the rest of the feed is kept
+		String untimed = "<alerts lid=\"1\"><alert type=\"2\" severity=\"7\"/><alert start=\"2020-01-01 12:00\" end=\"2999-01-01 12:00\"/></alerts>";
+		assertTrue(new AlertParser(l, null).parse(in(untimed)).toString().contains("mAlerts: [L"));
 	}
 
 	@Test
