@@ -61,9 +61,10 @@ public class DataCopy extends InputStream {
 
 	/**
 	 * Call this after reading is done. Closing flushes the buffer before the rename turns
-	 * "feed.tmp" back into "feed.json".
+	 * "feed.tmp" back into "feed.json". A copy that is not kept is deleted, so the file it would
+	 * have replaced stays as it was.
 	 */
-	public void stop() {
+	public void stop(boolean keep) {
 		try {
 			if (mTargetStream != null)
 				mTargetStream.close();
@@ -71,7 +72,10 @@ public class DataCopy extends InputStream {
 		}
 		try {
 			// rename the temp file to the target name
-			mFile.renameTo(new File(pathFrom(targetName), filenamePart(true, filenameFrom(targetName))+ "." + filenamePart(false, filenameFrom(targetName))));
+			if (keep)
+				mFile.renameTo(new File(pathFrom(targetName), filenamePart(true, filenameFrom(targetName))+ "." + filenamePart(false, filenameFrom(targetName))));
+			else
+				mFile.delete();
 		}
 		catch (SecurityException e) { }
 	}

@@ -232,7 +232,8 @@ public class FeedFetcher extends Observable {
 
 	/**
 	 * With a filename, the stream is copied into the cache through DataCopy while it is parsed.
-	 * stop() then gives the copy its final name. A null parse result makes the caller try again.
+	 * stop() then gives the copy its final name, or drops it when the parse failed, so a broken
+	 * download never replaces the cached file. A null parse result makes the caller try again.
 	 */
 	private Object processWithParser(String filename, InputStream is, BaseParser parsertype, long startTime)  {
 		Object result = null;
@@ -243,7 +244,7 @@ public class FeedFetcher extends Observable {
 			if ( stats != null )
 				stats.bytesReaded += dc.getBytesReaded();
 			try {
-				dc.stop();
+				dc.stop( result != null );
 			} catch ( Exception e ) {
 			} finally {
 				if ( stats != null )
@@ -261,25 +262,28 @@ public class FeedFetcher extends Observable {
 	private Object processRaw(HttpURLConnection connection, String url, String filename, InputStream is) throws NoSuchAlgorithmException  {
 		Object result = null;
 		feedAvailable = true;
-		// Names come from the url's last segment, e.g. "radar.png" gives "radar" and ".png". A
-		// given filename, an empty segment, or a segment without an extension switches to the
-		// filename.
+		// Names come from the url's last segment, e.g. "radar.png" gives "radar" and ".png", and
+		// "radar" gives "radar" with no suffix. A given filename or an empty segment switches to
+		// the filename.
 		String prefixName = filenamePart(true, filenameFrom(url));
 		String suffixName = "." + filenamePart(false, filenameFrom(url));
-		if ( (filenameFrom(url).length() == 0) || suffixName.equals(".") || filename != null ) {
+		if ( (filenameFrom(url).length() == 0) || filename != null ) {
 			prefixName = filenamePart(true, filename);
 			suffixName = "." + filenamePart(false, filename);
-		}
+		} else if ( suffixName.equals(".") )
+			suffixName = "";
 		
 		File file = null;
+		BufferedOutputStream out = null;
 		try {
 			try {
-				// createTempFile needs a prefix of at least three characters.
+				// createTempFile needs a prefix of at least three characters; a shorter name fails
+				// the download as a missing cache dir does, instead of throwing to the caller.
 				file = File.createTempFile(prefixName, suffixName, new File(cache.getCacheDir()) );
-			} catch ( NullPointerException e ) {
+			} catch ( NullPointerException | IllegalArgumentException e ) {
 				return null;
 			}
-			BufferedOutputStream out = new BufferedOutputStream( new FileOutputStream(file), 4096 );
+			out = new BufferedOutputStream( new FileOutputStream(file), 4096 );
 			int numRead; 
 			byte[] buffer = new byte[4096];
 			
@@ -323,6 +327,13 @@ public class FeedFetcher extends Observable {
 		} catch (FileNotFoundException e) {
 			return null;
 		} catch (IOException e) {
+			// A broken transfer closes both streams before giving up.
+			try {
+				if ( out != null )
+					out.close();
+				is.close();
+			} catch (IOException e2) {
+			}
 			return null;
 		}
 		return result;
@@ -410,7 +421,10 @@ public class FeedFetcher extends Observable {
 	
 	private void addOperation(String url, Observer o) {
 		operation.incrementAndGet();
-		mWorking.put(url, o);
+		// A null observer is not stored, as the map takes no null value; a repeat request is only
+		// dropped for an equal, non-null observer anyway.
+		if ( o != null )
+			mWorking.put(url, o);
 	}
 	private void decOperation(String url) {
 		operation.decrementAndGet();
