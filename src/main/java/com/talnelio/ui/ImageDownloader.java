@@ -31,6 +31,7 @@ public class ImageDownloader extends Observable {
 	private WeakReference<ImageView> mViewReference = null;
 	private String mUrl = null;
 	private WeakReference<Activity> mActivity = null;
+	private volatile boolean mCancelled = false;
 
 	private ImageDownloader() {}
 
@@ -73,9 +74,9 @@ public class ImageDownloader extends Observable {
 
 		// A missing cache file lands in the FileNotFoundException branch and falls through to the
 		// network download.
-		try {
+		try (FileInputStream cached = new FileInputStream(file)) {
 			// First try to load from file system synchronously but safely
-			Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+			Bitmap bitmap = BitmapFactory.decodeStream(cached);
 
 			// if we got a bitmap then return that and don't try to download
 			if (bitmap != null) {
@@ -87,6 +88,7 @@ public class ImageDownloader extends Observable {
 			}
 
 		} catch (FileNotFoundException e1) {
+		} catch (IOException e1) {
 		} catch (OutOfMemoryError e2) {
 			// Running out of memory while decoding the cached file gives up without trying the
 			// network.
@@ -129,8 +131,9 @@ public class ImageDownloader extends Observable {
 	}
 
 	/**
-	 * Does nothing once the view or the activity has been collected. The view is fetched again on
-	 * the UI thread because it may be gone by then.
+	 * Does nothing once the view or the activity has been collected, or once the download was
+	 * cancelled because the view was handed to another url. The view is fetched again on the UI
+	 * thread because it may be gone by then.
 	 */
 	private void updateView(final Drawable drawable) {
 		if (getView() != null) {
@@ -140,7 +143,7 @@ public class ImageDownloader extends Observable {
 					@Override
 					public void run() {
 						ImageView v = getView();
-						if (v != null) {
+						if (v != null && !mCancelled) {
 							v.setImageDrawable(drawable);
 						}
 					}
@@ -155,9 +158,10 @@ public class ImageDownloader extends Observable {
 
 
 	/**
-	 * Has no effect before the thread exists; afterwards it only sets the thread's interrupt flag.
+	 * Keeps the download from setting its view. A running thread also gets its interrupt flag set.
 	 */
 	public void cancelDownload() {
+		mCancelled = true;
 		if (mThread != null) {
 			mThread.interrupt();
 		}

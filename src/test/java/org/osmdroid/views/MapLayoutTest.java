@@ -16,7 +16,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.evveza.mapengine.R;
+import com.talnelio.ui.ImageDownloader;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -132,6 +134,25 @@ public class MapLayoutTest implements IMapViewObserver {
 		control.findViewById(R.id.image_play).performClick();
 		assertEquals(false, map.isPlay());
 		assertEquals(12 * 60 + 10, frames.get(frames.size() - 1).get(Calendar.HOUR_OF_DAY) * 60 + frames.get(frames.size() - 1).get(Calendar.MINUTE));
+	}
+
+	@Test
+	public void anImageViewShowsItsLastUrlAndCachedImagesCloseTheirFiles() throws Exception {
+		Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		red.eraseColor(MapServiceFixture.BACKGROUND);
+		ImageDownloader.saveBitmap(activity, "cached_red.png", red);
+		ImageView view = new ImageView(activity);
+		// the view is handed to the cached red image while the green one still downloads
+		ImageDownloader.downloadImageAndSet(activity, service.url() + "icons/late_green.png", null, view);
+		ImageDownloader.downloadImageAndSet(activity, service.url() + "cached_red.png", null, view);
+		MapServiceFixture.await("the green download", () -> new File(activity.getCacheDir(), "late_green.png").exists());
+		shadowOf(activity.getMainLooper()).idle();
+		assertEquals(MapServiceFixture.BACKGROUND, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0));
+
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 40; i++)
+			ImageDownloader.downloadImageAndSet(activity, service.url() + "cached_red.png", null, view);
+		assertTrue(new File("/proc/self/fd").list().length < open + 20);
 	}
 
 	// what the maps screen does with the map's news
