@@ -4,7 +4,7 @@ import java.util.regex.Pattern;
 
 public class a implements Comparable {
 
-    private static final Pattern a = Pattern.compile("^[\\d]*(\\.[\\d]*)*(\\-.*)?");
+    private static final Pattern a = Pattern.compile("^[\\d]+(\\.[\\d]+)*(\\-.*)?");
 
     private final String b;
     private boolean f = true;

@@ -50,10 +50,11 @@ public class e {
                     // The long size is narrowed to int here.
                     final com.yandex.mobile.ads.c.a.f cache = new com.yandex.mobile.ads.c.a.f(cacheDir, (int) cacheSize);
 
-                    b = new r(cache, network, 1);
-                    // The queue is started once here, so callers always receive it already
-                    // running.
-                    b.a();
+                    final r queue = new r(cache, network, 1);
+                    // The queue is started once here, before it is published, so callers always
+                    // receive it already running.
+                    queue.a();
+                    b = queue;
                 }
             }
         }
