@@ -48,9 +48,9 @@ public class AllocatedBitmapProvider {
     }
 
     public Bitmap get() {
-        Bitmap ret = null;
-        if (!oldBitmaps.isEmpty()) {
-            ret = oldBitmaps.remove();
+        // poll takes the head or gives null in one step, so two threads cannot both take the last one
+        Bitmap ret = oldBitmaps.poll();
+        if (ret != null) {
             // bitmaps cannot be reused before Honeycomb
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 ret.recycle();
