@@ -3,6 +3,7 @@ package org.osmdroid.tileprovider;
 import android.app.Application;
 import android.content.Context;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.MapServiceFixture;
 import org.osmdroid.ResourceProxy;
+import org.osmdroid.tileprovider.modules.IndexedTileOutputStream;
 import org.osmdroid.tileprovider.tilesource.TalneLioTileSource;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -53,5 +55,19 @@ public class MapTileProviderIndexedTest {
 		assertEquals(1, service.backgroundTiles.get());
 		online.detach();
 		offline.detach();
+	}
+
+	@Test
+	public void tilesStillQueuedAtCloseAreWrittenBeforeTheFilesClose() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		String folder = context.getCacheDir().getAbsolutePath();
+		IndexedTileOutputStream out = new IndexedTileOutputStream(context, folder, "queued", 3);
+		for (int x = 0; x < 8; x++)
+			out.writeTile(x, 2, 3, new byte[] { (byte) x });
+		out.close();
+		IndexedTileOutputStream in = new IndexedTileOutputStream(context, folder, "queued", 3);
+		for (int x = 0; x < 8; x++)
+			assertArrayEquals(new byte[] { (byte) x }, in.getTile(x, 2));
+		in.close();
 	}
 }

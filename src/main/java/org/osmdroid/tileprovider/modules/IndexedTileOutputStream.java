@@ -295,6 +295,23 @@ public class IndexedTileOutputStream implements Runnable, OpenStreetMapTileProvi
             // The death marker is queued first, so the thread stops after the entries queued
             // before it; put blocks while the queue is full.
             queue.put(new DeathWriteData());
+        } catch (InterruptedException e) {
+        }
+        if (writeThread != null) {
+            boolean wasClosed = false;
+            try {
+                // Waits up to 2 seconds for the writer thread, then interrupts it if it is still
+                // running. The files are closed only after this, so the queued tiles are written.
+                writeThread.join(2000);
+                wasClosed = true;
+            } catch (InterruptedException e) {
+            }
+            if (!wasClosed || writeThread.isAlive()) {
+                writeThread.interrupt();
+            }
+            writeThread = null;
+        }
+        try {
             if (imageFile != null) {
                 synchronized (imageFile) {
                     if (imageFile != null)
@@ -312,21 +329,6 @@ public class IndexedTileOutputStream implements Runnable, OpenStreetMapTileProvi
             }
 
         } catch (IOException ex) {
-        } catch (InterruptedException e) {
-        }
-        if (writeThread != null) {
-            boolean wasClosed = false;
-            try {
-                // Waits up to 2 seconds for the writer thread, then interrupts it if it is still
-                // running.
-                writeThread.join(2000);
-                wasClosed = true;
-            } catch (InterruptedException e) {
-            }
-            if (!wasClosed || writeThread.isAlive()) {
-                writeThread.interrupt();
-            }
-            writeThread = null;
         }
     }
 
