@@ -29,6 +29,8 @@ public class MapServiceFixture {
 	public static final int BACKGROUND = 0xFFFF0000;
 	public static final int RADAR = 0xFF0000FF;
 	public final AtomicInteger backgroundTiles = new AtomicInteger();
+	/** While set, each answer breaks off halfway. */
+	public volatile boolean cutShort;
 	private final HttpServer server;
 
 	public MapServiceFixture() throws IOException {
@@ -63,6 +65,12 @@ public class MapServiceFixture {
 			body = png(RADAR);
 		else if (path.startsWith("/icons/"))
 			body = png(0xFF00FF00);
+		if (body != null && cutShort) {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(body, 0, body.length / 2);
+			ex.getResponseBody().flush();
+			throw new IOException("cut short");
+		}
 		ex.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
 		if (body != null)
 			try (OutputStream out = ex.getResponseBody()) {

@@ -412,19 +412,17 @@ public class MapEngineConfig {
 	}
 	
     /**
-     * A read error stops the copy, and the bytes read so far are returned. An empty stream gives
-     * an empty array.
+     * A read error is passed on, so a cut-off answer is neither parsed nor cached. An empty stream
+     * gives an empty array.
      */
-    static private byte[] toByteArray(java.io.InputStream is) {  
+    static private byte[] toByteArray(java.io.InputStream is) throws IOException {  
       java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();  
       byte[] buffer = new byte[1024];  
       int len;  
-      try {
     	while( (len = is.read( buffer )) > -1 ) {  
         	baos.write( buffer, 0, len );  
 		}
         baos.flush();
-      } catch (IOException e) {}
       return baos.toByteArray(); 
   	}
     

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.File;
@@ -62,5 +63,16 @@ public class MapEngineConfigTest {
 		MapParameterDescriptor fresh = config.findGroupPrefix("rad").getMapParameter(0);
 		assertEquals(3, MapEngineConfig.getDtgsForDescriptor(fresh, null, cache).getList().size());
 		assertEquals(true, new File(cache, "rad_world.xml").exists());
+	}
+
+	@Test
+	public void frameTimesCutOffInTransferAreNotCached() throws Exception {
+		String cache = RuntimeEnvironment.getApplication().getCacheDir().getAbsolutePath();
+		MapEngineConfig.overrideUrl(service.url());
+		MapParameterDescriptor desc = MapEngineConfig.loadConfig(MapEngineConfig.getParametersUrl(), cache, null).findGroupPrefix("rad").getMapParameter(0);
+		service.cutShort = true;
+		assertNull(MapEngineConfig.getDtgsForDescriptor(desc, null, cache));
+		service.cutShort = false;
+		assertEquals(3, MapEngineConfig.getDtgsForDescriptor(desc, null, cache).getList().size());
 	}
 }
