@@ -57,19 +57,19 @@ public class MapArea {
 	 * If the RectF has no size this is not possible.
 	 */
 	public RectF maximumRectangle() {
-		// The RectF axes are swapped from screen use: latitude1 and latitude2 become left and
-		// right, and longitude1 and longitude2 become top and bottom. For example, rect (10, 20,
-		// 30, 40) gives RectF(left 10, top 20, right 30, bottom 40). With no bounding rects, the
-		// empty RectF (0, 0, 0, 0) is returned.
+		// The RectF axes are swapped from screen use: latitude2 (bottom) and latitude1 (top)
+		// become left and right, and longitude1 and longitude2 become top and bottom. For example,
+		// rect (50, 5, 40, 15) gives RectF(left 40, top 5, right 50, bottom 15). With no bounding
+		// rects, the empty RectF (0, 0, 0, 0) is returned.
 		RectF ret = new RectF();
 		int at = 0;
 		for( MapBoundingRect des: boundingRects ) { 
 			// The first rect is copied with set(). Later rects go through RectF.union(), which
 			// ignores any rect whose left >= right or top >= bottom.
 			if( at == 0 )
-				ret.set( (float) des.latitude1, (float) des.longitude1, (float) des.latitude2, (float) des.longitude2 );
+				ret.set( (float) des.latitude2, (float) des.longitude1, (float) des.latitude1, (float) des.longitude2 );
 			else
-				ret.union( new RectF( (float) des.latitude1, (float) des.longitude1, (float) des.latitude2, (float) des.longitude2 ) );
+				ret.union( new RectF( (float) des.latitude2, (float) des.longitude1, (float) des.latitude1, (float) des.longitude2 ) );
 			++at;
 		}
 		return ret;

@@ -111,18 +111,18 @@ public class MapGroup {
 	 * Retrieves the minimum zoom levels which can be requested.<br>
 	 * It is the absolute value.<br>
 	 * It iterates over all {@link MapParameterDescriptor}s.<br>
-	 * @return 0 if there is no map group defined!
+	 * @return 999 if there is no map group defined!
 	 */
 	public int minZoom() {
-		// ">" is used here as in maxZoom, so the result is the largest minZoom found among
-		// descriptors and subgroups. An empty group gives 0.
-		int minZoom = 0;
+		// The result is the smallest minZoom found among descriptors and subgroups. An empty
+		// group gives 999, as a descriptor without areas does.
+		int minZoom = 999;
 		for( MapParameterDescriptor desc: mapParameter )
-			if( desc.minZoom() > minZoom )
+			if( desc.minZoom() < minZoom )
 				minZoom = desc.minZoom();
 		if( leaves != null )
 			for( MapGroup subentry: leaves )
-				if( subentry.minZoom() > minZoom )
+				if( subentry.minZoom() < minZoom )
 					minZoom = subentry.minZoom();
 		return minZoom;
 	}
@@ -189,14 +189,14 @@ public class MapGroup {
 	 * If the RectF has no size this is not possible.
 	 */
 	public RectF maximumRectangle() {
-		// ret is replaced by each area's rectangle rather than united with it, so the result is
-		// the last area's rectangle. With no areas it is RectF (0, 0, 0, 0).
+		// ret is united with each area's rectangle, so the result encloses all areas. With no
+		// areas it is RectF (0, 0, 0, 0).
 		RectF ret = new RectF();
 		if( mapParameter == null ) 
 			mapParameter = new ArrayList< MapParameterDescriptor >();
 		for( MapParameterDescriptor desc: mapParameter )
 			for( MapArea area: desc.maps ) 
-				ret = area.maximumRectangle();
+				ret.union( area.maximumRectangle() );
 		return ret;
 	}
 	
@@ -212,7 +212,7 @@ public class MapGroup {
 			for( MapParameterDescriptor desc: mapParameter ) {
 				for( MapArea area : desc.maps ) {
 					// Latitude is on the left/right axis, matching MapArea. latitude1 is the top
-					// latitude and lands in left, so left > right is the usual case.
+					// latitude and lands in right, so left > right only for a rect given upside down.
 					RectF from = area.maximumRectangle();
 					// normalize a rect whose left and right edges are swapped
 					if( from.left > from.right )

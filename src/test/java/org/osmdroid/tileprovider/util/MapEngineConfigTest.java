@@ -1,11 +1,13 @@
 package org.osmdroid.tileprovider.util;
 
 import android.app.Application;
+import android.graphics.RectF;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Calendar;
@@ -63,6 +65,25 @@ public class MapEngineConfigTest {
 		MapParameterDescriptor fresh = config.findGroupPrefix("rad").getMapParameter(0);
 		assertEquals(3, MapEngineConfig.getDtgsForDescriptor(fresh, null, cache).getList().size());
 		assertEquals(true, new File(cache, "rad_world.xml").exists());
+	}
+
+	@Test
+	public void groupRectangleEnclosesEveryRectOfEveryArea() {
+		MapArea north = new MapArea();
+		north.addBoundingRect(new MapBoundingRect(55, 6, 47, 15));
+		north.addBoundingRect(new MapBoundingRect(60, 5, 58, 11));
+		MapArea south = new MapArea();
+		south.addBoundingRect(new MapBoundingRect(44, -10, 36, 4));
+		MapGroup group = new MapGroup(null);
+		for (MapArea area : new MapArea[] { north, south }) {
+			MapParameterDescriptor desc = new MapParameterDescriptor();
+			desc.maps.add(area);
+			group.mapDescriptors().add(desc);
+		}
+		// latitudes from bottom to top on the left/right axis, longitudes on the top/bottom axis
+		assertEquals(new RectF(47, 5, 60, 15), north.maximumRectangle());
+		assertEquals(new RectF(36, -10, 60, 15), group.maximumRectangle());
+		assertTrue(group.containsGeo(59, 10));
 	}
 
 	@Test
