@@ -86,13 +86,13 @@ public class MapLegend extends RelativeLayout implements Observer {
     public MapLegend(Activity context, AttributeSet attrs) {
         super(context, attrs);
         activity = new WeakReference<Activity>(context);
-        initView(context, 0);
+        initView(context, R.layout.menu_legend);
     }
 
     public MapLegend(Activity context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         activity = new WeakReference<Activity>(context);
-        initView(context, 0);
+        initView(context, R.layout.menu_legend);
     }
 
     /**
@@ -177,7 +177,8 @@ public class MapLegend extends RelativeLayout implements Observer {
             if(iv.getVisibility()==View.VISIBLE)
             {
                 final boolean useBig = isScreenSizeLarge();
-                String url = grp[0].getLegend();
+                // the legend's full URL from the map view, as in onInfo
+                String url = mOsmv.currentLegendUrl();
                 if(useBig){ url = MapParameterDescriptor.toHires(url); }
 
                 // Without a legend URL, the image is hidden and its bitmap cleared.
@@ -188,7 +189,7 @@ public class MapLegend extends RelativeLayout implements Observer {
                 }
                 else
                 {
-                    ImageDownloader.downloadImageAndSet(activity.get(), mOsmv.currentLegendUrl(), null, iv);
+                    ImageDownloader.downloadImageAndSet(activity.get(), url, null, iv);
                 }
             }
             else

@@ -67,7 +67,9 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
         if (isInEditMode()) {
             return;
         }
-        mOsmv.addObserver(this);
+        // Inflated from XML the control has no map view to observe.
+        if (mOsmv != null)
+            mOsmv.addObserver(this);
 
         dateFormat = android.text.format.DateFormat.getDateFormat(getContext().getApplicationContext());
         timeFormat = android.text.format.DateFormat.getTimeFormat(getContext().getApplicationContext());

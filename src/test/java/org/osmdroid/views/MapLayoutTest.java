@@ -5,6 +5,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -12,11 +13,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.evveza.mapengine.R;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -100,6 +103,22 @@ public class MapLayoutTest implements IMapViewObserver {
 		assertEquals(View.VISIBLE, info.getVisibility());
 		info.performClick();
 		MapServiceFixture.await("the legend", () -> legend.getVisibility() == View.VISIBLE && legend.getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void legendShownOnALargeScreenFollowsAnUpdateWithTheHighResolutionImage() throws Exception {
+		showRadar();
+		layout.getLegend().findViewById(R.id.map_legend_info).performClick();
+		layout.getLegend().update(null, new MapParameterDescriptor[] { map.getConfiguration().findGroupPrefix("rad").getMapParameter(0) });
+		MapServiceFixture.await("the large legend", () -> new File(activity.getCacheDir(), "legend_rad@2x.png").exists());
+	}
+
+	@Test
+	public void legendAndPlayControlBuildFromAttributesWithoutAMap() {
+		AttributeSet attrs = Robolectric.buildAttributeSet().build();
+		assertEquals(View.GONE, new MapLegend(activity, attrs).findViewById(R.id.map_legend_image).getVisibility());
+		assertNotNull(new MapPlayControl(activity, attrs).findViewById(R.id.image_seekbar));
 	}
 
 	@Test
