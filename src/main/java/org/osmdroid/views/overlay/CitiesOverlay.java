@@ -161,9 +161,15 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
 		try{
 			CityLayerParser parser = new CityLayerParser();
 			mEntries = parser.parse(raw);
-			MapView.Projection pj = mapView.getProjection_2();
-			updateEntryList(mapView.getBoundingBox(), pj.getZoomLevel());
-			mapView.postInvalidate();
+			// The entries shown are chosen on the UI thread, where draw and taps read them.
+			mapView.post(new Runnable() {
+				@Override
+				public void run() {
+					MapView.Projection pj = mapView.getProjection_2();
+					updateEntryList(mapView.getBoundingBox(), pj.getZoomLevel());
+					mapView.postInvalidate();
+				}
+			});
 		} catch(Resources.NotFoundException e){
 			Log.e("CitiesOverlay","missing resource");
 		}
