@@ -106,6 +106,14 @@ public class MapLayoutTest implements IMapViewObserver {
 	}
 
 	@Test
+	@Config(qualifiers = "ldpi")
+	public void tilesNotLoadedYetShowTheBackgroundImageAtZoomsBeyondItsResolution() {
+		// the 64 px background is 48 px at ldpi, less than the 64 tiles across at zoom 6
+		map.getController_2().setZoom(6);
+		assertEquals(0xff2c5880, pixel(20, 20));
+	}
+
+	@Test
 	@Config(qualifiers = "large")
 	public void legendShownOnALargeScreenFollowsAnUpdateWithTheHighResolutionImage() throws Exception {
 		showRadar();

@@ -76,13 +76,15 @@ public class TalneLioTilesOverlay extends TilesOverlay {
 			try {
 				// The tile's map-pixel origin (tile << shiftValue) is scaled to background pixels.
 				// For a 512 px wide background at a 512 px map size, tile 1 starts at 256 and is
-				// 256 wide. Multiplying before dividing keeps the integer precision.
-				src.left= (int)background.getWidth() * (pTileX<<shiftValue) / TileSystem.MapSizeX((int)pZoomLevel);
-				src.top= (int)background.getHeight() * (pTileY<<shiftValue) / TileSystem.MapSizeY((int)pZoomLevel);
+				// 256 wide. Multiplying before dividing keeps the integer precision; the product is
+				// a long, as it passes the int range at high zoom. Where a tile covers less than one
+				// background pixel, the crop is one pixel.
+				src.left= (int) ((long)background.getWidth() * (pTileX<<shiftValue) / TileSystem.MapSizeX((int)pZoomLevel));
+				src.top= (int) ((long)background.getHeight() * (pTileY<<shiftValue) / TileSystem.MapSizeY((int)pZoomLevel));
 				src.right=src.left;
 				src.bottom=src.top;
-				src.right += (background.getWidth()<<shiftValue)/ TileSystem.MapSizeX((int)pZoomLevel);
-				src.bottom += (background.getHeight()<<shiftValue)/ TileSystem.MapSizeY((int)pZoomLevel);
+				src.right += Math.max(1, (background.getWidth()<<shiftValue)/ TileSystem.MapSizeX((int)pZoomLevel));
+				src.bottom += Math.max(1, (background.getHeight()<<shiftValue)/ TileSystem.MapSizeY((int)pZoomLevel));
 				aDrawable= new ReferenceDrawable(background, src);
 				if(cf != null){
 					aDrawable.setColorFilter(cf);
