@@ -149,19 +149,21 @@ public class MapParameterDescriptor {
 						// slots.
 						if(bRect.rect == null) {
 							Point data = new Point(); // reused point for all zoom levels
-							bRect.rect = new MapBoundingRect.MapBlockRect[area.maxZoom()+1];
+							// filled before it is stored, so an error part way leaves rect null
+							MapBoundingRect.MapBlockRect[] rect = new MapBoundingRect.MapBlockRect[area.maxZoom()+1];
 							for(int i = area.minZoom(); i <= area.maxZoom(); i++) {
 								// Corner 1 yields the tile left/top and corner 2 the right/bottom.
 								// The Point is reused for both corners.
 								TileSystem.LatLongToPixelXY(bRect.latitude1, bRect.longitude1, i, data);
 								TileSystem.PixelXYToTileXY(data.x, data.y, data, TileSystem.getTileSize());	
-								bRect.rect[i] = new MapBoundingRect.MapBlockRect(data.x, data.y);
+								rect[i] = new MapBoundingRect.MapBlockRect(data.x, data.y);
 
 								TileSystem.LatLongToPixelXY(bRect.latitude2, bRect.longitude2, i, data);
 								TileSystem.PixelXYToTileXY(data.x, data.y, data, TileSystem.getTileSize());
-								bRect.rect[i].right = data.x;
-								bRect.rect[i].bottom = data.y;
+								rect[i].right = data.x;
+								rect[i].bottom = data.y;
 							}
+							bRect.rect = rect;
 						}
 						if(bRect.rect[z].contains(mapX, mapY)) {
 
