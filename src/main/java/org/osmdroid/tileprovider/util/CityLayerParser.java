@@ -187,7 +187,6 @@ public class CityLayerParser {
 		try {
 			final SAXParser saxParser = factory.newSAXParser();
 			saxParser.parse(in, new CityLayerHandler());
-			in.close();
 		} catch (final ParserConfigurationException ex) {
 			// Any parse or read error discards the entries already read and returns null.
 			result = null;
@@ -195,6 +194,12 @@ public class CityLayerParser {
 			result = null;
 		} catch (final IOException ex) {
 			result = null;
+		} finally {
+			// closed after an error too
+			try {
+				in.close();
+			} catch (final IOException ex) {
+			}
 		}
 		if (result == null) {
 			//TODO: show location of parser crash?

@@ -234,7 +234,7 @@ public class ConfigurationParser {
     	}
 
     /**
-     * The stream is closed after a successful parse. Any parse or read error returns null.
+     * The stream is closed when done, also after an error. Any parse or read error returns null.
      */
     public MapEngineConfig parse(final InputStream in) {
             final SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -252,13 +252,17 @@ public class ConfigurationParser {
             try {
                     final SAXParser saxParser = factory.newSAXParser();
                     saxParser.parse(in, new ConfigHandler());
-                    in.close();
             } catch (final ParserConfigurationException ex) {
                     result = null;
             } catch (final SAXException ex) {
                     result = null;
             } catch (final IOException ex) {
                     result = null;
+            } finally {
+                    try {
+                            in.close();
+                    } catch (final IOException ex) {
+                    }
             }
             return result;
     }
