@@ -43,7 +43,7 @@ public class CityLayerList {
 	}
 
 
-	private int count=32;
+	private int count=0;
 	@Override
 	public String toString() {
 		final StringBuilder result = new StringBuilder();
