@@ -56,7 +56,7 @@ public class DtgParser {
 				date.clear(Calendar.MINUTE);
 				final int min = len >= 16 ? Integer.parseInt(datestring.substring(14, 16)) : 0;
 				date.set(Calendar.MINUTE, min);
-			} catch (final NumberFormatException e) { }
+			} catch (final NumberFormatException | IndexOutOfBoundsException e) { }
 		}
 		return date;
 	}
