@@ -5,6 +5,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -12,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +104,30 @@ public class MapLayoutTest implements IMapViewObserver {
 		assertEquals(View.VISIBLE, info.getVisibility());
 		info.performClick();
 		MapServiceFixture.await("the legend", () -> legend.getVisibility() == View.VISIBLE && legend.getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	@Config(qualifiers = "ldpi")
+	public void tilesNotLoadedYetShowTheBackgroundImageAtZoomsBeyondItsResolution() {
+		// the 64 px background is 48 px at ldpi, less than the 64 tiles across at zoom 6
+		map.getController_2().setZoom(6);
+		assertEquals(0xff2c5880, pixel(20, 20));
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void legendShownOnALargeScreenFollowsAnUpdateWithTheHighResolutionImage() throws Exception {
+		showRadar();
+		layout.getLegend().findViewById(R.id.map_legend_info).performClick();
+		layout.getLegend().update(null, new MapParameterDescriptor[] { map.getConfiguration().findGroupPrefix("rad").getMapParameter(0) });
+		MapServiceFixture.await("the large legend", () -> new File(activity.getCacheDir(), "legend_rad@2x.png").exists());
+	}
+
+	@Test
+	public void legendAndPlayControlBuildFromAttributesWithoutAMap() {
+		AttributeSet attrs = Robolectric.buildAttributeSet().build();
+		assertEquals(View.GONE, new MapLegend(activity, attrs).findViewById(R.id.map_legend_image).getVisibility());
+		assertNotNull(new MapPlayControl(activity, attrs).findViewById(R.id.image_seekbar));
 	}
 
 	@Test
