@@ -16,6 +16,8 @@ import com.mg.framework.talnelio.plattform.PersistenceCache;
 import com.mg.framework.talnelio.plattform.URLBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import de.evveza.AppState;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
@@ -122,8 +124,7 @@ public class FeedProxyTest {
 		assertNull(fetcher.feedFetcherSynron(base + "ab.png", null));
 
 		fetcher.feedFetcherAsynchron(base + "locationInfo", new CityInfoParser(), null);
-		for (long end = System.currentTimeMillis() + 10000; fetcher.inOperation() && System.currentTimeMillis() < end; Thread.sleep(20))
-			;
+		AppState.waitFor(() -> !fetcher.inOperation());
 		assertFalse(fetcher.inOperation());
 	}
 }
