@@ -289,8 +289,8 @@ public class RedeemFragment extends AlertsProPermissionFragment implements Obser
     public void update(Observable observable, final Object obj) {
         if (obj instanceof ServiceResponse) {
             final ServiceResponse sr = (ServiceResponse) obj;
-            final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             if (getActivity() != null) {
+                final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override

@@ -225,5 +225,12 @@ public class AccountSettingsTest {
 		assertEquals(activity.getString(R.string.contest_unuccessful_message), dialogMessage());
 		assertEquals(View.GONE, activity.findViewById(R.id.progressBarHolder).getVisibility());
 		assertFalse(Settings.getInstance().isPremium());
+
+		// an answer that comes after the user left the screen is dropped
+		RedeemFragment screen = (RedeemFragment) SettingsTest.shown(activity);
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		ShadowAlertDialog.reset();
+		screen.update(UserAuth.getInstance(), new ServiceResponse());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
