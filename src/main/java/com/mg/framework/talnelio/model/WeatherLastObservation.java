@@ -128,9 +128,9 @@ public class WeatherLastObservation {
 		return str2Cal(datetime);
 	}
 	/**
-	 * Expects at least 25 chars: the first 19 are read as GMT fields, then the zone is set from
-	 * chars 19 to 24. Shorter text throws StringIndexOutOfBoundsException and non-digits throw
-	 * NumberFormatException.
+	 * Expects at least 25 chars: the first 19 are read as fields of the zone that chars 19 to 24
+	 * give; a bare offset such as "+02:00" is read as GMT+02:00. Shorter text throws
+	 * StringIndexOutOfBoundsException and non-digits throw NumberFormatException.
 	 */
 	private Calendar str2Cal(String text)   {
 		Calendar  cal = Calendar.getInstance();
@@ -145,7 +145,8 @@ public class WeatherLastObservation {
 			cal.set(Calendar.MINUTE, Integer.parseInt(text.substring(14, 16)));
 			cal.set(Calendar.SECOND, Integer.parseInt(text.substring(17, 19)));
 			cal.set(Calendar.MILLISECOND, 0);
-			cal.setTimeZone(TimeZone.getTimeZone(text.substring(19, 25)));
+			String zone = text.substring(19, 25);
+			cal.setTimeZone(TimeZone.getTimeZone(Character.isLetter(zone.charAt(0)) ? zone : "GMT" + zone));
 		}
 		return cal;
 	}

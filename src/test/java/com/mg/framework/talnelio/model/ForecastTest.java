@@ -42,6 +42,10 @@ public class ForecastTest {
 		full.setTime("2025-05-01T13:30Z");
 		full.setInterval("3600");
 		assertEquals(1746104400000L, full.getMidDate().getTimeInMillis());
+		// an observation at 12:00 +02:00 is 10:00 GMT
+		WeatherLastObservation obs = new WeatherLastObservation();
+		obs.setDate("2025-05-01T12:00:00+02:00");
+		assertEquals(1746093600000L, obs.date().getTimeInMillis());
 	}
 
 	@Test
