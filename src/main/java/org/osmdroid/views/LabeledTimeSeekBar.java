@@ -78,8 +78,10 @@ public class LabeledTimeSeekBar extends RelativeLayout {
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(fontSize);
         
-        // GMT makes tick alignment and day boundaries fall on UTC midnight.
+        // GMT makes tick alignment and day boundaries fall on UTC midnight; the weekday names are
+        // those of these UTC days.
         calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+        weekDay.setTimeZone(calendar.getTimeZone());
         
         timeSeekBar = new SeekBar(getContext());
         timeSeekBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.timeseekbar));
