@@ -93,12 +93,12 @@ public class AlertsProApplication extends EvvezaApplication {
         s.applyLoad(new AndroidFavoriteStorage(getApplicationContext()));
 
         // load misc settings
-        s.load(Settings.getInteger(prefs.getString("temperaturePref", getString(2131165387))),
-                Settings.getInteger(prefs.getString("windPref", getString(2131165393))),
-                Settings.getInteger(prefs.getString("pressurePref", getString(2131165383))),
-                Settings.getInteger(prefs.getString("precipitationPref", getString(2131165381))));
+        s.load(Settings.getInteger(prefs.getString("temperaturePref", getString(R.string.default_temperature_unit))),
+                Settings.getInteger(prefs.getString("windPref", getString(R.string.default_wind_unit))),
+                Settings.getInteger(prefs.getString("pressurePref", getString(R.string.default_pressure_unit))),
+                Settings.getInteger(prefs.getString("precipitationPref", getString(R.string.default_precipitation_unit))));
 
-        s.loadAltitudeUnit(Settings.getInteger(prefs.getString("altitudePref", getString(2131165373))));
+        s.loadAltitudeUnit(Settings.getInteger(prefs.getString("altitudePref", getString(R.string.default_altitude_unit))));
 
         // load location settings
 

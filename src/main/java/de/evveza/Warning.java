@@ -148,19 +148,19 @@ public final class Warning {
         // that has no explicit null check. WARN_LEVEL_INVALID takes the default id.
         switch (warnlevel) {
         case WARN_LEVEL_1:
-            return 2131492883;
+            return R.color.warning_level_1;
         case WARN_LEVEL_2:
-            return 2131492884;
+            return R.color.warning_level_2;
         case WARN_LEVEL_3:
-            return 2131492885;
+            return R.color.warning_level_3;
         case WARN_LEVEL_4:
-            return 2131492886;
+            return R.color.warning_level_4;
         case WARN_LEVEL_5:
-            return 2131492887;
+            return R.color.warning_level_5;
         case WARN_LEVEL_6:
-            return 2131492888;
+            return R.color.warning_level_6;
         default:
-            return 2131492889;
+            return R.color.warning_level_invalid;
         }
     }
 
@@ -234,17 +234,17 @@ public final class Warning {
         // it before resolving.
         switch (level) {
         case WARN_LEVEL_1:
-            return 2131165486;
+            return R.string.warnlevel_1;
         case WARN_LEVEL_2:
-            return 2131165487;
+            return R.string.warnlevel_2;
         case WARN_LEVEL_3:
-            return 2131165488;
+            return R.string.warnlevel_3;
         case WARN_LEVEL_4:
-            return 2131165489;
+            return R.string.warnlevel_4;
         case WARN_LEVEL_5:
-            return 2131165490;
+            return R.string.warnlevel_5;
         case WARN_LEVEL_6:
-            return 2131165491;
+            return R.string.warnlevel_6;
         default:
             return 0;
 
@@ -258,31 +258,31 @@ public final class Warning {
     public static int getNameIdForWarnType(final WarnType type) {
         switch (type) {
         case SLIPPERINESS:
-            return 2131165451;
+            return R.string.warntype_slipperiness;
         case FORESTFIRE:
-            return 2131165295;
+            return R.string.warntype_forestfire;
         case GROUND_FROST:
-            return 2131165299;
+            return R.string.warntype_groundfrost;
         case STORM:
-            return 2131165453;
+            return R.string.warntype_storm;
         case HEAT:
-            return 2131165300;
+            return R.string.warntype_heat;
         case FROST:
-            return 2131165296;
+            return R.string.warntype_frost;
         case HEAVYRAIN:
-            return 2131165301;
+            return R.string.warntype_heavyrain;
         case SNOWFALL:
-            return 2131165452;
+            return R.string.warntype_snowfall;
         case THUNDERSTORM:
-            return 2131165459;
+            return R.string.warntype_thunderstorm;
         case SLEET:
-            return 2131165450;
+            return R.string.warntype_sleet;
         case OTHER:
-            return 2131165494;
+            return R.string.warntype_other;
         case TYPE_NOWARNING:
-            return 2131165326;
+            return R.string.warntype_nowarning;
         default:
-            return 2131165471;
+            return R.string.warntype_unknown;
 
         }
     }

@@ -622,7 +622,7 @@ public class GcmIntentService extends IntentService {
             mChannel.setDescription(description);
             mChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             mChannel.enableLights(true);
-            mChannel.setLightColor(ContextCompat.getColor(getApplicationContext(), 2131492875));
+            mChannel.setLightColor(ContextCompat.getColor(getApplicationContext(), R.color.notification_light));
             // On O and above the channel settings govern vibration, so builder vibration patterns
             // do not apply there.
             mChannel.enableVibration(false);
