@@ -24,7 +24,7 @@ public class AlertProcessor {
                 int fin = i+what.length();
                 // Stops at ',', ']', '}' or the end of the body. For example, body {"a":5} with
                 // what "a": gives "5".
-                while (fin<body.length() && JsonSeperatorChar(body.charAt(fin))) {
+                while (fin<body.length() && isNotJsonSeparator(body.charAt(fin))) {
                     v.append(body.charAt(fin));
                     fin++;
                 }
@@ -41,7 +41,7 @@ public class AlertProcessor {
      * @param c the character to check
      * @return true if c is not json special character
      */
-    public static boolean JsonSeperatorChar(char c){
+    public static boolean isNotJsonSeparator(char c){
 
         // Returns true for characters that do not end a value.
         return ( c!=',' && c!=']' && c!='}' );
