@@ -270,10 +270,10 @@ public class TutorialActivity extends AlertsProActivity {
 		 * The argument is a layout resource id, not a position. It is passed through the arguments
 		 * bundle so it survives when the fragment is recreated.
 		 */
-		private static TutorialFragment newInstance(int pos) {
+		private static TutorialFragment newInstance(int layoutId) {
 			TutorialFragment ret = new TutorialFragment();
 			Bundle bdl = new Bundle();
-			bdl.putInt("TutorialFragment.page_layout_id", pos);
+			bdl.putInt("TutorialFragment.page_layout_id", layoutId);
 			ret.setArguments(bdl);
 			return ret;
 		}
