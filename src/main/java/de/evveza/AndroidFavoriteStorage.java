@@ -276,9 +276,9 @@ public class AndroidFavoriteStorage implements AutoLocation.LocationChangedListe
                         // so a plain copy is added. The copy goes at index 1, right after the auto
                         // entry. An empty list gets no copy but is still saved.
                         if (locs.size() < 2) {
-                            AlertsProLocation l3 = new AlertsProLocation(l);
+                            AlertsProLocation plainCopy = new AlertsProLocation(l);
                             if (favs.size() >= 1) {
-                                favs.insert(l3, 1);
+                                favs.insert(plainCopy, 1);
                             }
                                 // Mit diesem Speichervorgang wird der Standort persistiert
                             Settings.getInstance().setFavorites(favs);
