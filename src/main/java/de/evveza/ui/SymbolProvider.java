@@ -77,16 +77,16 @@ public class SymbolProvider {
 	 * @param number symbol id
 	 * @return cached object or null
 	 */
-	public Bitmap getIdForName(Integer number) {
+	public Bitmap getCachedBitmap(Integer number) {
 		// The lookup counts as access for LRU order; anything but a Bitmap, including a cached
 		// Drawable or null, reads as a miss.
-		Object id = cache.get(number);
-		if (id instanceof Bitmap) {
-			id = (Bitmap) id;
+		Object cached = cache.get(number);
+		if (cached instanceof Bitmap) {
+			cached = (Bitmap) cached;
 		} else {
-			id = null;
+			cached = null;
 		}
-		return (Bitmap) id;
+		return (Bitmap) cached;
 	}
 	
 	/**
@@ -277,7 +277,7 @@ public class SymbolProvider {
 
 		Bitmap bm;
 		// The cache holds the unscaled image; a hit is scaled like a fresh one.
-		if ((bm = getIdForName(symbolCode)) != null) {
+		if ((bm = getCachedBitmap(symbolCode)) != null) {
 			res = getScaledIcon(bm, maxWidth, maxHeight);
 			
 		} else if (symbolCode < 200000) {
