@@ -284,8 +284,7 @@ public class AlertsProApplication extends EvvezaApplication {
                 if (e != null) {
                     JSONObject o = e.getJSONObject();
                     if (o != null) {
-                        String oS = o.toString();
-                        cacheArray.put(oS);
+                        cacheArray.put(o.toString());
                     }
                 }
 

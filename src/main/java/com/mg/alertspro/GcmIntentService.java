@@ -314,7 +314,7 @@ public class GcmIntentService extends IntentService {
                             .bigText(toShow))
                     .setAutoCancel(true)
                     .setContentText(toShow);
-            mBuilder.setDeleteIntent((this.getDeleteIntent()));
+            mBuilder.setDeleteIntent(this.getDeleteIntent());
 
             // restore current list
             restoreNotifications();
@@ -364,8 +364,7 @@ public class GcmIntentService extends IntentService {
                 }
                 mBuilder.setStyle(inboxStyle);
             }
-            Intent main;
-            main = new Intent(getApplicationContext(), StoreTools.getMainActivity());
+            Intent main = new Intent(getApplicationContext(), StoreTools.getMainActivity());
             main.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             if (alertMessage.isSWR) {

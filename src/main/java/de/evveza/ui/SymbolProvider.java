@@ -119,8 +119,7 @@ public class SymbolProvider {
 
 			if (maxWidth != resWidth || maxHeight != resHeight) {
 				try {
-					Bitmap b = Bitmap.createScaledBitmap(res, maxWidth, maxHeight, true);
-					res = b;
+					res = Bitmap.createScaledBitmap(res, maxWidth, maxHeight, true);
 				} catch (OutOfMemoryError e) {
 					// keep the unscaled bitmap
 					Log.e("SymbolPovider", "OutOfMemoryError getScaledIcon");
