@@ -8,6 +8,7 @@ import de.evveza.AlertsProUrlBuilder;
 import de.evveza.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
@@ -75,7 +76,7 @@ public class AlertRegisterService {
 			HttpRequestTool tool = new HttpRequestTool(AlertsProUrlBuilder.getAlertProServer() + "AlertsProRegisterService.php", values,
 					HttpRequestTool.RequestMethodType.POST, 15 * 1000, 15 * 1000);
 			String response = tool.getResponseString();
-			return tool.getResponseCode() == 200 && "ok".equals(new JSONObject(response).optString("status"));
+			return tool.getResponseCode() == HttpURLConnection.HTTP_OK && "ok".equals(new JSONObject(response).optString("status"));
 		} catch (IOException | NoSuchAlgorithmException | KeyManagementException | JSONException e) {
 			Log.e("AlertRegisterService", e + " in register(RequestBuilder)");
 			return false;
