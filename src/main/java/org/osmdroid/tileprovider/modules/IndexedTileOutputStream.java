@@ -144,7 +144,7 @@ public class IndexedTileOutputStream implements Runnable, OpenStreetMapTileProvi
      * Returns the .tileindex path of a level; IndexedTileWriter compares its modification time
      * with the tile source timestamp.
      */
-    public static String imageFile(String folder, String setname, int level) {
+    public static String tileIndexName(String folder, String setname, int level) {
         String relativeBaseDir = folder + "/" + setname;
         return relativeBaseDir + "/_" + level + ".tileindex";
     }

@@ -41,7 +41,7 @@ public class IndexedTileWriter implements OpenStreetMapTileProviderConstants, IF
         if (indicies[aLevel] == null) {
             Calendar modificationTime = pTileSource.timestamp();
             if (modificationTime != null) {
-                String filename = IndexedTileOutputStream.imageFile(pTileSource.getBaseDirectory(), pTileSource.name(), aLevel);
+                String filename = IndexedTileOutputStream.tileIndexName(pTileSource.getBaseDirectory(), pTileSource.name(), aLevel);
                 File file = new File(filename);
                 if (file != null && file.exists()) {
                     Date indexModificationTime = new Date(file.lastModified());
