@@ -64,9 +64,9 @@ public class WorkingThreadPool {
      * The sizes are used only when the pool is created; later calls return the existing pool and
      * ignore them.
      */
-    protected static synchronized WorkingThreadPool getInstance(final int mNumberOfTileDownloadThreads, final int mNumberOfTileDownloadThreadQueueSize) {
+    protected static synchronized WorkingThreadPool getInstance(final int pThreadPoolSize, final int pPendingQueueSize) {
         if (instance == null)
-            instance = new WorkingThreadPool(mNumberOfTileDownloadThreads, mNumberOfTileDownloadThreadQueueSize);
+            instance = new WorkingThreadPool(pThreadPoolSize, pPendingQueueSize);
         return instance;
     }
 
