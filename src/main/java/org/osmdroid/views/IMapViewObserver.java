@@ -11,7 +11,7 @@ import org.osmdroid.tileprovider.util.MapParameterDescriptor;
  */
 public interface IMapViewObserver {
 	   
-    void newFrame(MapParameterDescriptor s, Calendar dtg, int progressCounter);
+    void newFrame(MapParameterDescriptor descriptor, Calendar dtg, int progressCounter);
     void newOverlay(MapGroup mapGroup, MapParameterDescriptor newOverlay, int arrayIndex);
     void showMenu(MapGroup mapGroup);
     void onPlayPause(boolean play);
