@@ -220,8 +220,8 @@ public class MapLayout extends RelativeLayout {
                             MapLayout.this.addView(mMenu, new RelativeLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.mapmenu_minwidth), RelativeLayout.LayoutParams.MATCH_PARENT));
                             mMenu.setText(false);
                             MapLayout.this.bringChildToFront(mMenu);
-                            int paddingDp = getResources().getDimensionPixelOffset(R.dimen.mapmenu_minwidth);
-                            playControl.setPadding(paddingDp, 0, 0, 0);
+                            int paddingPx = getResources().getDimensionPixelOffset(R.dimen.mapmenu_minwidth);
+                            playControl.setPadding(paddingPx, 0, 0, 0);
                         }
                     } catch (IllegalStateException ex) {
                         logger.error(ex.getClass().getSimpleName());
