@@ -164,7 +164,7 @@ public class MapLegend extends RelativeLayout implements Observer {
     private boolean isScreenSizeLarge() {
         // 0x0f selects the size bits of screenLayout, so both large and xlarge screens count as
         // large.
-        return ((getContext().getResources().getConfiguration().screenLayout & 0x0000000f) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
+        return ((getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
     }
 
     @Override

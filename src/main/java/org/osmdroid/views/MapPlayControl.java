@@ -266,7 +266,7 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
         if (currentVisibility != visibility) {
             Animation an = null;
             an = AnimationUtils.loadAnimation(getContext(),
-                    visibility == 0 ? R.anim.slide_in_bottom : R.anim.slide_out_bottom);
+                    visibility == VISIBLE ? R.anim.slide_in_bottom : R.anim.slide_out_bottom);
             if (an != null) {
                 setVisibility(visibility);
                 startAnimation(an);

@@ -263,7 +263,7 @@ public class IndexedTileOutputStream implements Runnable, OpenStreetMapTileProvi
                     tileIndex.seek(rowpointer);
                     int i = 0;
                     try {
-                        if (android.os.Build.VERSION.SDK_INT < 11) {
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                             throw new java.lang.OutOfMemoryError();
                         } else {
                             createColBuffer();

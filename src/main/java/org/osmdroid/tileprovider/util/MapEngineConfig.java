@@ -385,7 +385,7 @@ public class MapEngineConfig {
 			conn.setRequestProperty("User-Agent", "MAPENGINE_ANDROID");
 			conn.connect();
 			int statusCode = conn.getResponseCode();
-			if( statusCode == 200 ) {
+			if( statusCode == HttpURLConnection.HTTP_OK ) {
 				InputStream input = new BufferedInputStream(conn.getInputStream() );
 		        if( input != null ) {
 		        	// don't parse directly from the connection stream because then it is closed
@@ -555,7 +555,7 @@ public class MapEngineConfig {
     		conn.setRequestProperty("User-Agent", "MAPENGINE_ANDROID");
     		conn.connect();
     		int statusCode = conn.getResponseCode();
-    		if( statusCode == 200 ) {
+    		if( statusCode == HttpURLConnection.HTTP_OK ) {
     			InputStream input = new BufferedInputStream(conn.getInputStream() );
     			byte[] configInput = toByteArray(input); 
     			input.close();

@@ -413,7 +413,7 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
     public boolean onTouchEvent(final MotionEvent event, final MapView mapView) {
         // 1 is ACTION_UP and 0 is ACTION_DOWN. It counts as a tap only if the finger moved under
         // 30 px in x plus y.
-        if(event.getAction() == 1){
+        if(event.getAction() == MotionEvent.ACTION_UP){
         	if(Math.abs(event.getX() - lastX) + Math.abs(event.getY() - lastY) < 30){
 	        	Rect screenRect = mapView.getScreenRect(screenBounds);
 	        	// Screen coordinates plus the screen rect offset give map pixels, the space the
@@ -431,7 +431,7 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
 	    			return true;
 	    		}
         	}
-        } else if(event.getAction() == 0){
+        } else if(event.getAction() == MotionEvent.ACTION_DOWN){
         	lastX = event.getX();
         	lastY = event.getY();
         }
