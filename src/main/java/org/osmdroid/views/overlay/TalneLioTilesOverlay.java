@@ -79,12 +79,12 @@ public class TalneLioTilesOverlay extends TilesOverlay {
 				// 256 wide. Multiplying before dividing keeps the integer precision; the product is
 				// a long, as it passes the int range at high zoom. Where a tile covers less than one
 				// background pixel, the crop is one pixel.
-				src.left= (int) ((long)background.getWidth() * (pTileX<<shiftValue) / TileSystem.MapSizeX((int)pZoomLevel));
-				src.top= (int) ((long)background.getHeight() * (pTileY<<shiftValue) / TileSystem.MapSizeY((int)pZoomLevel));
+				src.left= (int) ((long)background.getWidth() * (pTileX<<shiftValue) / TileSystem.MapSizeX(pZoomLevel));
+				src.top= (int) ((long)background.getHeight() * (pTileY<<shiftValue) / TileSystem.MapSizeY(pZoomLevel));
 				src.right=src.left;
 				src.bottom=src.top;
-				src.right += Math.max(1, (background.getWidth()<<shiftValue)/ TileSystem.MapSizeX((int)pZoomLevel));
-				src.bottom += Math.max(1, (background.getHeight()<<shiftValue)/ TileSystem.MapSizeY((int)pZoomLevel));
+				src.right += Math.max(1, (background.getWidth()<<shiftValue)/ TileSystem.MapSizeX(pZoomLevel));
+				src.bottom += Math.max(1, (background.getHeight()<<shiftValue)/ TileSystem.MapSizeY(pZoomLevel));
 				aDrawable= new ReferenceDrawable(background, src);
 				if(cf != null){
 					aDrawable.setColorFilter(cf);
