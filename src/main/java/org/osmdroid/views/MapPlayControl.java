@@ -264,8 +264,7 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
         final int currentVisibility = getVisibility();
         // Animates only on a real change. 0 is VISIBLE and slides in; any other value slides out.
         if (currentVisibility != visibility) {
-            Animation an = null;
-            an = AnimationUtils.loadAnimation(getContext(),
+            Animation an = AnimationUtils.loadAnimation(getContext(),
                     visibility == VISIBLE ? R.anim.slide_in_bottom : R.anim.slide_out_bottom);
             if (an != null) {
                 setVisibility(visibility);
@@ -311,11 +310,9 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
             // remainder; only the last label is pinned to the exact end date.
             long stepInMinutes = diffMinutes / (SEEKBAR_LABEL_CONTAINER_IDS.length - 1);
             for (int i = 0; i < SEEKBAR_LABEL_CONTAINER_IDS.length - 1; i++) { // the last container is set to the end date below
-                Date stuff = addMinutesToDate(i * stepInMinutes, startDate);
-                setSeekBarLabelElement(SEEKBAR_LABEL_CONTAINER_IDS[i], stuff);
+                setSeekBarLabelElement(SEEKBAR_LABEL_CONTAINER_IDS[i], addMinutesToDate(i * stepInMinutes, startDate));
             }
-            Date lastDate = endDate;
-            setSeekBarLabelElement(SEEKBAR_LABEL_CONTAINER_IDS[SEEKBAR_LABEL_CONTAINER_IDS.length - 1], lastDate);
+            setSeekBarLabelElement(SEEKBAR_LABEL_CONTAINER_IDS[SEEKBAR_LABEL_CONTAINER_IDS.length - 1], endDate);
         }
     }
 
@@ -341,8 +338,7 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
                 for (int i = 0; i < viewGroup.getChildCount(); ++i) {
                     View nextChild = viewGroup.getChildAt(i);
                     if (nextChild instanceof TextView) {
-                        TextView testTV = (TextView) nextChild;
-                        textViews.add(testTV);
+                        textViews.add((TextView) nextChild);
                     }
                 }
                 // Text is set only when the container holds exactly two TextViews. The first shows
@@ -371,8 +367,7 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
         if (endDate != null && startDate != null) {
             long diff = endDate.getTime() - startDate.getTime();
             // Truncates toward zero, so an end date before the start date gives a negative count.
-            long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(diff);
-            res = diffMinutes;
+            res = TimeUnit.MILLISECONDS.toMinutes(diff);
         }
         return res;
     }

@@ -410,9 +410,8 @@ public class IndexedTileOutputStream implements Runnable, OpenStreetMapTileProvi
     private boolean checkMemoryOK(Context context) {
         boolean retr = true;
         if (context != null) {
-            Object o = context.getApplicationContext().getSystemService(
+            ActivityManager activityManager = (ActivityManager) context.getApplicationContext().getSystemService(
                     Context.ACTIVITY_SERVICE);
-            ActivityManager activityManager = (ActivityManager) o;
             if (activityManager != null) {
                 ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                 activityManager.getMemoryInfo(memoryInfo);

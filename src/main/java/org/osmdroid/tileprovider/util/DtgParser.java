@@ -43,8 +43,7 @@ public class DtgParser {
 				if (val > 0)
 					val--; // Bizarre Calendar months are 0..11!
 				date.set(Calendar.MONTH, val);
-				final int val1 = Integer.parseInt(datestring.substring(8, 10));
-				date.set(Calendar.DAY_OF_MONTH, val1);
+				date.set(Calendar.DAY_OF_MONTH, Integer.parseInt(datestring.substring(8, 10)));
 				date.clear(Calendar.MILLISECOND);
 				date.clear(Calendar.HOUR_OF_DAY);
 				date.clear(Calendar.MINUTE);

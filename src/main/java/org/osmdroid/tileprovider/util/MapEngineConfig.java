@@ -109,11 +109,10 @@ public class MapEngineConfig {
 	static public String dtgsForDescriptorUrl( String descriptorId, String product ) {
 		// descriptorId is inserted unencoded. The "&productid=" part is left out entirely when
 		// product is null.
-		String baseUrl = String.format( Locale.ENGLISH, "%s&parameter=%s%s"
+		return String.format( Locale.ENGLISH, "%s&parameter=%s%s"
                                        , MapEngineConfig.getMapServerMethod( "getDtgsForParameter" )
                                        , descriptorId
                                        , product != null ? String.format( "&productid=%s", product ) : "" );
-		return baseUrl;
 	}
 	
 	/**
