@@ -21,7 +21,6 @@ public class MapTileProviderIndexed extends MapTileProviderArray {
         // Convenience constructor that builds the receiver and the network check from the context.
         this(pContext, new SimpleRegisterReceiver(pContext), new NetworkAvailabliltyCheck(pContext), aTileSource);
         packageConst.refreshPackagePath(pContext);
-        return;
     }
 
     private final IndexedTileWriter tileWriter;
@@ -42,7 +41,6 @@ public class MapTileProviderIndexed extends MapTileProviderArray {
         MapTileDownloader downloaderProvider = new MapTileDownloader(aTileSource, tileWriter, aNetworkAvailablityCheck);
 
         mTileProviderList.add(downloaderProvider);
-        return;
     }
 
     @Override
@@ -53,6 +51,5 @@ public class MapTileProviderIndexed extends MapTileProviderArray {
         if (tileWriter == null)
             return;
         tileWriter.stop();
-        return;
     }
 }

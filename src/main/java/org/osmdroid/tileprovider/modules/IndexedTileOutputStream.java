@@ -123,7 +123,6 @@ public class IndexedTileOutputStream implements Runnable, OpenStreetMapTileProvi
         } catch (Exception e) {
 
         }
-        return;
     }
 
     /**

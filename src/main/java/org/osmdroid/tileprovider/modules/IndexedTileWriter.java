@@ -69,7 +69,6 @@ public class IndexedTileWriter implements OpenStreetMapTileProviderConstants, IF
             if (idx != null)
                 idx.close();
         }
-        return;
     }
 
     @Override

@@ -57,7 +57,6 @@ public class WorkingThreadPool {
             instance.mExecutor.shutdown();
             instance = null;
         }
-        return;
     }
 
     /**
