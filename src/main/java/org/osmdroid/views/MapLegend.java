@@ -44,7 +44,7 @@ public class MapLegend extends RelativeLayout implements Observer {
         }
     }
 
-    private final InfoClickedObservable infoClickedObserver = new InfoClickedObservable();
+    private final InfoClickedObservable infoClickedObservable = new InfoClickedObservable();
     /**
      * Registers an observer that is notified when the info button in the legend is pressed.
      * @param o the observer to add; ignored if null
@@ -53,7 +53,7 @@ public class MapLegend extends RelativeLayout implements Observer {
     {
         if(o != null)
         {
-            infoClickedObserver.addObserver(o);
+            infoClickedObservable.addObserver(o);
         }
     }
 
@@ -65,7 +65,7 @@ public class MapLegend extends RelativeLayout implements Observer {
     {
         if(o != null)
         {
-            infoClickedObserver.deleteObserver(o);
+            infoClickedObservable.deleteObserver(o);
         }
     }
 
@@ -115,7 +115,7 @@ public class MapLegend extends RelativeLayout implements Observer {
                 @Override
                 public void onClick(View v) {
                     onInfo(v);
-                    infoClickedObserver.notifyObservers(v);
+                    infoClickedObservable.notifyObservers(v);
                 }
             });
             v.setVisibility(GONE);
