@@ -153,8 +153,8 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
     }
 
     public void onPlay(View view) {
-        boolean isPlay = mOsmv.playPause();
-        updatePlayPauseButton(!isPlay);
+        boolean isStopped = mOsmv.playPause();
+        updatePlayPauseButton(!isStopped);
     }
 
 
