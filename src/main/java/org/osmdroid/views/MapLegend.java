@@ -44,7 +44,7 @@ public class MapLegend extends RelativeLayout implements Observer {
         }
     }
 
-    private final InfoClickedObservable infoClickedObserver = new InfoClickedObservable();
+    private final InfoClickedObservable infoClickedObservable = new InfoClickedObservable();
     /**
      * Registers an observer that is notified when the info button in the legend is pressed.
      * @param o the observer to add; ignored if null
@@ -53,7 +53,7 @@ public class MapLegend extends RelativeLayout implements Observer {
     {
         if(o != null)
         {
-            infoClickedObserver.addObserver(o);
+            infoClickedObservable.addObserver(o);
         }
     }
 
@@ -65,7 +65,7 @@ public class MapLegend extends RelativeLayout implements Observer {
     {
         if(o != null)
         {
-            infoClickedObserver.deleteObserver(o);
+            infoClickedObservable.deleteObserver(o);
         }
     }
 
@@ -115,7 +115,7 @@ public class MapLegend extends RelativeLayout implements Observer {
                 @Override
                 public void onClick(View v) {
                     onInfo(v);
-                    infoClickedObserver.notifyObservers(v);
+                    infoClickedObservable.notifyObservers(v);
                 }
             });
             v.setVisibility(GONE);
@@ -123,7 +123,7 @@ public class MapLegend extends RelativeLayout implements Observer {
 
         // The legend image must exist in the layout because it is used without a null check. The
         // info button is optional.
-        ImageView iv = (ImageView) findViewById(R.id.map_legend_image);
+        ImageView iv = findViewById(R.id.map_legend_image);
 
         iv.setVisibility(GONE);
         iv.setOnClickListener(new OnClickListener() {
@@ -149,7 +149,7 @@ public class MapLegend extends RelativeLayout implements Observer {
     }
 
     public void onInfo(View v) {
-        ImageView iv = (ImageView) findViewById(R.id.map_legend_image);
+        ImageView iv = findViewById(R.id.map_legend_image);
         // Toggles the image. A visible image is hidden. A hidden one is loaded from the current
         // legend URL when there is one, and is shown either way.
         if(iv.getVisibility()==View.VISIBLE){
@@ -164,7 +164,7 @@ public class MapLegend extends RelativeLayout implements Observer {
     private boolean isScreenSizeLarge() {
         // 0x0f selects the size bits of screenLayout, so both large and xlarge screens count as
         // large.
-        return ((getContext().getResources().getConfiguration().screenLayout & 0x0000000f) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
+        return ((getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class MapLegend extends RelativeLayout implements Observer {
             // Only the first element is read, so the array must hold at least one.
             MapParameterDescriptor[] grp = (MapParameterDescriptor[]) data;
 
-            final ImageView iv = (ImageView) findViewById(R.id.map_legend_image);
+            final ImageView iv = findViewById(R.id.map_legend_image);
             if(iv.getVisibility()==View.VISIBLE)
             {
                 final boolean useBig = isScreenSizeLarge();

@@ -75,7 +75,7 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
         timeFormat = android.text.format.DateFormat.getTimeFormat(getContext().getApplicationContext());
         inflate(getContext(), R.layout.menu_play, this);
 
-        seekBar = (SeekBar) findViewById(R.id.image_seekbar);
+        seekBar = findViewById(R.id.image_seekbar);
         if (seekBar != null) {
             seekBar.setOnSeekBarChangeListener(this);
         }
@@ -92,7 +92,7 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
             });
         }
 
-        playPauseButton = (ImageView) findViewById(R.id.image_play);
+        playPauseButton = findViewById(R.id.image_play);
         if (playPauseButton != null) {
             playPauseButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -131,7 +131,7 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
             v.setOnClickListener(listener);
         }
 
-        playPauseButton = (ImageView) findViewById(R.id.image_play);
+        playPauseButton = findViewById(R.id.image_play);
         if (playPauseButton != null) {
             playPauseButton.setOnClickListener(listener);
         }
@@ -143,7 +143,7 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
      */
     public void setSeekbarListener(SeekBar.OnSeekBarChangeListener listener) {
 
-        seekBar = (SeekBar) (SeekBar) findViewById(R.id.image_seekbar);
+        seekBar = findViewById(R.id.image_seekbar);
         if (seekBar != null) {
             seekBar.setOnSeekBarChangeListener(listener);
             if (listener == null) {
@@ -153,21 +153,21 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
     }
 
     public void onPlay(View view) {
-        boolean isPlay = mOsmv.playPause();
-        updatePlayPauseButton(!isPlay);
+        boolean isStopped = mOsmv.playPause();
+        updatePlayPauseButton(!isStopped);
     }
 
 
     public void setCurrentFrameDate(Date date) {
-        TextView tv = (TextView) findViewById(R.id.day_date);
+        TextView tv = findViewById(R.id.day_date);
         if (tv != null)
             tv.setText(dateFormat.format(date));
         
-        tv = (TextView) findViewById(R.id.day_name);
+        tv = findViewById(R.id.day_name);
         if (tv != null)
             tv.setText(new SimpleDateFormat("EE", Locale.getDefault()).format(date));
 
-        tv = (TextView) findViewById(R.id.label);
+        tv = findViewById(R.id.label);
         if (tv != null) {
             tv.setText(timeFormat.format(date));
         }
@@ -264,9 +264,8 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
         final int currentVisibility = getVisibility();
         // Animates only on a real change. 0 is VISIBLE and slides in; any other value slides out.
         if (currentVisibility != visibility) {
-            Animation an = null;
-            an = AnimationUtils.loadAnimation(getContext(),
-                    visibility == 0 ? R.anim.slide_in_bottom : R.anim.slide_out_bottom);
+            Animation an = AnimationUtils.loadAnimation(getContext(),
+                    visibility == VISIBLE ? R.anim.slide_in_bottom : R.anim.slide_out_bottom);
             if (an != null) {
                 setVisibility(visibility);
                 startAnimation(an);
@@ -311,16 +310,14 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
             // remainder; only the last label is pinned to the exact end date.
             long stepInMinutes = diffMinutes / (SEEKBAR_LABEL_CONTAINER_IDS.length - 1);
             for (int i = 0; i < SEEKBAR_LABEL_CONTAINER_IDS.length - 1; i++) { // the last container is set to the end date below
-                Date stuff = addMinutesToDate(i * stepInMinutes, startDate);
-                setSeekBarLabelElement(SEEKBAR_LABEL_CONTAINER_IDS[i], stuff);
+                setSeekBarLabelElement(SEEKBAR_LABEL_CONTAINER_IDS[i], addMinutesToDate(i * stepInMinutes, startDate));
             }
-            Date lastDate = endDate;
-            setSeekBarLabelElement(SEEKBAR_LABEL_CONTAINER_IDS[SEEKBAR_LABEL_CONTAINER_IDS.length - 1], lastDate);
+            setSeekBarLabelElement(SEEKBAR_LABEL_CONTAINER_IDS[SEEKBAR_LABEL_CONTAINER_IDS.length - 1], endDate);
         }
     }
 
     private void setSeekBarLabelElement(int containerId, Date time) {
-        ViewGroup place = (ViewGroup) findViewById(containerId);
+        ViewGroup place = findViewById(containerId);
         // A container missing from the layout is skipped, so the list can hold fewer than nine
         // elements.
         if (place != null) {
@@ -341,8 +338,7 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
                 for (int i = 0; i < viewGroup.getChildCount(); ++i) {
                     View nextChild = viewGroup.getChildAt(i);
                     if (nextChild instanceof TextView) {
-                        TextView testTV = (TextView) nextChild;
-                        textViews.add(testTV);
+                        textViews.add((TextView) nextChild);
                     }
                 }
                 // Text is set only when the container holds exactly two TextViews. The first shows
@@ -371,8 +367,7 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
         if (endDate != null && startDate != null) {
             long diff = endDate.getTime() - startDate.getTime();
             // Truncates toward zero, so an end date before the start date gives a negative count.
-            long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(diff);
-            res = diffMinutes;
+            res = TimeUnit.MILLISECONDS.toMinutes(diff);
         }
         return res;
     }

@@ -123,7 +123,6 @@ public class IndexedTileOutputStream implements Runnable, OpenStreetMapTileProvi
         } catch (Exception e) {
 
         }
-        return;
     }
 
     /**
@@ -144,7 +143,7 @@ public class IndexedTileOutputStream implements Runnable, OpenStreetMapTileProvi
      * Returns the .tileindex path of a level; IndexedTileWriter compares its modification time
      * with the tile source timestamp.
      */
-    public static String imageFile(String folder, String setname, int level) {
+    public static String tileIndexName(String folder, String setname, int level) {
         String relativeBaseDir = folder + "/" + setname;
         return relativeBaseDir + "/_" + level + ".tileindex";
     }
@@ -263,7 +262,7 @@ public class IndexedTileOutputStream implements Runnable, OpenStreetMapTileProvi
                     tileIndex.seek(rowpointer);
                     int i = 0;
                     try {
-                        if (android.os.Build.VERSION.SDK_INT < 11) {
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                             throw new java.lang.OutOfMemoryError();
                         } else {
                             createColBuffer();
@@ -410,9 +409,8 @@ public class IndexedTileOutputStream implements Runnable, OpenStreetMapTileProvi
     private boolean checkMemoryOK(Context context) {
         boolean retr = true;
         if (context != null) {
-            Object o = context.getApplicationContext().getSystemService(
+            ActivityManager activityManager = (ActivityManager) context.getApplicationContext().getSystemService(
                     Context.ACTIVITY_SERVICE);
-            ActivityManager activityManager = (ActivityManager) o;
             if (activityManager != null) {
                 ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                 activityManager.getMemoryInfo(memoryInfo);

@@ -109,11 +109,10 @@ public class MapEngineConfig {
 	static public String dtgsForDescriptorUrl( String descriptorId, String product ) {
 		// descriptorId is inserted unencoded. The "&productid=" part is left out entirely when
 		// product is null.
-		String baseUrl = String.format( Locale.ENGLISH, "%s&parameter=%s%s"
+		return String.format( Locale.ENGLISH, "%s&parameter=%s%s"
                                        , MapEngineConfig.getMapServerMethod( "getDtgsForParameter" )
                                        , descriptorId
                                        , product != null ? String.format( "&productid=%s", product ) : "" );
-		return baseUrl;
 	}
 	
 	/**
@@ -385,7 +384,7 @@ public class MapEngineConfig {
 			conn.setRequestProperty("User-Agent", "MAPENGINE_ANDROID");
 			conn.connect();
 			int statusCode = conn.getResponseCode();
-			if( statusCode == 200 ) {
+			if( statusCode == HttpURLConnection.HTTP_OK ) {
 				InputStream input = new BufferedInputStream(conn.getInputStream() );
 		        if( input != null ) {
 		        	// don't parse directly from the connection stream because then it is closed
@@ -555,7 +554,7 @@ public class MapEngineConfig {
     		conn.setRequestProperty("User-Agent", "MAPENGINE_ANDROID");
     		conn.connect();
     		int statusCode = conn.getResponseCode();
-    		if( statusCode == 200 ) {
+    		if( statusCode == HttpURLConnection.HTTP_OK ) {
     			InputStream input = new BufferedInputStream(conn.getInputStream() );
     			byte[] configInput = toByteArray(input); 
     			input.close();
