@@ -123,7 +123,7 @@ public class MapLegend extends RelativeLayout implements Observer {
 
         // The legend image must exist in the layout because it is used without a null check. The
         // info button is optional.
-        ImageView iv = findViewById(R.id.map_legend_image);
+        ImageView iv = (ImageView) findViewById(R.id.map_legend_image);
 
         iv.setVisibility(GONE);
         iv.setOnClickListener(new OnClickListener() {
@@ -149,7 +149,7 @@ public class MapLegend extends RelativeLayout implements Observer {
     }
 
     public void onInfo(View v) {
-        ImageView iv = findViewById(R.id.map_legend_image);
+        ImageView iv = (ImageView) findViewById(R.id.map_legend_image);
         // Toggles the image. A visible image is hidden. A hidden one is loaded from the current
         // legend URL when there is one, and is shown either way.
         if(iv.getVisibility()==View.VISIBLE){
@@ -173,7 +173,7 @@ public class MapLegend extends RelativeLayout implements Observer {
             // Only the first element is read, so the array must hold at least one.
             MapParameterDescriptor[] grp = (MapParameterDescriptor[]) data;
 
-            final ImageView iv = findViewById(R.id.map_legend_image);
+            final ImageView iv = (ImageView) findViewById(R.id.map_legend_image);
             if(iv.getVisibility()==View.VISIBLE)
             {
                 final boolean useBig = isScreenSizeLarge();

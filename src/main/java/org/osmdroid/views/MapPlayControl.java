@@ -75,7 +75,7 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
         timeFormat = android.text.format.DateFormat.getTimeFormat(getContext().getApplicationContext());
         inflate(getContext(), R.layout.menu_play, this);
 
-        seekBar = findViewById(R.id.image_seekbar);
+        seekBar = (SeekBar) findViewById(R.id.image_seekbar);
         if (seekBar != null) {
             seekBar.setOnSeekBarChangeListener(this);
         }
@@ -92,7 +92,7 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
             });
         }
 
-        playPauseButton = findViewById(R.id.image_play);
+        playPauseButton = (ImageView) findViewById(R.id.image_play);
         if (playPauseButton != null) {
             playPauseButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -131,7 +131,7 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
             v.setOnClickListener(listener);
         }
 
-        playPauseButton = findViewById(R.id.image_play);
+        playPauseButton = (ImageView) findViewById(R.id.image_play);
         if (playPauseButton != null) {
             playPauseButton.setOnClickListener(listener);
         }
@@ -143,7 +143,7 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
      */
     public void setSeekbarListener(SeekBar.OnSeekBarChangeListener listener) {
 
-        seekBar = findViewById(R.id.image_seekbar);
+        seekBar = (SeekBar) findViewById(R.id.image_seekbar);
         if (seekBar != null) {
             seekBar.setOnSeekBarChangeListener(listener);
             if (listener == null) {
@@ -159,15 +159,15 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
 
 
     public void setCurrentFrameDate(Date date) {
-        TextView tv = findViewById(R.id.day_date);
+        TextView tv = (TextView) findViewById(R.id.day_date);
         if (tv != null)
             tv.setText(dateFormat.format(date));
         
-        tv = findViewById(R.id.day_name);
+        tv = (TextView) findViewById(R.id.day_name);
         if (tv != null)
             tv.setText(new SimpleDateFormat("EE", Locale.getDefault()).format(date));
 
-        tv = findViewById(R.id.label);
+        tv = (TextView) findViewById(R.id.label);
         if (tv != null) {
             tv.setText(timeFormat.format(date));
         }
@@ -317,7 +317,7 @@ public class MapPlayControl extends RelativeLayout implements SeekBar.OnSeekBarC
     }
 
     private void setSeekBarLabelElement(int containerId, Date time) {
-        ViewGroup place = findViewById(containerId);
+        ViewGroup place = (ViewGroup) findViewById(containerId);
         // A container missing from the layout is skipped, so the list can hold fewer than nine
         // elements.
         if (place != null) {
