@@ -29,7 +29,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.adjust.sdk.R;
+import com.mg.alertspro.R;
 import com.mg.framework.talnelio.domain.UserAuth;
 import com.mg.framework.talnelio.model.ServiceResponse;
 import com.mg.framework.talnelio.model.Settings;

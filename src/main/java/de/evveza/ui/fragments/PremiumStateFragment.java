@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.adjust.sdk.R;
+import com.mg.alertspro.R;
 import com.mg.framework.talnelio.domain.FeedProxy;
 import com.mg.framework.talnelio.domain.UserAuth;
 import com.mg.framework.talnelio.model.ServiceResponse;
