@@ -95,11 +95,11 @@ public class PremiumStateFragment extends AlertsProPermissionFragment implements
 						AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
 
 						alertBuilder.setMessage(getString(R.string.premium_disconnectquestion)).setCancelable(false)
-								.setPositiveButton(getString(2131165279), new DialogInterface.OnClickListener() {
+								.setPositiveButton(getString(R.string.disconnect), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										doDisconnectDevice();
 									}
-								}).setNegativeButton(getString(2131165267), new DialogInterface.OnClickListener() {
+								}).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										dialog.cancel();
 									}
@@ -430,7 +430,7 @@ public class PremiumStateFragment extends AlertsProPermissionFragment implements
 								// show error message box:
 								AlertDialog.Builder alert = new AlertDialog.Builder(
 										getActivity());
-								alert.setTitle(getString(2131165309));
+								alert.setTitle(getString(R.string.error));
 								alert.setMessage("#" + sr.getResponseStatus());
 								alert.show();
 							} else {

@@ -378,7 +378,7 @@ public class PushSettingsFragment extends Fragment
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle(getString(R.string.dialog_title_push_settings_hint));
 					builder.setMessage(getString(R.string.dialog_message_push_settings_hint));
-					builder.setPositiveButton(2131165500, new DialogInterface.OnClickListener()
+					builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int id)
@@ -390,7 +390,7 @@ public class PushSettingsFragment extends Fragment
 							clonePushSettingsForAllFavorites(c, location);
 						}
 					});
-					builder.setNegativeButton(2131165322, new DialogInterface.OnClickListener()
+					builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int id)
@@ -449,7 +449,7 @@ public class PushSettingsFragment extends Fragment
 				final Context c = getActivity().getApplicationContext();
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(getString(R.string.dialog_title_push_default_settings));
-				builder.setPositiveButton(2131165500, new DialogInterface.OnClickListener()
+				builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
@@ -468,7 +468,7 @@ public class PushSettingsFragment extends Fragment
 						initViewContent();
 					}
 				});
-				builder.setNegativeButton(2131165322, new DialogInterface.OnClickListener()
+				builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
@@ -602,7 +602,7 @@ public class PushSettingsFragment extends Fragment
 				settingsHasChanged = true;
 			}
 		});
-		builder.setNegativeButton(2131165267, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int id)

@@ -1011,7 +1011,7 @@ public class WarningsFragment extends Fragment implements AutoLocation.LocationC
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(getString(R.string.prefs_del_fav) + " - " + l.getName())
 					.setCancelable(false)
-					.setPositiveButton(this.getString(2131165500),
+					.setPositiveButton(this.getString(R.string.yes),
 							new DialogInterface.OnClickListener() {
 								public void onClick(final DialogInterface dialog, final int id) {
 									Favorites favs = Settings.getInstance().getFavorites();
@@ -1051,7 +1051,7 @@ public class WarningsFragment extends Fragment implements AutoLocation.LocationC
 								}
 							}
 					)
-					.setNegativeButton(this.getString(2131165322),
+					.setNegativeButton(this.getString(R.string.no),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.cancel();
