@@ -359,7 +359,7 @@ public class GoogleMapsFragment extends SupportMapFragment implements GoogleMap.
                 d = ContextCompat.getDrawable(getContext(), R.drawable.actionbar_icon_overlay_off);
             }
             // API 20 and below, that is before API 21, use a different tint colour for the icon.
-            if (Build.VERSION.SDK_INT <= 20) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                 d.setColorFilter(ContextCompat.getColor(getContext(), R.color.toolbarIconColor_apiLess21Greater16), PorterDuff.Mode.SRC_ATOP);
             } else {
                 d.setColorFilter(ContextCompat.getColor(getContext(), R.color.toolbarIconColor), PorterDuff.Mode.SRC_ATOP);

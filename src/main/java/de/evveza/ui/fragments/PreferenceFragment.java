@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -388,8 +389,8 @@ public class PreferenceFragment extends PreferenceFragmentSupport implements Sha
         // through, including while scrolling.
         getActivity().getWindow().setBackgroundDrawableResource(R.drawable.solidshape);
         if (getListView() != null) {
-            getListView().setBackgroundColor(0);
-            getListView().setCacheColorHint(0);
+            getListView().setBackgroundColor(Color.TRANSPARENT);
+            getListView().setCacheColorHint(Color.TRANSPARENT);
             getListView().setDividerHeight(0);
         }
     }

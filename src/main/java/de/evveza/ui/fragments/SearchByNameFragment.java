@@ -152,7 +152,7 @@ ExpandableListView.OnChildClickListener, AutoLocation.LocationChangedListener, O
 			list.setOnChildClickListener(this);
 			// A transparent cache hint keeps rows from flashing a solid colour while the list
 			// scrolls.
-			list.setCacheColorHint(0);
+			list.setCacheColorHint(Color.TRANSPARENT);
 
 			if (getActivity() instanceof MainActivity) {
 				list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -1029,7 +1029,7 @@ ExpandableListView.OnChildClickListener, AutoLocation.LocationChangedListener, O
 						// From API 9 on, one update is requested. Older devices get repeated
 						// updates every 2000 ms with no minimum distance. searchListener removes
 						// itself on the first fix, so only one is used either way.
-						if (android.os.Build.VERSION.SDK_INT >= 9) {
+						if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 							locationManager.requestSingleUpdate(bestProvider, searchListener, getActivity().getMainLooper());
 						} else {
 							locationManager.requestLocationUpdates(bestProvider, 2000, 0, searchListener, getActivity().getMainLooper());
