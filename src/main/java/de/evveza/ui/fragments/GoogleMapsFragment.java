@@ -669,7 +669,6 @@ public class GoogleMapsFragment extends SupportMapFragment implements GoogleMap.
                                                     if (getActivity() != null) {
                                                         AnalyticsHelper.sendAnalyticEvent(getActivity().getApplicationContext(), AnalyticsHelper.TrackerName.APP_TRACKER, "warnmaps", "Details of warning");
                                                     }
-                                                    o = (WarningsFragment.WarningFragmentEntry) o;
                                                     Fragment f = WarningDetailsFragment.newInstance((WarningsFragment.WarningFragmentEntry) o, true);
                                                     MainActivity main = ((MainActivity) getActivity());
                                                     // On large displays the details open together with
@@ -747,8 +746,8 @@ public class GoogleMapsFragment extends SupportMapFragment implements GoogleMap.
                                         // This keeps the warning with the highest level. On a tie
                                         // the earlier one stays, so levels 2, 3, 3 pick the first
                                         // 3.
-                                        if (warn == null || (Warning.getWarnLevelAsInteger(warn.getWarnLevel()) < Warning.getWarnLevelAsInteger(((WarningsForArea.AreaWarningSet) found.getWarnings().get(i)).getWarnLevel()))) {
-                                            warn = (WarningsForArea.AreaWarningSet) found.getWarnings().get(i);
+                                        if (warn == null || (Warning.getWarnLevelAsInteger(warn.getWarnLevel()) < Warning.getWarnLevelAsInteger(found.getWarnings().get(i).getWarnLevel()))) {
+                                            warn = found.getWarnings().get(i);
                                         }
                                     }
                                     if (warn != null) {
@@ -853,12 +852,12 @@ public class GoogleMapsFragment extends SupportMapFragment implements GoogleMap.
                         if (markerAlertList != null && markerAlertList.getWarnings().size() > 0) {
                             // The level is seeded from the first warning and only replaced by
                             // strictly higher levels, so ties keep the earlier warning.
-                            tmp.setWarnLevel(((WarningsForArea.AreaWarningSet) markerAlertList.getWarnings().get(0)).getWarnLevel());
-                            tmp.setWarnType(((WarningsForArea.AreaWarningSet) markerAlertList.getWarnings().get(0)).getType());
+                            tmp.setWarnLevel(markerAlertList.getWarnings().get(0).getWarnLevel());
+                            tmp.setWarnType(markerAlertList.getWarnings().get(0).getType());
                             for (int i = 1; i < markerAlertList.getWarnings().size(); i++) {
-                                if (Warning.getWarnLevelAsInteger(tmp.getWarnLevel()) < Warning.getWarnLevelAsInteger(((WarningsForArea.AreaWarningSet) markerAlertList.getWarnings().get(i)).getWarnLevel())) {
-                                    tmp.setWarnLevel(((WarningsForArea.AreaWarningSet) markerAlertList.getWarnings().get(i)).getWarnLevel());
-                                    tmp.setWarnType(((WarningsForArea.AreaWarningSet) markerAlertList.getWarnings().get(i)).getType());
+                                if (Warning.getWarnLevelAsInteger(tmp.getWarnLevel()) < Warning.getWarnLevelAsInteger(markerAlertList.getWarnings().get(i).getWarnLevel())) {
+                                    tmp.setWarnLevel(markerAlertList.getWarnings().get(i).getWarnLevel());
+                                    tmp.setWarnType(markerAlertList.getWarnings().get(i).getType());
                                 }
                             }
                         }

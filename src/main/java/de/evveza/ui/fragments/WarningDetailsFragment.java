@@ -407,7 +407,7 @@ public class WarningDetailsFragment extends Fragment implements Observer {
 
 		if (rootView != null && getActivity() != null) {
 
-			int height = (int) HardwareTools.getDisplayHeight(getActivity());
+			int height = HardwareTools.getDisplayHeight(getActivity());
 
 			View graph = rootView.findViewById(R.id.alertspro_view_graph_container);
 			graph.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

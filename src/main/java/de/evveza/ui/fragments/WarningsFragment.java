@@ -682,7 +682,7 @@ public class WarningsFragment extends Fragment implements AutoLocation.LocationC
 			// result may be shorter than the array.
 			for (int i = 0; i < jarray.length(); i++) {
 				try {
-					WarningsForArea.AreaWarningSet oneWarning = new WarningsForArea.AreaWarningSet((String) jarray.get(i).toString());
+					WarningsForArea.AreaWarningSet oneWarning = new WarningsForArea.AreaWarningSet(jarray.get(i).toString());
 					ret.add(oneWarning);
 				} catch (JSONException e) {
 					Log.e("WarningsFragment", e + " in setAllWarningsFromJson(JSONArray): ", e);
