@@ -58,8 +58,7 @@ public class LocationMapFragment extends Fragment implements Observer {
 
             final Bundle bndl = getArguments();
             if (bndl != null) {
-                final String  imageUrl = (String) bndl.get("LM_URL");
-                sourceUrl = imageUrl;
+                sourceUrl = (String) bndl.get("LM_URL");
                 final String persistenceString = (String) bndl.get("LM_LOCATION");
                 final Location l = Location.fromString(persistenceString);
                 if (l != null) {

@@ -89,8 +89,7 @@ ExpandableListView.OnChildClickListener, AutoLocation.LocationChangedListener, O
 	private FeedProxy feedProxy = FeedProxy.getInstance(new AlertsProUrlBuilder(getContext()));
 
 	public static SearchByNameFragment newInstance() {
-		SearchByNameFragment fragment = new SearchByNameFragment();
-		return fragment;
+		return new SearchByNameFragment();
 	}
 
 	public static SearchByNameFragment newInstance(String preFilledSearchText, boolean startWithEmptyFavorits, boolean holdOpenSearchField, String comeFrom) {

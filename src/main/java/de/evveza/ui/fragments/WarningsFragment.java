@@ -325,8 +325,7 @@ public class WarningsFragment extends Fragment implements AutoLocation.LocationC
 			}
 		}
 
-		WarningsFragmentAdapter ret = new WarningsFragmentAdapter(this.getActivity(), values);
-		return ret;
+		return new WarningsFragmentAdapter(this.getActivity(), values);
 	}
 
 	@Override
