@@ -27,11 +27,11 @@ public class WarnLevelInfoFragment extends Fragment {
      * One row per array entry. getItem returns null and getItemId 0 for every position, and rows
      * read the array by index.
      */
-    private static class WarnSymbolAdapter extends BaseAdapter {
+    private static class WarnLevelAdapter extends BaseAdapter {
         private final Warning.WarnLevel[] allWarnLevels;
         private final Context context;
 
-        WarnSymbolAdapter(Context c, Warning.WarnLevel[] allWarnLevels) {
+        WarnLevelAdapter(Context c, Warning.WarnLevel[] allWarnLevels) {
             context = c;
             this.allWarnLevels = allWarnLevels;
         }
@@ -103,7 +103,7 @@ public class WarnLevelInfoFragment extends Fragment {
             if (list != null) {
                 // A null level array leaves the list without an adapter, so it shows nothing.
                 if (allWarnLevels != null) {
-                    list.setAdapter(new WarnSymbolAdapter(getActivity().getApplicationContext(), allWarnLevels));
+                    list.setAdapter(new WarnLevelAdapter(getActivity().getApplicationContext(), allWarnLevels));
                 }
             }
         }
