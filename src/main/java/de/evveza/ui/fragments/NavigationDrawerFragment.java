@@ -364,8 +364,8 @@ public class NavigationDrawerFragment extends Fragment
 					};
 
 					// Analytics is sent on its own thread so the selection does not wait for it.
-					Thread mainThread = new Thread(r);
-					mainThread.start();
+					Thread analyticsThread = new Thread(r);
+					analyticsThread.start();
 
 					final MainActivity main = (MainActivity) getActivity();
 
@@ -577,14 +577,14 @@ public class NavigationDrawerFragment extends Fragment
 		Context appContext = AlertsProApplication.getAppContext();
 		// Uses the country of the device locale, not the device's location. The match is
 		// case-insensitive, and an empty country matches none of the entries.
-		String lancodeInfoStored = appContext.getResources().getConfiguration().
+		String countryCode = appContext.getResources().getConfiguration().
 				locale.getCountry();
 
-		return "DE".equalsIgnoreCase(lancodeInfoStored) ||
-				"FR".equalsIgnoreCase(lancodeInfoStored) ||
-				"CH".equalsIgnoreCase(lancodeInfoStored) ||
-				"GB".equalsIgnoreCase(lancodeInfoStored) ||
-				"IE".equalsIgnoreCase(lancodeInfoStored) ||
-				"NL".equalsIgnoreCase(lancodeInfoStored);
+		return "DE".equalsIgnoreCase(countryCode) ||
+				"FR".equalsIgnoreCase(countryCode) ||
+				"CH".equalsIgnoreCase(countryCode) ||
+				"GB".equalsIgnoreCase(countryCode) ||
+				"IE".equalsIgnoreCase(countryCode) ||
+				"NL".equalsIgnoreCase(countryCode);
 	}
 }
