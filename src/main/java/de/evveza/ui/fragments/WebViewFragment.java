@@ -189,19 +189,19 @@ public class WebViewFragment extends Fragment implements Observer {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z;
+        boolean ret;
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Up navigation pops the activity's back stack instead of navigating inside the
                 // WebView.
                 getActivity().getSupportFragmentManager().popBackStack();
-                z = true;
+                ret = true;
                 break;
             default:
-                z = super.onOptionsItemSelected(item);
+                ret = super.onOptionsItemSelected(item);
                 break;
         }
-        return z;
+        return ret;
     }
 
     @Override
@@ -407,14 +407,14 @@ public class WebViewFragment extends Fragment implements Observer {
      * handle back itself.
      */
     public boolean goBackIfYouCan() {
-        boolean z;
+        boolean wentBack;
         if (webview != null && webview.canGoBack()) {
             webview.goBack();
-            z = true;
+            wentBack = true;
         } else {
-            z = false;
+            wentBack = false;
         }
-        return z;
+        return wentBack;
     }
 
     private void setAdditionalText(String s) {
