@@ -47,7 +47,7 @@ public class PushSettingsFragment extends Fragment
 {
 	private static final WarnLevel DEFAULT_WARN_LEVEL = WarnLevel.WARN_LEVEL_2;
 
-	private View pushFragment;
+	private View rootView;
 	private boolean settingsHasChanged = false;
 	private Location location;
 
@@ -135,9 +135,9 @@ public class PushSettingsFragment extends Fragment
 			}
 		}
 
-		pushFragment = inflater.inflate(R.layout.fragment_push_settings, container, false);
+		rootView = inflater.inflate(R.layout.fragment_push_settings, container, false);
 
-		return pushFragment;
+		return rootView;
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class PushSettingsFragment extends Fragment
 		super.onResume();
 		Log.v("PushSettingsFragment", "onResume()");
 		// The view may not exist yet, and initViewContent dereferences it.
-		if (pushFragment != null)
+		if (rootView != null)
 			initViewContent();
 	}
 
@@ -155,7 +155,7 @@ public class PushSettingsFragment extends Fragment
 	 */
 	private void listActivated(boolean value)
 	{
-		ListView list = (ListView) pushFragment.findViewById(R.id.list_view_push_setting);
+		ListView list = (ListView) rootView.findViewById(R.id.list_view_push_setting);
 		list.setAlpha(value == true ? 1.0f : 0.3f);
 	}
 
@@ -171,7 +171,7 @@ public class PushSettingsFragment extends Fragment
 		{
 			return;
 		}
-		final ToggleButton pushToggle = (ToggleButton) pushFragment.findViewById(R.id.toggle_button_push);
+		final ToggleButton pushToggle = (ToggleButton) rootView.findViewById(R.id.toggle_button_push);
 		if (pushToggle != null)
 		{
 			boolean pushOn = pushOn(a.getApplicationContext(), location);
@@ -200,7 +200,7 @@ public class PushSettingsFragment extends Fragment
 			values.add(new WarnTypeSettingSet(a.getApplicationContext(), t, getPushSetting(c, t, location), location));
 		}
 
-		final ListView list = (ListView) pushFragment.findViewById(R.id.list_view_push_setting);
+		final ListView list = (ListView) rootView.findViewById(R.id.list_view_push_setting);
 		if (list != null)
 		{
 			// When premium cannot be bought, the per-type list and its explanatory text are
@@ -242,7 +242,7 @@ public class PushSettingsFragment extends Fragment
 			else
 			{
 				list.setVisibility(View.GONE);
-				View v = pushFragment.findViewById(R.id.textview_push_notification_for_all_locations);
+				View v = rootView.findViewById(R.id.textview_push_notification_for_all_locations);
 				if (v != null)
 				{
 					v.setVisibility(View.GONE);
