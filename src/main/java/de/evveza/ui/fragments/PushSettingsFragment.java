@@ -458,9 +458,9 @@ public class PushSettingsFragment extends Fragment
 						SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
 						int defaultWarnLevel = Warning.getWarnLevelAsInteger(DEFAULT_WARN_LEVEL);
 						SharedPreferences.Editor ed = pref.edit();
-						for (WarnType warning : allWarnTypes)
+						for (WarnType type : allWarnTypes)
 						{
-							ed.putInt(getPrefKey(warning, location), defaultWarnLevel);
+							ed.putInt(getPrefKey(type, location), defaultWarnLevel);
 							ed.apply();
 						}
 						setPushOn(c, location, true);
@@ -521,9 +521,9 @@ public class PushSettingsFragment extends Fragment
 					SharedPreferences.Editor ed = pref.edit();
 					for (int i = 0; i < favs.size(); i++)
 					{
-						for (WarnType warning : allWarnTypes)
+						for (WarnType type : allWarnTypes)
 						{
-							ed.putInt(getPrefKey(warning, favs.get(i)), Warning.getWarnLevelAsInteger(DEFAULT_WARN_LEVEL));
+							ed.putInt(getPrefKey(type, favs.get(i)), Warning.getWarnLevelAsInteger(DEFAULT_WARN_LEVEL));
 						}
 						PushSettingsFragment.setPushOn(c, ed, favs.get(i), true);
 					}
@@ -556,10 +556,10 @@ public class PushSettingsFragment extends Fragment
 					{
 						if (!(locationToClone.isSame(favs.get(i))))
 						{
-							for (WarnType warning : allWarnTypes)
+							for (WarnType type : allWarnTypes)
 							{
-								WarnLevel level = PushSettingsFragment.getPushSetting(c, pref, warning, locationToClone);
-								ed.putInt(getPrefKey(warning, favs.get(i)), Warning.getWarnLevelAsInteger(level));
+								WarnLevel level = PushSettingsFragment.getPushSetting(c, pref, type, locationToClone);
+								ed.putInt(getPrefKey(type, favs.get(i)), Warning.getWarnLevelAsInteger(level));
 							}
 							PushSettingsFragment.setPushOn(c, ed, favs.get(i), pushOn);
 						}
@@ -596,8 +596,8 @@ public class PushSettingsFragment extends Fragment
 			@Override
 			public void onClick(DialogInterface dialog, int id)
 			{
-				WarnLevel WarnLevel = selectionLine.getLowestSelection();
-				PushSettingsFragment.setPushSetting(c, set.getWarnType(), WarnLevel, set.getLocation());
+				WarnLevel level = selectionLine.getLowestSelection();
+				PushSettingsFragment.setPushSetting(c, set.getWarnType(), level, set.getLocation());
 				initViewContent();
 				settingsHasChanged = true;
 			}
@@ -624,11 +624,11 @@ public class PushSettingsFragment extends Fragment
 		private WarnType warnType;
 		private WarnLevel warnLevel;
 		private Location location;
-		public WarnTypeSettingSet(Context c, WarnType type, WarnLevel WarnLevel, Location l)
+		public WarnTypeSettingSet(Context c, WarnType type, WarnLevel level, Location l)
 		{
 			context = c;
 			warnType = type;
-			warnLevel = WarnLevel;
+			warnLevel = level;
 			location = l;
 		}
 
