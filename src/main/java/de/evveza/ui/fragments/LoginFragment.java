@@ -155,8 +155,8 @@ public class LoginFragment extends AlertsProPermissionFragment implements Observ
                 });
             }
 
-            final EditText code = (EditText) v.findViewById(R.id.editTextPassword);
-            code.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            final EditText passwordField = (EditText) v.findViewById(R.id.editTextPassword);
+            passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 
@@ -164,11 +164,11 @@ public class LoginFragment extends AlertsProPermissionFragment implements Observ
                             actionId == EditorInfo.IME_NULL) {
                         doRegister();
 
-                        EditText searchEditText = (EditText) v.findViewById(R.id.editTextPassword);
-                        if (searchEditText != null) {
+                        EditText passwordEditText = (EditText) v.findViewById(R.id.editTextPassword);
+                        if (passwordEditText != null) {
                             InputMethodManager imm = (InputMethodManager) getActivity().
                                     getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(passwordEditText.getWindowToken(), 0);
                         }
                     }
 
