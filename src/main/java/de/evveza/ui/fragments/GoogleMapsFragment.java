@@ -847,24 +847,24 @@ public class GoogleMapsFragment extends SupportMapFragment implements GoogleMap.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        WarningsFragment.WarningFragmentEntry tmp = new WarningsFragment.WarningFragmentEntry(result, activity);
-                        tmp.setWarningSet(markerAlertList);
+                        WarningsFragment.WarningFragmentEntry entry = new WarningsFragment.WarningFragmentEntry(result, activity);
+                        entry.setWarningSet(markerAlertList);
                         if (markerAlertList != null && markerAlertList.getWarnings().size() > 0) {
                             // The level is seeded from the first warning and only replaced by
                             // strictly higher levels, so ties keep the earlier warning.
-                            tmp.setWarnLevel(markerAlertList.getWarnings().get(0).getWarnLevel());
-                            tmp.setWarnType(markerAlertList.getWarnings().get(0).getType());
+                            entry.setWarnLevel(markerAlertList.getWarnings().get(0).getWarnLevel());
+                            entry.setWarnType(markerAlertList.getWarnings().get(0).getType());
                             for (int i = 1; i < markerAlertList.getWarnings().size(); i++) {
-                                if (Warning.getWarnLevelAsInteger(tmp.getWarnLevel()) < Warning.getWarnLevelAsInteger(markerAlertList.getWarnings().get(i).getWarnLevel())) {
-                                    tmp.setWarnLevel(markerAlertList.getWarnings().get(i).getWarnLevel());
-                                    tmp.setWarnType(markerAlertList.getWarnings().get(i).getType());
+                                if (Warning.getWarnLevelAsInteger(entry.getWarnLevel()) < Warning.getWarnLevelAsInteger(markerAlertList.getWarnings().get(i).getWarnLevel())) {
+                                    entry.setWarnLevel(markerAlertList.getWarnings().get(i).getWarnLevel());
+                                    entry.setWarnType(markerAlertList.getWarnings().get(i).getType());
                                 }
                             }
                         }
                         if (activity != null) {
                             AnalyticsHelper.sendAnalyticEvent(activity.getApplicationContext(), AnalyticsHelper.TrackerName.APP_TRACKER, "warnmaps", "Details of warning");
                         }
-                        Fragment f = WarningDetailsFragment.newInstance(tmp, true);
+                        Fragment f = WarningDetailsFragment.newInstance(entry, true);
                         if (!MainActivity.isLargeDisplay) {
                             activity.openFragment(f);
                         } else {
