@@ -801,7 +801,7 @@ public class GoogleMapsFragment extends SupportMapFragment implements GoogleMap.
      * To reach the map itself, this must be set before onMapReady runs. Info window clicks read it
      * at click time.
      */
-    public void setOnClickListener(GoogleMap.OnMapClickListener l) {
+    public void setOnMapClickListener(GoogleMap.OnMapClickListener l) {
         onMapClickListener = l;
     }
 

@@ -554,7 +554,7 @@ public class WarningDetailsFragment extends Fragment implements Observer {
 													.commitAllowingStateLoss();
 
 											if (mapFragment instanceof GoogleMapsFragment) {
-												((GoogleMapsFragment) mapFragment).setOnClickListener(new GoogleMap.OnMapClickListener() {
+												((GoogleMapsFragment) mapFragment).setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 													@Override
 													public void onMapClick(LatLng latLng) {
 
