@@ -96,9 +96,9 @@ public class LocationMapFragment extends Fragment implements Observer {
 
         final int height = getActivity().getWindowManager().getDefaultDisplay().getHeight();
 
-        ViewGroup.LayoutParams paramsicon = webview.getLayoutParams();
-        paramsicon.height =  getPercentOf(height,50);
-        webview.setLayoutParams(paramsicon);
+        ViewGroup.LayoutParams params = webview.getLayoutParams();
+        params.height =  getPercentOf(height,50);
+        webview.setLayoutParams(params);
 
         updateBitmap();
     }

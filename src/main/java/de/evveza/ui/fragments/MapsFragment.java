@@ -113,8 +113,8 @@ public class MapsFragment extends AlertsProPermissionFragment implements Observe
 
         // The toolbar icon is written once as a PNG in the cache directory under a fixed name. If
         // the file exists, the step is skipped.
-        File test = new File(getActivity().getApplicationContext().getCacheDir().getAbsolutePath(),"ic-alerts@2x.png");
-        if (!test.exists()) {
+        File iconFile = new File(getActivity().getApplicationContext().getCacheDir().getAbsolutePath(),"ic-alerts@2x.png");
+        if (!iconFile.exists()) {
             Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.tabbar_icon_warnkarten);
             String saveName = getActivity().getApplicationContext().getCacheDir().getAbsolutePath()+File.separatorChar+"ic-alerts@2x.png";
             // Write errors are ignored so the map still loads. The next onCreateView tries again

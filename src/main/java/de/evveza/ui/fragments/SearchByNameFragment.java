@@ -293,13 +293,13 @@ ExpandableListView.OnChildClickListener, AutoLocation.LocationChangedListener, O
 	private void gotoMapLocation(int groupPosition, int childPosition) {
 		Log.v("SearchByNameFragment", "gotoMapLocation " + childPosition);
 		AlertsProLocation l = null;
-		Object test = getExpandableListView().getExpandableListAdapter().getChild(groupPosition, childPosition);
-		if (test == null) {
-			test = getExpandableListView().getItemAtPosition(childPosition);
+		Object item = getExpandableListView().getExpandableListAdapter().getChild(groupPosition, childPosition);
+		if (item == null) {
+			item = getExpandableListView().getItemAtPosition(childPosition);
 
 		}
-		if (test instanceof AlertsProLocation)
-			l = (AlertsProLocation) test;
+		if (item instanceof AlertsProLocation)
+			l = (AlertsProLocation) item;
 
 		l = new AlertsProLocation(searchAdapter.getLocation(groupPosition, childPosition), false);
 
