@@ -216,24 +216,24 @@ public class MapsFragment extends AlertsProPermissionFragment implements Observe
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret;
-        int resourecId = -1 ;
+        int resourceId = -1 ;
         // Every known layer item is first set back to its plain icon. The switch below then gives
         // only the tapped item its "_onselected" icon.
         if (mOptionsMenu != null) {
             for (int i = 0; i < mOptionsMenu.size(); i++){
                 switch (mOptionsMenu.getItem(i).getItemId()) {
                     case R.id.light:
-                        resourecId = R.drawable.tb_light;
+                        resourceId = R.drawable.tb_light;
                         break;
                     case R.id.satellite:
-                        resourecId = R.drawable.tb_satellite;
+                        resourceId = R.drawable.tb_satellite;
                         break;
                     case R.id.radar:
-                        resourecId = R.drawable.tb_radar;
+                        resourceId = R.drawable.tb_radar;
                         break;
                 }
-                if (resourecId != -1) {
-                    mOptionsMenu.getItem(i).setIcon(resourecId);
+                if (resourceId != -1) {
+                    mOptionsMenu.getItem(i).setIcon(resourceId);
                 }
             }
         }

@@ -92,14 +92,14 @@ ExpandableListView.OnChildClickListener, AutoLocation.LocationChangedListener, O
 		return new SearchByNameFragment();
 	}
 
-	public static SearchByNameFragment newInstance(String preFilledSearchText, boolean startWithEmptyFavorits, boolean holdOpenSearchField, String comeFrom) {
+	public static SearchByNameFragment newInstance(String preFilledSearchText, boolean startWithEmptyFavorites, boolean holdOpenSearchField, String comeFrom) {
 		SearchByNameFragment fragment = newInstance();
 		Bundle bdl = new Bundle();
 		// Null or empty text is not stored, which leaves preFilledSearchText null so that the menu
 		// collapses the search field.
 		if ((preFilledSearchText != null && !preFilledSearchText.equals("")))
 			bdl.putString("com.mg.alerstpro.SearchByNameActivity.search.text", preFilledSearchText);
-		bdl.putBoolean("com.mg.alerstpro.SearchByNameActivity.empty.fav.list.on.start", startWithEmptyFavorits);
+		bdl.putBoolean("com.mg.alerstpro.SearchByNameActivity.empty.fav.list.on.start", startWithEmptyFavorites);
 		bdl.putBoolean("com.mg.alerstpro.SearchByNameActivity.hold.search.field.open", holdOpenSearchField);
 		if (comeFrom != null && !comeFrom.equals(""))
 			bdl.putString("com.mg.alerstpro.SearchByNameActivity.come.from", comeFrom);

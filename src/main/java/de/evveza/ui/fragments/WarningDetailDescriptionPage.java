@@ -193,8 +193,8 @@ public class WarningDetailDescriptionPage extends Fragment {
 		String altUnit = Converter.altitudeUnit(settings.getAltitudeUnit());
 		// Both bounds are converted to the user's altitude unit, and the unit label is appended
 		// directly to each number.
-		long altutudeMax = Converter.getAltitude(max, settings.getAltitudeUnit());
-		long altutudeMin = Converter.getAltitude(min, settings.getAltitudeUnit());
+		long altitudeMax = Converter.getAltitude(max, settings.getAltitudeUnit());
+		long altitudeMin = Converter.getAltitude(min, settings.getAltitudeUnit());
 
 		switch (outputType) {
 		case 0: // no height information
@@ -204,13 +204,13 @@ public class WarningDetailDescriptionPage extends Fragment {
 			output = getString(R.string.warningDetailAltitude1);
 			break;
 		case 2: // from (min) m upwards
-			output = String.format(getString(R.string.warningDetailAltitude2), altutudeMin + altUnit);
+			output = String.format(getString(R.string.warningDetailAltitude2), altitudeMin + altUnit);
 			break;
 		case 3: // from ground up to (altmax) m
-			output = String.format(getString(R.string.warningDetailAltitude3), altutudeMax + altUnit);
+			output = String.format(getString(R.string.warningDetailAltitude3), altitudeMax + altUnit);
 			break;
 		case 4: // between (min) and (max) m
-			output = String.format(getString(R.string.warningDetailAltitude4), altutudeMin + altUnit, altutudeMax + altUnit);
+			output = String.format(getString(R.string.warningDetailAltitude4), altitudeMin + altUnit, altitudeMax + altUnit);
 			break;
 		}
 		return output;

@@ -1014,10 +1014,10 @@ public class WarningDetailsFragment extends Fragment implements Observer {
 			final Calendar yesterdayStart4 = yesterDay((Calendar) startingTime().clone());
 
 			// collect all distinct warn types except OTHER
-			final ArrayList<Warning.WarnType> differentWarnTyps = new ArrayList<Warning.WarnType>();
+			final ArrayList<Warning.WarnType> differentWarnTypes = new ArrayList<Warning.WarnType>();
 			for (final AreaWarningSet warning : allWarnings) {
-				if (!differentWarnTyps.contains(warning.getType()) && warning.getType() != Warning.WarnType.OTHER) {
-					differentWarnTyps.add(warning.getType());
+				if (!differentWarnTypes.contains(warning.getType()) && warning.getType() != Warning.WarnType.OTHER) {
+					differentWarnTypes.add(warning.getType());
 				}
 			}
 
@@ -1035,12 +1035,12 @@ public class WarningDetailsFragment extends Fragment implements Observer {
 
 				final int endMinute = getMinuteDiv(getDate(set.getDtgEnd()), startDate);
 
-				// currently it's the index in the list of differentWarnTyps
-				int y = differentWarnTyps.indexOf(set.getType());
+				// currently it's the index in the list of differentWarnTypes
+				int y = differentWarnTypes.indexOf(set.getType());
 
 				// each OTHER warning gets its own row after the distinct warn types
 				if (set.getType() == Warning.WarnType.OTHER) {
-					y = differentWarnTyps.size() + additionalGraphCount;
+					y = differentWarnTypes.size() + additionalGraphCount;
 
 					additionalGraphCount++;
 				}
@@ -1084,7 +1084,7 @@ public class WarningDetailsFragment extends Fragment implements Observer {
 			graphView.setManualYAxis(true);
 			// With two distinct types and two OTHER warnings the rows are 0 to 3, so the bounds
 			// are 3 and 0.
-			graphView.setManualYAxisBounds(differentWarnTyps.size() + additionalGraphCount - 1, 0);
+			graphView.setManualYAxisBounds(differentWarnTypes.size() + additionalGraphCount - 1, 0);
 
 			final LinearLayout layout = (LinearLayout) v.findViewById(R.id.alertspro_view_graph_container);
 			layout.addView(graphView);

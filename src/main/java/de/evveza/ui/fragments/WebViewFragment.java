@@ -227,7 +227,7 @@ public class WebViewFragment extends Fragment implements Observer {
 
             webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             enablePlugins(getWebSettings(webview.getSettings()));
-            webview.setWebViewClient(new UrlOverideWebViewClient());
+            webview.setWebViewClient(new UrlOverrideWebViewClient());
 
             if (additionalText != null) {
                 setAdditionalText(additionalText);
@@ -511,7 +511,7 @@ public class WebViewFragment extends Fragment implements Observer {
         NoSlideInformation, OpenWarnCard
     }
 
-    private class UrlOverideWebViewClient extends WebViewClient {
+    private class UrlOverrideWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
