@@ -197,7 +197,7 @@ public class WarningsFragmentAdapter extends BaseAdapter implements Observer
         }
 
         // trigger a new update if there are no values in our cache yet or if the value is old.
-        if(null == setFromCache || (null != setFromCache.getLastUpdtateDate() && (nextMinUpdateIndicator.after(setFromCache.getLastUpdtateDate())))) {
+        if(null == setFromCache || (null != setFromCache.getLastUpdateDate() && (nextMinUpdateIndicator.after(setFromCache.getLastUpdateDate())))) {
           if(valueList.get(position).getThread() == null) {
 
             if(valueList.get(position).getThread() == null) {
@@ -274,7 +274,7 @@ public class WarningsFragmentAdapter extends BaseAdapter implements Observer
                   if(shown) {
                     updateWeatherIcon(symbolId, holder.weatherIcon);
                   }
-                  forceFooter(fSet.getLastUpdtateDate());
+                  forceFooter(fSet.getLastUpdateDate());
                 }
                 catch (NumberFormatException e) {
                   Log.e(TAG, e + " in getUpdateRunnable(...) : can not set symbol");
@@ -298,7 +298,7 @@ public class WarningsFragmentAdapter extends BaseAdapter implements Observer
               holder.set = fSet;
               // ...update UI
               updateViewHolder(fSet, holder);
-              forceFooter(fSet.getLastUpdtateDate());
+              forceFooter(fSet.getLastUpdateDate());
             }
             // if our warning update failed or we got no results...
             else {
@@ -308,7 +308,7 @@ public class WarningsFragmentAdapter extends BaseAdapter implements Observer
                 updateViewHolder(setFromCache, holder);
                 holder.set = setFromCache;
                 fSet.setUpdateThread(null);
-                forceFooter(setFromCache.getLastUpdtateDate());
+                forceFooter(setFromCache.getLastUpdateDate());
                 return;
               }
               else {

@@ -762,7 +762,7 @@ public class WarningsFragment extends Fragment implements AutoLocation.LocationC
 			return this.location;
 		}
 
-		public Calendar getLastUpdtateDate() {
+		public Calendar getLastUpdateDate() {
 			return this.allWarnings != null ? this.allWarnings.getLastUpdate() : null;
 		}
 
