@@ -359,7 +359,7 @@ public class GoogleMapsFragment extends SupportMapFragment implements GoogleMap.
                 d = ContextCompat.getDrawable(getContext(), R.drawable.actionbar_icon_overlay_off);
             }
             // API 20 and below, that is before API 21, use a different tint colour for the icon.
-            if (Build.VERSION.SDK_INT <= 20) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                 d.setColorFilter(ContextCompat.getColor(getContext(), R.color.toolbarIconColor_apiLess21Greater16), PorterDuff.Mode.SRC_ATOP);
             } else {
                 d.setColorFilter(ContextCompat.getColor(getContext(), R.color.toolbarIconColor), PorterDuff.Mode.SRC_ATOP);
@@ -669,7 +669,6 @@ public class GoogleMapsFragment extends SupportMapFragment implements GoogleMap.
                                                     if (getActivity() != null) {
                                                         AnalyticsHelper.sendAnalyticEvent(getActivity().getApplicationContext(), AnalyticsHelper.TrackerName.APP_TRACKER, "warnmaps", "Details of warning");
                                                     }
-                                                    o = (WarningsFragment.WarningFragmentEntry) o;
                                                     Fragment f = WarningDetailsFragment.newInstance((WarningsFragment.WarningFragmentEntry) o, true);
                                                     MainActivity main = ((MainActivity) getActivity());
                                                     // On large displays the details open together with
@@ -747,8 +746,8 @@ public class GoogleMapsFragment extends SupportMapFragment implements GoogleMap.
                                         // This keeps the warning with the highest level. On a tie
                                         // the earlier one stays, so levels 2, 3, 3 pick the first
                                         // 3.
-                                        if (warn == null || (Warning.getWarnLevelAsInteger(warn.getWarnLevel()) < Warning.getWarnLevelAsInteger(((WarningsForArea.AreaWarningSet) found.getWarnings().get(i)).getWarnLevel()))) {
-                                            warn = (WarningsForArea.AreaWarningSet) found.getWarnings().get(i);
+                                        if (warn == null || (Warning.getWarnLevelAsInteger(warn.getWarnLevel()) < Warning.getWarnLevelAsInteger(found.getWarnings().get(i).getWarnLevel()))) {
+                                            warn = found.getWarnings().get(i);
                                         }
                                     }
                                     if (warn != null) {
@@ -802,7 +801,7 @@ public class GoogleMapsFragment extends SupportMapFragment implements GoogleMap.
      * To reach the map itself, this must be set before onMapReady runs. Info window clicks read it
      * at click time.
      */
-    public void setOnClickListener(GoogleMap.OnMapClickListener l) {
+    public void setOnMapClickListener(GoogleMap.OnMapClickListener l) {
         onMapClickListener = l;
     }
 
@@ -848,24 +847,24 @@ public class GoogleMapsFragment extends SupportMapFragment implements GoogleMap.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        WarningsFragment.WarningFragmentEntry tmp = new WarningsFragment.WarningFragmentEntry(result, activity);
-                        tmp.setWarningSet(markerAlertList);
+                        WarningsFragment.WarningFragmentEntry entry = new WarningsFragment.WarningFragmentEntry(result, activity);
+                        entry.setWarningSet(markerAlertList);
                         if (markerAlertList != null && markerAlertList.getWarnings().size() > 0) {
                             // The level is seeded from the first warning and only replaced by
                             // strictly higher levels, so ties keep the earlier warning.
-                            tmp.setWarnLevel(((WarningsForArea.AreaWarningSet) markerAlertList.getWarnings().get(0)).getWarnLevel());
-                            tmp.setWarnType(((WarningsForArea.AreaWarningSet) markerAlertList.getWarnings().get(0)).getType());
+                            entry.setWarnLevel(markerAlertList.getWarnings().get(0).getWarnLevel());
+                            entry.setWarnType(markerAlertList.getWarnings().get(0).getType());
                             for (int i = 1; i < markerAlertList.getWarnings().size(); i++) {
-                                if (Warning.getWarnLevelAsInteger(tmp.getWarnLevel()) < Warning.getWarnLevelAsInteger(((WarningsForArea.AreaWarningSet) markerAlertList.getWarnings().get(i)).getWarnLevel())) {
-                                    tmp.setWarnLevel(((WarningsForArea.AreaWarningSet) markerAlertList.getWarnings().get(i)).getWarnLevel());
-                                    tmp.setWarnType(((WarningsForArea.AreaWarningSet) markerAlertList.getWarnings().get(i)).getType());
+                                if (Warning.getWarnLevelAsInteger(entry.getWarnLevel()) < Warning.getWarnLevelAsInteger(markerAlertList.getWarnings().get(i).getWarnLevel())) {
+                                    entry.setWarnLevel(markerAlertList.getWarnings().get(i).getWarnLevel());
+                                    entry.setWarnType(markerAlertList.getWarnings().get(i).getType());
                                 }
                             }
                         }
                         if (activity != null) {
                             AnalyticsHelper.sendAnalyticEvent(activity.getApplicationContext(), AnalyticsHelper.TrackerName.APP_TRACKER, "warnmaps", "Details of warning");
                         }
-                        Fragment f = WarningDetailsFragment.newInstance(tmp, true);
+                        Fragment f = WarningDetailsFragment.newInstance(entry, true);
                         if (!MainActivity.isLargeDisplay) {
                             activity.openFragment(f);
                         } else {

@@ -58,8 +58,7 @@ public class LocationMapFragment extends Fragment implements Observer {
 
             final Bundle bndl = getArguments();
             if (bndl != null) {
-                final String  imageUrl = (String) bndl.get("LM_URL");
-                sourceUrl = imageUrl;
+                sourceUrl = (String) bndl.get("LM_URL");
                 final String persistenceString = (String) bndl.get("LM_LOCATION");
                 final Location l = Location.fromString(persistenceString);
                 if (l != null) {
@@ -97,9 +96,9 @@ public class LocationMapFragment extends Fragment implements Observer {
 
         final int height = getActivity().getWindowManager().getDefaultDisplay().getHeight();
 
-        ViewGroup.LayoutParams paramsicon = webview.getLayoutParams();
-        paramsicon.height =  getPercentOf(height,50);
-        webview.setLayoutParams(paramsicon);
+        ViewGroup.LayoutParams params = webview.getLayoutParams();
+        params.height =  getPercentOf(height,50);
+        webview.setLayoutParams(params);
 
         updateBitmap();
     }

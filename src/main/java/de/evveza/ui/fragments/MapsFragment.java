@@ -113,8 +113,8 @@ public class MapsFragment extends AlertsProPermissionFragment implements Observe
 
         // The toolbar icon is written once as a PNG in the cache directory under a fixed name. If
         // the file exists, the step is skipped.
-        File test = new File(getActivity().getApplicationContext().getCacheDir().getAbsolutePath(),"ic-alerts@2x.png");
-        if (!test.exists()) {
+        File iconFile = new File(getActivity().getApplicationContext().getCacheDir().getAbsolutePath(),"ic-alerts@2x.png");
+        if (!iconFile.exists()) {
             Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.tabbar_icon_warnkarten);
             String saveName = getActivity().getApplicationContext().getCacheDir().getAbsolutePath()+File.separatorChar+"ic-alerts@2x.png";
             // Write errors are ignored so the map still loads. The next onCreateView tries again
@@ -216,24 +216,24 @@ public class MapsFragment extends AlertsProPermissionFragment implements Observe
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret;
-        int resourecId = -1 ;
+        int resourceId = -1 ;
         // Every known layer item is first set back to its plain icon. The switch below then gives
         // only the tapped item its "_onselected" icon.
         if (mOptionsMenu != null) {
             for (int i = 0; i < mOptionsMenu.size(); i++){
                 switch (mOptionsMenu.getItem(i).getItemId()) {
                     case R.id.light:
-                        resourecId = R.drawable.tb_light;
+                        resourceId = R.drawable.tb_light;
                         break;
                     case R.id.satellite:
-                        resourecId = R.drawable.tb_satellite;
+                        resourceId = R.drawable.tb_satellite;
                         break;
                     case R.id.radar:
-                        resourecId = R.drawable.tb_radar;
+                        resourceId = R.drawable.tb_radar;
                         break;
                 }
-                if (resourecId != -1) {
-                    mOptionsMenu.getItem(i).setIcon(resourecId);
+                if (resourceId != -1) {
+                    mOptionsMenu.getItem(i).setIcon(resourceId);
                 }
             }
         }

@@ -47,7 +47,7 @@ public class PushSettingsFragment extends Fragment
 {
 	private static final WarnLevel DEFAULT_WARN_LEVEL = WarnLevel.WARN_LEVEL_2;
 
-	private View pushFragment;
+	private View rootView;
 	private boolean settingsHasChanged = false;
 	private Location location;
 
@@ -135,9 +135,9 @@ public class PushSettingsFragment extends Fragment
 			}
 		}
 
-		pushFragment = inflater.inflate(R.layout.fragment_push_settings, container, false);
+		rootView = inflater.inflate(R.layout.fragment_push_settings, container, false);
 
-		return pushFragment;
+		return rootView;
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class PushSettingsFragment extends Fragment
 		super.onResume();
 		Log.v("PushSettingsFragment", "onResume()");
 		// The view may not exist yet, and initViewContent dereferences it.
-		if (pushFragment != null)
+		if (rootView != null)
 			initViewContent();
 	}
 
@@ -155,7 +155,7 @@ public class PushSettingsFragment extends Fragment
 	 */
 	private void listActivated(boolean value)
 	{
-		ListView list = (ListView) pushFragment.findViewById(R.id.list_view_push_setting);
+		ListView list = (ListView) rootView.findViewById(R.id.list_view_push_setting);
 		list.setAlpha(value == true ? 1.0f : 0.3f);
 	}
 
@@ -171,7 +171,7 @@ public class PushSettingsFragment extends Fragment
 		{
 			return;
 		}
-		final ToggleButton pushToggle = (ToggleButton) pushFragment.findViewById(R.id.toggle_button_push);
+		final ToggleButton pushToggle = (ToggleButton) rootView.findViewById(R.id.toggle_button_push);
 		if (pushToggle != null)
 		{
 			boolean pushOn = pushOn(a.getApplicationContext(), location);
@@ -200,7 +200,7 @@ public class PushSettingsFragment extends Fragment
 			values.add(new WarnTypeSettingSet(a.getApplicationContext(), t, getPushSetting(c, t, location), location));
 		}
 
-		final ListView list = (ListView) pushFragment.findViewById(R.id.list_view_push_setting);
+		final ListView list = (ListView) rootView.findViewById(R.id.list_view_push_setting);
 		if (list != null)
 		{
 			// When premium cannot be bought, the per-type list and its explanatory text are
@@ -242,7 +242,7 @@ public class PushSettingsFragment extends Fragment
 			else
 			{
 				list.setVisibility(View.GONE);
-				View v = pushFragment.findViewById(R.id.textview_push_notification_for_all_locations);
+				View v = rootView.findViewById(R.id.textview_push_notification_for_all_locations);
 				if (v != null)
 				{
 					v.setVisibility(View.GONE);
@@ -378,7 +378,7 @@ public class PushSettingsFragment extends Fragment
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle(getString(R.string.dialog_title_push_settings_hint));
 					builder.setMessage(getString(R.string.dialog_message_push_settings_hint));
-					builder.setPositiveButton(2131165500, new DialogInterface.OnClickListener()
+					builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int id)
@@ -390,7 +390,7 @@ public class PushSettingsFragment extends Fragment
 							clonePushSettingsForAllFavorites(c, location);
 						}
 					});
-					builder.setNegativeButton(2131165322, new DialogInterface.OnClickListener()
+					builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int id)
@@ -449,7 +449,7 @@ public class PushSettingsFragment extends Fragment
 				final Context c = getActivity().getApplicationContext();
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(getString(R.string.dialog_title_push_default_settings));
-				builder.setPositiveButton(2131165500, new DialogInterface.OnClickListener()
+				builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
@@ -458,9 +458,9 @@ public class PushSettingsFragment extends Fragment
 						SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
 						int defaultWarnLevel = Warning.getWarnLevelAsInteger(DEFAULT_WARN_LEVEL);
 						SharedPreferences.Editor ed = pref.edit();
-						for (WarnType warning : allWarnTypes)
+						for (WarnType type : allWarnTypes)
 						{
-							ed.putInt(getPrefKey(warning, location), defaultWarnLevel);
+							ed.putInt(getPrefKey(type, location), defaultWarnLevel);
 							ed.apply();
 						}
 						setPushOn(c, location, true);
@@ -468,7 +468,7 @@ public class PushSettingsFragment extends Fragment
 						initViewContent();
 					}
 				});
-				builder.setNegativeButton(2131165322, new DialogInterface.OnClickListener()
+				builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
@@ -521,9 +521,9 @@ public class PushSettingsFragment extends Fragment
 					SharedPreferences.Editor ed = pref.edit();
 					for (int i = 0; i < favs.size(); i++)
 					{
-						for (WarnType warning : allWarnTypes)
+						for (WarnType type : allWarnTypes)
 						{
-							ed.putInt(getPrefKey(warning, favs.get(i)), Warning.getWarnLevelAsInteger(DEFAULT_WARN_LEVEL));
+							ed.putInt(getPrefKey(type, favs.get(i)), Warning.getWarnLevelAsInteger(DEFAULT_WARN_LEVEL));
 						}
 						PushSettingsFragment.setPushOn(c, ed, favs.get(i), true);
 					}
@@ -556,10 +556,10 @@ public class PushSettingsFragment extends Fragment
 					{
 						if (!(locationToClone.isSame(favs.get(i))))
 						{
-							for (WarnType warning : allWarnTypes)
+							for (WarnType type : allWarnTypes)
 							{
-								WarnLevel level = PushSettingsFragment.getPushSetting(c, pref, warning, locationToClone);
-								ed.putInt(getPrefKey(warning, favs.get(i)), Warning.getWarnLevelAsInteger(level));
+								WarnLevel level = PushSettingsFragment.getPushSetting(c, pref, type, locationToClone);
+								ed.putInt(getPrefKey(type, favs.get(i)), Warning.getWarnLevelAsInteger(level));
 							}
 							PushSettingsFragment.setPushOn(c, ed, favs.get(i), pushOn);
 						}
@@ -596,13 +596,13 @@ public class PushSettingsFragment extends Fragment
 			@Override
 			public void onClick(DialogInterface dialog, int id)
 			{
-				WarnLevel WarnLevel = selectionLine.getLowestSelection();
-				PushSettingsFragment.setPushSetting(c, set.getWarnType(), WarnLevel, set.getLocation());
+				WarnLevel level = selectionLine.getLowestSelection();
+				PushSettingsFragment.setPushSetting(c, set.getWarnType(), level, set.getLocation());
 				initViewContent();
 				settingsHasChanged = true;
 			}
 		});
-		builder.setNegativeButton(2131165267, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int id)
@@ -624,11 +624,11 @@ public class PushSettingsFragment extends Fragment
 		private WarnType warnType;
 		private WarnLevel warnLevel;
 		private Location location;
-		public WarnTypeSettingSet(Context c, WarnType type, WarnLevel WarnLevel, Location l)
+		public WarnTypeSettingSet(Context c, WarnType type, WarnLevel level, Location l)
 		{
 			context = c;
 			warnType = type;
-			warnLevel = WarnLevel;
+			warnLevel = level;
 			location = l;
 		}
 

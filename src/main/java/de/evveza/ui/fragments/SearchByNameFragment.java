@@ -89,18 +89,17 @@ ExpandableListView.OnChildClickListener, AutoLocation.LocationChangedListener, O
 	private FeedProxy feedProxy = FeedProxy.getInstance(new AlertsProUrlBuilder(getContext()));
 
 	public static SearchByNameFragment newInstance() {
-		SearchByNameFragment fragment = new SearchByNameFragment();
-		return fragment;
+		return new SearchByNameFragment();
 	}
 
-	public static SearchByNameFragment newInstance(String preFilledSearchText, boolean startWithEmptyFavorits, boolean holdOpenSearchField, String comeFrom) {
+	public static SearchByNameFragment newInstance(String preFilledSearchText, boolean startWithEmptyFavorites, boolean holdOpenSearchField, String comeFrom) {
 		SearchByNameFragment fragment = newInstance();
 		Bundle bdl = new Bundle();
 		// Null or empty text is not stored, which leaves preFilledSearchText null so that the menu
 		// collapses the search field.
 		if ((preFilledSearchText != null && !preFilledSearchText.equals("")))
 			bdl.putString("com.mg.alerstpro.SearchByNameActivity.search.text", preFilledSearchText);
-		bdl.putBoolean("com.mg.alerstpro.SearchByNameActivity.empty.fav.list.on.start", startWithEmptyFavorits);
+		bdl.putBoolean("com.mg.alerstpro.SearchByNameActivity.empty.fav.list.on.start", startWithEmptyFavorites);
 		bdl.putBoolean("com.mg.alerstpro.SearchByNameActivity.hold.search.field.open", holdOpenSearchField);
 		if (comeFrom != null && !comeFrom.equals(""))
 			bdl.putString("com.mg.alerstpro.SearchByNameActivity.come.from", comeFrom);
@@ -152,7 +151,7 @@ ExpandableListView.OnChildClickListener, AutoLocation.LocationChangedListener, O
 			list.setOnChildClickListener(this);
 			// A transparent cache hint keeps rows from flashing a solid colour while the list
 			// scrolls.
-			list.setCacheColorHint(0);
+			list.setCacheColorHint(Color.TRANSPARENT);
 
 			if (getActivity() instanceof MainActivity) {
 				list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -294,13 +293,13 @@ ExpandableListView.OnChildClickListener, AutoLocation.LocationChangedListener, O
 	private void gotoMapLocation(int groupPosition, int childPosition) {
 		Log.v("SearchByNameFragment", "gotoMapLocation " + childPosition);
 		AlertsProLocation l = null;
-		Object test = getExpandableListView().getExpandableListAdapter().getChild(groupPosition, childPosition);
-		if (test == null) {
-			test = getExpandableListView().getItemAtPosition(childPosition);
+		Object item = getExpandableListView().getExpandableListAdapter().getChild(groupPosition, childPosition);
+		if (item == null) {
+			item = getExpandableListView().getItemAtPosition(childPosition);
 
 		}
-		if (test instanceof AlertsProLocation)
-			l = (AlertsProLocation) test;
+		if (item instanceof AlertsProLocation)
+			l = (AlertsProLocation) item;
 
 		l = new AlertsProLocation(searchAdapter.getLocation(groupPosition, childPosition), false);
 
@@ -1029,7 +1028,7 @@ ExpandableListView.OnChildClickListener, AutoLocation.LocationChangedListener, O
 						// From API 9 on, one update is requested. Older devices get repeated
 						// updates every 2000 ms with no minimum distance. searchListener removes
 						// itself on the first fix, so only one is used either way.
-						if (android.os.Build.VERSION.SDK_INT >= 9) {
+						if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 							locationManager.requestSingleUpdate(bestProvider, searchListener, getActivity().getMainLooper());
 						} else {
 							locationManager.requestLocationUpdates(bestProvider, 2000, 0, searchListener, getActivity().getMainLooper());

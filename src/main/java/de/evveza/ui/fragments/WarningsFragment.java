@@ -325,8 +325,7 @@ public class WarningsFragment extends Fragment implements AutoLocation.LocationC
 			}
 		}
 
-		WarningsFragmentAdapter ret = new WarningsFragmentAdapter(this.getActivity(), values);
-		return ret;
+		return new WarningsFragmentAdapter(this.getActivity(), values);
 	}
 
 	@Override
@@ -682,7 +681,7 @@ public class WarningsFragment extends Fragment implements AutoLocation.LocationC
 			// result may be shorter than the array.
 			for (int i = 0; i < jarray.length(); i++) {
 				try {
-					WarningsForArea.AreaWarningSet oneWarning = new WarningsForArea.AreaWarningSet((String) jarray.get(i).toString());
+					WarningsForArea.AreaWarningSet oneWarning = new WarningsForArea.AreaWarningSet(jarray.get(i).toString());
 					ret.add(oneWarning);
 				} catch (JSONException e) {
 					Log.e("WarningsFragment", e + " in setAllWarningsFromJson(JSONArray): ", e);
@@ -763,7 +762,7 @@ public class WarningsFragment extends Fragment implements AutoLocation.LocationC
 			return this.location;
 		}
 
-		public Calendar getLastUpdtateDate() {
+		public Calendar getLastUpdateDate() {
 			return this.allWarnings != null ? this.allWarnings.getLastUpdate() : null;
 		}
 
@@ -1011,7 +1010,7 @@ public class WarningsFragment extends Fragment implements AutoLocation.LocationC
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(getString(R.string.prefs_del_fav) + " - " + l.getName())
 					.setCancelable(false)
-					.setPositiveButton(this.getString(2131165500),
+					.setPositiveButton(this.getString(R.string.yes),
 							new DialogInterface.OnClickListener() {
 								public void onClick(final DialogInterface dialog, final int id) {
 									Favorites favs = Settings.getInstance().getFavorites();
@@ -1051,7 +1050,7 @@ public class WarningsFragment extends Fragment implements AutoLocation.LocationC
 								}
 							}
 					)
-					.setNegativeButton(this.getString(2131165322),
+					.setNegativeButton(this.getString(R.string.no),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.cancel();
