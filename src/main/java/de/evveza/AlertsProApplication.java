@@ -12,11 +12,11 @@ import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.support.multidex.MultiDex;
 
-import com.adjust.sdk.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.mg.alertspro.R;
 import com.mg.framework.talnelio.domain.FeedProxy;
 import com.mg.framework.talnelio.model.Favorites;
 import com.mg.framework.talnelio.model.Location;
