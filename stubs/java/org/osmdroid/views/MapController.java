@@ -21,19 +21,19 @@ public class MapController {
 	}
 
 	public void setCenter(final IGeoPoint point) {
-		final Point p = mOsmv.getProjection_2().toMapPixels(point, null);
+		final Point p = mOsmv.getProjection().toMapPixels(point, null);
 		mOsmv.setMapCenterPixels(p.x, p.y);
 	}
 
 	/** Zooms in one level keeping the point at its place on the screen. */
 	public boolean zoomInFixing(final GeoPoint point) {
 		final Rect screen = mOsmv.getScreenRect(null);
-		Point p = mOsmv.getProjection_2().toMapPixels(point, null);
+		Point p = mOsmv.getProjection().toMapPixels(point, null);
 		final int dx = p.x - screen.centerX();
 		final int dy = p.y - screen.centerY();
 		final int before = mOsmv.getZoomLevel(false);
 		final boolean zoomed = mOsmv.setZoom(before + 1) != before;
-		p = mOsmv.getProjection_2().toMapPixels(point, p);
+		p = mOsmv.getProjection().toMapPixels(point, p);
 		mOsmv.setMapCenterPixels(p.x - dx, p.y - dy);
 		return zoomed;
 	}

@@ -166,11 +166,11 @@ public class MapView extends View implements Observer {
 		}
 	}
 
-	public Projection getProjection_2() {
+	public Projection getProjection() {
 		return mProjection;
 	}
 
-	public MapController getController_2() {
+	public MapController getController() {
 		return mController;
 	}
 

@@ -67,8 +67,8 @@ public class MapLayoutTest implements IMapViewObserver {
 		MapServiceFixture.await("the configuration", () -> ready && layout.getPlayControl().getParent() != null);
 		map = layout.getMapView();
 		map.setMapObserver(this);
-		map.getController_2().setZoom(3);
-		map.getController_2().setCenter(new GeoPoint(40.713, -74.006));
+		map.getController().setZoom(3);
+		map.getController().setCenter(new GeoPoint(40.713, -74.006));
 	}
 
 	@After
@@ -110,7 +110,7 @@ public class MapLayoutTest implements IMapViewObserver {
 	@Config(qualifiers = "ldpi")
 	public void tilesNotLoadedYetShowTheBackgroundImageAtZoomsBeyondItsResolution() {
 		// the 64 px background is 48 px at ldpi, less than the 64 tiles across at zoom 6
-		map.getController_2().setZoom(6);
+		map.getController().setZoom(6);
 		assertEquals(0xff2c5880, pixel(20, 20));
 	}
 

@@ -316,8 +316,8 @@ public class MapsFragment extends AlertsProPermissionFragment implements Observe
                     if (!Settings.getInstance().isPremium()) {
                         IGeoPoint geo = mapLayout.getMapView().getMapCenter();
                         mapLayout.getMapView().setMaxAllowedZoomLevel(2);
-                        mapLayout.getMapView().getController_2().setZoom(2);
-                        mapLayout.getMapView().getController_2().zoomInFixing(new GeoPoint(geo.getLatitudeE6(),geo.getLongitudeE6()));
+                        mapLayout.getMapView().getController().setZoom(2);
+                        mapLayout.getMapView().getController().zoomInFixing(new GeoPoint(geo.getLatitudeE6(),geo.getLongitudeE6()));
                     } else {
                         mapLayout.getMapView().setMaxAllowedZoomLevel(3);
                     }
@@ -600,8 +600,8 @@ public class MapsFragment extends AlertsProPermissionFragment implements Observe
             Location l = Settings.getInstance().getLocation();
             if (l != null) {
                 // Zoom level 4 on the saved location, which is also marked on the city overlay.
-                mapLayout.getMapView().getController_2().setZoom(4);
-                mapLayout.getMapView().getController_2().setCenter(new GeoPoint (l.getLatitude(),l.getLongitude()));
+                mapLayout.getMapView().getController().setZoom(4);
+                mapLayout.getMapView().getController().setCenter(new GeoPoint (l.getLatitude(),l.getLongitude()));
                 mapLayout.getCityOverlay().setLocation(l.getName(),l.getId(),l.getLatitude(),l.getLongitude());
             }
             registerForContextMenu(mapLayout.getMapView());

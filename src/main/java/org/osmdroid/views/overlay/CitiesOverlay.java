@@ -151,7 +151,7 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
 		// Degrees to E6 integers, so 52.5 becomes 52500000.
 		currentLocation.latitudeE6 = (int) (latitude * 1E6);
 		currentLocation.longitudeE6 = (int) (longitude * 1E6);
-        MapView.Projection pj = mapView.getProjection_2();
+        MapView.Projection pj = mapView.getProjection();
         pj.toMapPixels(currentLocation, mMapDraw);
         currentLocation.x = mMapDraw.x;
 		currentLocation.y = mMapDraw.y;
@@ -165,7 +165,7 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
 			mapView.post(new Runnable() {
 				@Override
 				public void run() {
-					MapView.Projection pj = mapView.getProjection_2();
+					MapView.Projection pj = mapView.getProjection();
 					updateEntryList(mapView.getBoundingBox(), pj.getZoomLevel());
 					mapView.postInvalidate();
 				}
@@ -328,7 +328,7 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
     protected void draw(final Canvas canvas, final MapView osmv, final boolean shadow) {
 		// Skipped for the shadow pass and while a pinch scale is in progress.
 		if(!shadow && mapView.mMultiTouchScale == 1.0 && isEnabled()) {
-	        final MapView.Projection pj = mapView.getProjection_2();
+	        final MapView.Projection pj = mapView.getProjection();
 	        mBoundingBox = osmv.getBoundingBox(osmv.getMapFactor(), osmv.getWidth(), osmv.getHeight(), screenBounds, mBoundingBox);
 	        
 	        updateEntryList(mBoundingBox, pj.getZoomLevel());

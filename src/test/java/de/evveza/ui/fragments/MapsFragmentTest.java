@@ -111,7 +111,7 @@ public class MapsFragmentTest {
 		AppState.waitFor(() -> legend.getVisibility() == View.VISIBLE && legend.getDrawable() instanceof BitmapDrawable);
 
 		// radar at Paris, outside the precipitation radar, falls back to the radar of Europe
-		map.getController_2().setCenter(new GeoPoint(48.857, 2.352));
+		map.getController().setCenter(new GeoPoint(48.857, 2.352));
 		maps.onOptionsItemSelected(new RoboMenuItem(R.id.radar));
 		AppState.waitFor(() -> "rad_eu".equals(map.getSelectedId()) && map.getFrameCount() == 9);
 
