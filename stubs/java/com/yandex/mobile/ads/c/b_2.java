@@ -1,18 +1,37 @@
 // Stand-in for the ad SDK's image loader; Volley's ImageLoader that decodes no larger than the
-// shorter screen side.
+// shorter screen side and keys its bitmap cache by URL.
 package com.yandex.mobile.ads.c;
 
-import com.android.volley.toolbox.ImageLoader;
-import com.yandex.mobile.ads.c.a.k;
-import com.yandex.mobile.ads.c.a.r;
+import android.graphics.Bitmap;
 
-public class b_2 extends k {
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+
+public class b_2 extends ImageLoader {
 
     private final int maxSize;
 
-    public b_2(r queue, Integer maxSize, k.b cache) {
-        super(queue, cache);
+    public b_2(RequestQueue queue, Integer maxSize, final ImageCache cache) {
+        super(queue, new ImageCache() {
+            @Override
+            public Bitmap getBitmap(String cacheKey) {
+                return cache.getBitmap(url(cacheKey));
+            }
+
+            @Override
+            public void putBitmap(String cacheKey, Bitmap bitmap) {
+                cache.putBitmap(url(cacheKey), bitmap);
+            }
+        });
         this.maxSize = maxSize;
+    }
+
+    /**
+     * The URL of Volley's cache key ("#W<width>#H<height>#S<scale type><url>"): the cache is keyed
+     * by URL.
+     */
+    private static String url(String cacheKey) {
+        return cacheKey.replaceFirst("^#W\\d+#H\\d+#S\\d+", "");
     }
 
     @Override

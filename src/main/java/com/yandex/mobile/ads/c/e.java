@@ -8,14 +8,17 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.LruCache;
 
-import com.yandex.mobile.ads.c.a.k;
-import com.yandex.mobile.ads.c.a.r;
-import com.yandex.mobile.ads.c.a.v;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.io.File;
 
 /**
- * Class providing access to a single shared instance of {@link r} and {@link k} across the whole process.
+ * Class providing access to a single shared instance of {@link RequestQueue} and {@link ImageLoader} across the whole process.
  */
 public class e {
 
@@ -24,19 +27,19 @@ public class e {
      * the unlocked first check sees only fully built objects.
      */
     private static final Object a = new Object();
-    private static volatile r b;
-    private static volatile k c;
+    private static volatile RequestQueue b;
+    private static volatile ImageLoader c;
     private static volatile Integer d;
     private static volatile LruCache<String, Bitmap> e_3;
 
-    public static r a(final Context context) {
+    public static RequestQueue a(final Context context) {
         if (b == null) {
             synchronized (a) {
                 if (b == null) {
-                    v.a("Yandex Mobile Ads");
-                    v.b = false;
-                    c stack = new c();
-                    com.yandex.mobile.ads.c.a.a_2 network = new com.yandex.mobile.ads.c.a.a_2(stack);
+                    VolleyLog.setTag("Yandex Mobile Ads");
+                    VolleyLog.DEBUG = false;
+                    HurlStack stack = new HurlStack();
+                    BasicNetwork network = new BasicNetwork(stack);
 
                     File cacheDirectory = context.getExternalCacheDir();
                     // Falls back to the internal cache dir when there is no external cache dir. It
@@ -48,12 +51,12 @@ public class e {
                     final File cacheDir = new File(cacheDirectory.getPath() + File.separator + "mobileads-volley-cache");
                     final long cacheSize = com.yandex.mobile.ads.e.e.a(cacheDir, 10485760L);
                     // The long size is narrowed to int here.
-                    final com.yandex.mobile.ads.c.a.f cache = new com.yandex.mobile.ads.c.a.f(cacheDir, (int) cacheSize);
+                    final DiskBasedCache cache = new DiskBasedCache(cacheDir, (int) cacheSize);
 
-                    final r queue = new r(cache, network, 1);
+                    final RequestQueue queue = new RequestQueue(cache, network, 1);
                     // The queue is started once here, before it is published, so callers always
                     // receive it already running.
-                    queue.a();
+                    queue.start();
                     b = queue;
                 }
             }
@@ -63,25 +66,25 @@ public class e {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-    public static k b(final Context context) {
+    public static ImageLoader b(final Context context) {
         if (c == null) {
             synchronized (a) {
                 if (c == null) {
                     // The nested a, c and d calls re-enter the same monitor, which Java allows, so
                     // this cannot deadlock.
-                    final r queue = a(context);
+                    final RequestQueue queue = a(context);
                     final Integer minScreenSize = c(context);
                     final LruCache<String, Bitmap> bitmapCache = d(context);
 
                     // The loader's in-memory cache is the shared LruCache from d, keyed by URL.
-                    c = new b_2(queue, minScreenSize, new k.b() {
+                    c = new b_2(queue, minScreenSize, new ImageLoader.ImageCache() {
                         @Override
-                        public Bitmap a(final String url) {
+                        public Bitmap getBitmap(final String url) {
                             return bitmapCache.get(url);
                         }
 
                         @Override
-                        public void a(final String url, final Bitmap bitmap) {
+                        public void putBitmap(final String url, final Bitmap bitmap) {
                             bitmapCache.put(url, bitmap);
                         }
                     });
