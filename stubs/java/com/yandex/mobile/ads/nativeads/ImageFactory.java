@@ -4,7 +4,7 @@ package com.yandex.mobile.ads.nativeads;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.yandex.mobile.ads.c.e;
+import com.yandex.mobile.ads.c.SharedInstances;
 import com.yandex.mobile.ads.nativeads.model.ImageAsset;
 
 public class ImageFactory {
@@ -20,6 +20,6 @@ public class ImageFactory {
      * yet.
      */
     public Bitmap decode(ImageAsset imageAsset) {
-        return e.d(context).get(imageAsset.getUrl());
+        return SharedInstances.getBitmapCache(context).get(imageAsset.getUrl());
     }
 }

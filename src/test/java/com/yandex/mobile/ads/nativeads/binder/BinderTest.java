@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.sun.net.httpserver.HttpServer;
-import com.yandex.mobile.ads.c.e;
+import com.yandex.mobile.ads.c.SharedInstances;
 import com.yandex.mobile.ads.nativeads.AssetType;
 import com.yandex.mobile.ads.nativeads.ImageFactory;
 import com.yandex.mobile.ads.nativeads.Rating;
@@ -87,7 +87,7 @@ public class BinderTest {
         try {
             String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/icon.png";
             final Bitmap[] loaded = new Bitmap[1];
-            e.b(context).get(url, new ImageLoader.ImageListener() {
+            SharedInstances.getImageLoader(context).get(url, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     loaded[0] = response.getBitmap();

@@ -20,22 +20,22 @@ import java.io.File;
 /**
  * Class providing access to a single shared instance of {@link RequestQueue} and {@link ImageLoader} across the whole process.
  */
-public class e {
+public class SharedInstances {
 
     /**
      * One lock guards the lazy creation of all four shared objects. The fields are volatile, so
      * the unlocked first check sees only fully built objects.
      */
-    private static final Object a = new Object();
-    private static volatile RequestQueue b;
-    private static volatile ImageLoader c;
-    private static volatile Integer d;
-    private static volatile LruCache<String, Bitmap> e_3;
+    private static final Object LOCK = new Object();
+    private static volatile RequestQueue sRequestQueue;
+    private static volatile ImageLoader sImageLoader;
+    private static volatile Integer sMinScreenSize;
+    private static volatile LruCache<String, Bitmap> sBitmapCache;
 
-    public static RequestQueue a(final Context context) {
-        if (b == null) {
-            synchronized (a) {
-                if (b == null) {
+    public static RequestQueue getRequestQueue(final Context context) {
+        if (sRequestQueue == null) {
+            synchronized (LOCK) {
+                if (sRequestQueue == null) {
                     VolleyLog.setTag("Yandex Mobile Ads");
                     VolleyLog.DEBUG = false;
                     HurlStack stack = new HurlStack();
@@ -57,27 +57,28 @@ public class e {
                     // The queue is started once here, before it is published, so callers always
                     // receive it already running.
                     queue.start();
-                    b = queue;
+                    sRequestQueue = queue;
                 }
             }
         }
 
-        return b;
+        return sRequestQueue;
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-    public static ImageLoader b(final Context context) {
-        if (c == null) {
-            synchronized (a) {
-                if (c == null) {
-                    // The nested a, c and d calls re-enter the same monitor, which Java allows, so
-                    // this cannot deadlock.
-                    final RequestQueue queue = a(context);
-                    final Integer minScreenSize = c(context);
-                    final LruCache<String, Bitmap> bitmapCache = d(context);
+    public static ImageLoader getImageLoader(final Context context) {
+        if (sImageLoader == null) {
+            synchronized (LOCK) {
+                if (sImageLoader == null) {
+                    // The nested getRequestQueue, getMinScreenSize and getBitmapCache calls re-enter
+                    // the same monitor, which Java allows, so this cannot deadlock.
+                    final RequestQueue queue = getRequestQueue(context);
+                    final Integer minScreenSize = getMinScreenSize(context);
+                    final LruCache<String, Bitmap> bitmapCache = getBitmapCache(context);
 
-                    // The loader's in-memory cache is the shared LruCache from d, keyed by URL.
-                    c = new b_2(queue, minScreenSize, new ImageLoader.ImageCache() {
+                    // The loader's in-memory cache is the shared LruCache from getBitmapCache, keyed
+                    // by URL.
+                    sImageLoader = new b_2(queue, minScreenSize, new ImageLoader.ImageCache() {
                         @Override
                         public Bitmap getBitmap(final String url) {
                             return bitmapCache.get(url);
@@ -92,39 +93,39 @@ public class e {
             }
         }
 
-        return c;
+        return sImageLoader;
     }
 
-    public static Integer c(Context context) {
-        if (d == null) {
-            synchronized (a) {
-                if (d == null) {
+    public static Integer getMinScreenSize(Context context) {
+        if (sMinScreenSize == null) {
+            synchronized (LOCK) {
+                if (sMinScreenSize == null) {
                     final Point size = com.yandex.mobile.ads.e.f.i(context);
                     // Stores the shorter screen side once for the process, so later rotations do
                     // not change it.
-                    d = Math.min(size.x, size.y);
+                    sMinScreenSize = Math.min(size.x, size.y);
                 }
             }
         }
-        return d;
+        return sMinScreenSize;
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-    public static LruCache<String, Bitmap> d(Context context) {
+    public static LruCache<String, Bitmap> getBitmapCache(Context context) {
 
-        if (e_3 == null) {
-            synchronized (a) {
-                if (e_3 == null) {
-                    final int itemsCount = com.yandex.mobile.ads.e.e.a(context, 5120);
+        if (sBitmapCache == null) {
+            synchronized (LOCK) {
+                if (sBitmapCache == null) {
+                    final int maxKilobytes = com.yandex.mobile.ads.e.e.a(context, 5120);
 
-                    e_3 = new LruCache<String, Bitmap>(itemsCount) {
+                    sBitmapCache = new LruCache<String, Bitmap>(maxKilobytes) {
 
                         @Override
                         protected int sizeOf(final String key, final Bitmap value) {
-                            return a(key, value);
+                            return sizeInKilobytes(key, value);
                         }
 
-                        protected int a(final String key, final Bitmap value) {
+                        protected int sizeInKilobytes(final String key, final Bitmap value) {
                             if (value != null) {
                                 // Counts each entry in kilobytes, so the cache limit is in the
                                 // same unit. For example, a 100x100 ARGB_8888 bitmap has 40000
@@ -139,7 +140,7 @@ public class e {
             }
         }
 
-        return e_3;
+        return sBitmapCache;
     }
 
 }
