@@ -4,15 +4,15 @@ import android.text.TextUtils;
 
 import com.yandex.mobile.ads.nativeads.template.SizeConstraint;
 
-class a {
+class AppearanceMerger {
 
     /**
      * Merges two text appearances field by field. The additional value wins unless it is unset: a
      * colour of 0, a size below 1.0 or an empty family name falls back to the source. The font
      * style is always taken from the additional appearance.
      */
-    static TextAppearance a(final TextAppearance sourceText,
-                            final TextAppearance additionalText) {
+    static TextAppearance merge(final TextAppearance sourceText,
+                                final TextAppearance additionalText) {
         // A null or equal additional appearance returns the source instance itself, not a copy.
         if (additionalText != null && !sourceText.equals(additionalText)) {
             final int topTextColor = additionalText.getTextColor();
@@ -34,8 +34,8 @@ class a {
     /**
      * The width constraint comes from the additional image unless it is null.
      */
-    public static ImageAppearance a(final ImageAppearance sourceImage,
-                                    final ImageAppearance additionalImage) {
+    public static ImageAppearance merge(final ImageAppearance sourceImage,
+                                        final ImageAppearance additionalImage) {
         if (additionalImage != null && !sourceImage.equals(additionalImage)) {
             final SizeConstraint topWidthConstraint = additionalImage.getWidthConstraint();
 
