@@ -45,7 +45,7 @@ public class SharedInstances {
                     // Falls back to the internal cache dir when there is no external cache dir. It
                     // also does so when external storage is removable and not mounted.
                     if (cacheDirectory == null ||
-                            (!"mounted".equals(Environment.getExternalStorageState()) && Environment.isExternalStorageRemovable())) {
+                            (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && Environment.isExternalStorageRemovable())) {
                         cacheDirectory = context.getCacheDir();
                     }
                     final File cacheDir = new File(cacheDirectory.getPath() + File.separator + "mobileads-volley-cache");

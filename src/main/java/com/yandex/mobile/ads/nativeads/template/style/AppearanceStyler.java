@@ -49,7 +49,7 @@ public class AppearanceStyler {
         LayerDrawable background2 = new LayerDrawable(layers);
         int version = android.os.Build.VERSION.SDK_INT;
         // setBackground exists only from API 16, and older versions need setBackgroundDrawable.
-        if (version >= 16) {
+        if (version >= Build.VERSION_CODES.JELLY_BEAN) {
             target.setBackground(background2);
         } else {
             target.setBackgroundDrawable(background2);
