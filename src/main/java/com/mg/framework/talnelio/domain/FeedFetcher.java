@@ -87,9 +87,7 @@ public class FeedFetcher extends Observable {
 	 * @return parsed result or a failed loading object
 	 */
 	public Object feedFetcherSynron(String url, BaseParser parsertype, String filename) {
-		System.currentTimeMillis();
-		Object result = startDownloadProcessing(url, parsertype, filename);
-		return result;
+		return startDownloadProcessing(url, parsertype, filename);
 	}
 
 	/**
@@ -145,7 +143,6 @@ public class FeedFetcher extends Observable {
 		Runnable runnable = new Runnable() { 
 	        @Override 
 	        public void run() {
-				System.currentTimeMillis();
 				Object result = startDownloadProcessing(url, parsertype, filename);
 				if ( inoperation )
 						decOperation(url);
