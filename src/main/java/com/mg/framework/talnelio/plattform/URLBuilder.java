@@ -9,7 +9,7 @@ public interface URLBuilder {
 
 	public boolean useWeatherServiceFeed();
 	
-	public String locationInfo(Location locationId);
+	public String locationInfo(Location location);
 
 	public String widgetFeed(Location location);
 
