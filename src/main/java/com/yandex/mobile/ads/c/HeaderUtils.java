@@ -2,7 +2,7 @@ package com.yandex.mobile.ads.c;
 
 import android.text.TextUtils;
 
-import com.yandex.mobile.ads.al;
+import com.yandex.mobile.ads.AdParam;
 import com.yandex.mobile.ads.s;
 
 import java.net.URLDecoder;
@@ -12,15 +12,15 @@ import java.util.Map;
 
 public class HeaderUtils {
 
-    public static String getString(Map<String, String> map, al key) {
-        return map.get(key.a());
+    public static String getString(Map<String, String> map, AdParam key) {
+        return map.get(key.getHeaderName());
     }
 
-    public static int getInt(Map<String, String> map, al key, int defaultValue) {
-        return s.a(map.get(key.a()), defaultValue);
+    public static int getInt(Map<String, String> map, AdParam key, int defaultValue) {
+        return s.a(map.get(key.getHeaderName()), defaultValue);
     }
 
-    public static List<String> getStringList(Map<String, String> map, al key) {
+    public static List<String> getStringList(Map<String, String> map, AdParam key) {
         return getList(map, key, new ValueParser<String>() {
             @Override
             public String parse(String value) {
@@ -33,7 +33,7 @@ public class HeaderUtils {
      * A missing or empty value gives an empty list. Each comma-separated piece is URL-decoded as
      * UTF-8 and parsed; pieces that fail either step are dropped.
      */
-    public static <T> List<T> getList(Map<String, String> map, al key, ValueParser<T> parser) {
+    public static <T> List<T> getList(Map<String, String> map, AdParam key, ValueParser<T> parser) {
         List<T> list = new ArrayList<T>();
         String value = getString(map, key);
         if (!TextUtils.isEmpty(value)) {

@@ -2,8 +2,8 @@ package com.yandex.mobile.ads.nativeads.loading;
 
 import android.content.Context;
 
+import com.yandex.mobile.ads.AdParam;
 import com.yandex.mobile.ads.AdUtils;
-import com.yandex.mobile.ads.al;
 import com.yandex.mobile.ads.c.HeaderUtils;
 import com.yandex.mobile.ads.network.response.NetworkResponse;
 import com.yandex.mobile.ads.nativeads.model.AdResponse;
@@ -48,10 +48,10 @@ public class TimedAdLoader implements ResponseSource {
             int statusCode = networkResponse.statusCode;
             Map<String, String> headers = networkResponse.headers;
             // Header values are in seconds, and the reload timeout defaults to 3600.
-            int timeout = HeaderUtils.getInt(headers, al.YMAD_RELOAD_TIMEOUT, 3600);
+            int timeout = HeaderUtils.getInt(headers, AdParam.YMAD_RELOAD_TIMEOUT, 3600);
             if (isEmptyResponse(filteredAdResponse, statusCode)) {
                 // The empty interval falls back to the reload timeout when its header is absent.
-                int emptyInterval = HeaderUtils.getInt(headers, al.YMAD_EMPTY_INTERVAL, timeout);
+                int emptyInterval = HeaderUtils.getInt(headers, AdParam.YMAD_EMPTY_INTERVAL, timeout);
                 scheduleReload(context, emptyInterval);
             } else if (HttpURLConnection.HTTP_OK == statusCode) {
                 scheduleReload(context, timeout);
