@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.yandex.mobile.ads.AdParam;
 import com.yandex.mobile.ads.AdUtils;
-import com.yandex.mobile.ads.c.HeaderUtils;
+import com.yandex.mobile.ads.network.HeaderUtils;
 import com.yandex.mobile.ads.network.response.NetworkResponse;
 import com.yandex.mobile.ads.nativeads.model.AdResponse;
 import com.yandex.mobile.ads.nativeads.parser.Loader;

@@ -1,4 +1,4 @@
-package com.yandex.mobile.ads.c;
+package com.yandex.mobile.ads.network;
 
 import android.text.TextUtils;
 
